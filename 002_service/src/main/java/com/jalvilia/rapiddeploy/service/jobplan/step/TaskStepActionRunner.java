@@ -5,7 +5,7 @@ import com.jalvilia.rapiddeploy.domain.jobplan.TaskStepAction;
 import com.jalvilia.rapiddeploy.domain.task.core.AbstractJobRunner;
 import com.jalvilia.rapiddeploy.domain.task.core.AbstractJalviLiaTask;
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvParam;
-import com.jalvilia.rapiddeploy.domain.task.xml.MvBatchDefinition;
+import com.jalvilia.rapiddeploy.domain.task.xjc.MvBatchDefinition;
 import com.jalvilia.rapiddeploy.exceptions.CommandExecutionException;
 import com.jalvilia.rapiddeploy.service.job.JobLogWriter;
 import com.jalvilia.rapiddeploy.utilities.reflect.ReflectionUtils;

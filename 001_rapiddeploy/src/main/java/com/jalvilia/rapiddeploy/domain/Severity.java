@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.domain;
+
+public enum Severity {
+    ERROR, FATAL, INFO, OK, WARNING
+}

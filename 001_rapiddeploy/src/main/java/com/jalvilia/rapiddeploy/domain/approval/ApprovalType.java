@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.domain.approval;
+
+public enum ApprovalType {
+    configuration, deployment, pipeline
+}

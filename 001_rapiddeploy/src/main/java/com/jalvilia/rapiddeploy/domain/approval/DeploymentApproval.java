@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.approval;
+
+public class DeploymentApproval extends Approval {
+}

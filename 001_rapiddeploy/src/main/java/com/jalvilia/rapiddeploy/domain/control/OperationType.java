@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.domain.control;
+
+public enum OperationType {
+    download, upload
+}

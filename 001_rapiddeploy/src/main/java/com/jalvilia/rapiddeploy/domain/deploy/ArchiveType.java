@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.domain.deploy;
+
+public enum ArchiveType {
+    ear, jar, tar, war, zip
+}

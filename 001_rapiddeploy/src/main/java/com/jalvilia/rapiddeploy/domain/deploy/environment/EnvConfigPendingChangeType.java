@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.domain.deploy.environment;
+
+public enum EnvConfigPendingChangeType {
+    EDIT, PROMOTE
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.deploy.environment;
+
+public class TargetChangeRequest {
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.jobplan;
+
+public class AbtractJobPlanStepAction extends AbstractStepAction {
+}

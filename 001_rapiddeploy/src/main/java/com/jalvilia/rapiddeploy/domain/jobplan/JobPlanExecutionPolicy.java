@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.domain.jobplan;
+
+public enum JobPlanExecutionPolicy {
+    Batch, Individual
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.jobplan.xml;
+
+public class XmlJobPlan {
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.orchestration;
+
+public class BatchDefinition {
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.plugin;
+
+public interface IPluginArtifact {
+}

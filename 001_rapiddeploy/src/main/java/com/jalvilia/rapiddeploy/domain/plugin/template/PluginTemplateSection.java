@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.plugin.template;
+
+public class PluginTemplateSection {
+}

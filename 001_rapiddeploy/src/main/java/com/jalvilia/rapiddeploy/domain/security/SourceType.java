@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.domain.security;
+
+public enum SourceType {
+    LDAP, RD
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.security.xml;
+
+public class Role {
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.snapshot;
+
+public interface ISnapshot {
+}

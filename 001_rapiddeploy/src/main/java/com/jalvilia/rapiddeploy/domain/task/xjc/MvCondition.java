@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.task.xjc;
+
+public class MvCondition {
+}

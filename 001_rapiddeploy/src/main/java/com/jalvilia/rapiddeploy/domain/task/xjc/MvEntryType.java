@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.domain.task.xjc;
+
+public enum MvEntryType {
+    PROPERTY, VARIABLE, XPATH
+}

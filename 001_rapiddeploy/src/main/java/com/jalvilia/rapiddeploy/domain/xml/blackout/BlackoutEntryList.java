@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.xml.blackout;
+
+public class BlackoutEntryList {
+}

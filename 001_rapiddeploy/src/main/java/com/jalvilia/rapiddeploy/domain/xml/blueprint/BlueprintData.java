@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.xml.blueprint;
+
+public class BlueprintData {
+}

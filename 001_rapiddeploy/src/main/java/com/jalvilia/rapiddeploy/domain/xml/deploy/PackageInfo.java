@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.xml.deploy;
+
+public class PackageInfo {
+}

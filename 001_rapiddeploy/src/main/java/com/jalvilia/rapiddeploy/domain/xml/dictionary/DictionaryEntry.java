@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.xml.dictionary;
+
+public class DictionaryEntry {
+}

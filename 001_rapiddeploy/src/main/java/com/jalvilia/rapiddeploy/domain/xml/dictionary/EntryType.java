@@ -1,0 +1,5 @@
+package com.jalvilia.rapiddeploy.domain.xml.dictionary;
+
+public enum EntryType {
+    STRING
+}

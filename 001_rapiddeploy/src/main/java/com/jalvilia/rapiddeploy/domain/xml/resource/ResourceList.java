@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.domain.xml.resource;
+
+public class ResourceList {
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.exceptions;
+
+public class UnauthorizedUserException extends RapidDeployBusinessException {
+}

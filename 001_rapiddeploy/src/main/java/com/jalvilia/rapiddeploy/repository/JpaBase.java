@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.repository;
+
+public class JpaBase<T> {
+}

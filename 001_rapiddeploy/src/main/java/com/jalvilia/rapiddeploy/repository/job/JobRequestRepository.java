@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.repository.job;
+
+public class JobRequestRepository extends com.jalvilia.rapiddeploy.repository.JpaBase<com.jalvilia.rapiddeploy.domain.job.JobRequest> {
+}

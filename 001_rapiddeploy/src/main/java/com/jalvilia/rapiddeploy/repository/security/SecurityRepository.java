@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.repository.security;
+
+public class SecurityRepository {
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.repository.security;
+
+public class UserDetailRepository extends com.jalvilia.rapiddeploy.repository.JpaBase<com.jalvilia.rapiddeploy.domain.security.UserDetail> {
+}

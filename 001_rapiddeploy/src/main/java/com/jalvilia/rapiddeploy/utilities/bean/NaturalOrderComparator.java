@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.utilities.bean;
+
+public class NaturalOrderComparator {
+}

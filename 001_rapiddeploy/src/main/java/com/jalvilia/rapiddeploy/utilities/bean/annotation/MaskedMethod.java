@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.utilities.bean.annotation;
+
+public @interface MaskedMethod {
+}

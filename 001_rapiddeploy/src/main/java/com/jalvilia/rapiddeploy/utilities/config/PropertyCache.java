@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.utilities.config;
+
+public class PropertyCache {
+}

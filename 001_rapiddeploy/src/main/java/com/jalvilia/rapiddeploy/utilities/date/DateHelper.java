@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.utilities.date;
+
+public class DateHelper {
+}

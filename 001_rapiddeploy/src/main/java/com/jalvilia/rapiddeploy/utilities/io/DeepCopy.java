@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.utilities.io;
+
+public class DeepCopy {
+}

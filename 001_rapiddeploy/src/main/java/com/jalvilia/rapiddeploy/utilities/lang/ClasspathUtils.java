@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.utilities.lang;
+
+public class ClasspathUtils {
+}

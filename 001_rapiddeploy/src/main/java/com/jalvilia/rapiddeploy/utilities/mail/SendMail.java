@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.utilities.mail;
+
+public class SendMail {
+}

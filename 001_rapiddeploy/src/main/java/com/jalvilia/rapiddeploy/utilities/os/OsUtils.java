@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.utilities.os;
+
+public class OsUtils {
+}

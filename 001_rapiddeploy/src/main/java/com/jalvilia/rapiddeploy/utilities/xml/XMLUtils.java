@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.utilities.xml;
+
+public class XMLUtils {
+}

@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.service.plugin.hostname;
+
+public class ServerHostnameHelper {
+}

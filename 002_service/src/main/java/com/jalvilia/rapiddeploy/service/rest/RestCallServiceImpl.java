@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.service.rest;
+
+public class RestCallServiceImpl {
+}

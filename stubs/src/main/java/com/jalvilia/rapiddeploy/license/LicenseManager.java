@@ -1,0 +1,4 @@
+package com.jalvilia.rapiddeploy.license;
+
+public class LicenseManager {
+}
