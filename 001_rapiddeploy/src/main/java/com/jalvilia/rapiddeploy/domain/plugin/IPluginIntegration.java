@@ -1,4 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.plugin;
 
-public interface IPluginIntegration {
+/**
+ * An integration plugin: links RapidDeploy with an outside tool.
+ */
+public interface IPluginIntegration extends IPluginFunction {
 }

@@ -1,4 +1,13 @@
 package com.jalvilia.rapiddeploy.domain.plugin;
 
-public interface IPluginProjectMigration {
+import com.jalvilia.rapiddeploy.domain.Message;
+
+import java.util.List;
+
+/**
+ * A project migration plugin: turns the files of a project from another tool into a RapidDeploy project.
+ */
+public interface IPluginProjectMigration extends IPluginFunction {
+
+    List<Message> doMigration();
 }

@@ -1,4 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.plugin;
 
+/**
+ * Marks the RapidDeploy services.
+ */
 public interface RapidDeployService {
 }
