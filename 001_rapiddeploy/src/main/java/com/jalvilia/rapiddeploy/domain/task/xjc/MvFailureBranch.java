@@ -1,4 +1,30 @@
 package com.jalvilia.rapiddeploy.domain.task.xjc;
 
-public class MvFailureBranch {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlElement;
+
+/**
+ * A named list of tasks run when a deployment fails.
+ */
+public class MvFailureBranch implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @XmlAttribute(required = true)
+    private String name;
+
+    @XmlElement(name = "task")
+    private List<MvTask> task = new ArrayList<>();
+
+    public String getName() {
+        return name;
+    }
+
+    public List<MvTask> getTask() {
+        return task;
+    }
 }

@@ -1,0 +1,53 @@
+package com.jalvilia.rapiddeploy.domain.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TasksTest {
+
+    private static final String DESCRIPTOR = "<tasks>"
+            + "<task classname=\"com.example.CopyTask\" category=\"File\" defaultName=\"Copy\" propertiesEnabled=\"true\">"
+            + "<parameters><parameter name=\"source\" type=\"java.lang.String\" optional=\"false\" defaultValue=\"a.txt\"/>"
+            + "</parameters></task>"
+            + "<task classname=\"com.example.CopyTask\" category=\"Legacy\"/>"
+            + "</tasks>";
+
+    @Test
+    void registryFindsTheTasksOfATaskJar(@TempDir Path dir) throws Exception {
+        File jar = dir.resolve("copy-tasks.jar").toFile();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry(Tasks.TASKS_RESOURCE));
+            out.write(DESCRIPTOR.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, previous)) {
+            thread.setContextClassLoader(loader);
+            Tasks registry = Tasks.reloadTaskRegistry();
+
+            Task copy = registry.getTask().stream().filter(t -> t.getClassname().equals("com.example.CopyTask"))
+                    .findFirst().get();
+            assertEquals("Copy", copy.getDefaultName());
+            assertEquals("a.txt", copy.getParameters().getParameter().get(0).getDefaultValue());
+            assertEquals("File", Tasks.getFirstTaskCategory("com.example.CopyTask"));
+            assertEquals(jar.getAbsolutePath(), Tasks.getTaskJarLocation("com.example.CopyTask", "Legacy"));
+            assertNull(Tasks.getTaskJarLocation("com.example.CopyTask", "Other"));
+        } finally {
+            thread.setContextClassLoader(previous);
+            Tasks.reloadTaskRegistry();
+        }
+    }
+}
