@@ -1,0 +1,46 @@
+package com.jalvilia.rapiddeploy.domain.deploy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class TargetTreeTest {
+
+    @Test
+    void targetsBuildOneTreePerServer() {
+        Server server = new Server("srv1");
+        Environment env = server.addChild(new Environment("prod", server));
+        env.addChild(new DeploymentComponent("app1", env));
+        Environment again = server.addChild(new Environment("prod", server));
+        DeploymentComponent app2 = again.addChild(new DeploymentComponent("app2", again));
+
+        assertSame(env, again);
+        assertEquals(1, server.getChildren().size());
+        assertEquals(2, env.getChildren().size());
+        assertEquals("srv1.prod.app2", app2.getIdentifier());
+        assertEquals("srv1", Server.parseDisplayName(app2.getIdentifier()));
+        assertEquals("prod", Environment.parseName(app2.getIdentifier()));
+        assertEquals("prod", Environment.parseName("srv1.prod"));
+    }
+
+    @Test
+    void serverHostnamesAreSplitFromOneText() {
+        Server server = new Server("web");
+        server.setHostname("web1.example.com, web2.example.com;web3 web1.example.com");
+        assertEquals(Arrays.asList("web1.example.com", "web2.example.com", "web3"), server.getHostnames());
+    }
+
+    @Test
+    void osTypeFollowsTheOsName() {
+        assertEquals(OsType.WINDOWS, OsType.fromOsName("Windows Server 2019"));
+        assertEquals(OsType.MAC, OsType.fromOsName("Mac OS X"));
+        assertEquals(OsType.HPUX, OsType.fromOsName("HP-UX"));
+        assertEquals(OsType.SOLARIS, OsType.fromOsName("SunOS"));
+        assertEquals(OsType.UNIX, OsType.fromOsName("FreeBSD"));
+        assertEquals(OsType.OTHER, OsType.fromOsName("z/OS"));
+        assertEquals(OsType.fromOsName(System.getProperty("os.name")), OsType.getCurrentOsType());
+    }
+}
