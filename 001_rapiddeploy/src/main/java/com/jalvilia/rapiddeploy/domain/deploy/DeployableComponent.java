@@ -1,8 +1,8 @@
 package com.jalvilia.rapiddeploy.domain.deploy;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -27,7 +27,7 @@ public class DeployableComponent implements Serializable {
     private String name;
 
     @OneToMany(mappedBy = "deployableComponent")
-    private List<DeploymentComponent> deploymentComponent = new ArrayList<>();
+    private Set<DeploymentComponent> deploymentComponent = new HashSet<>();
 
     public DeployableComponent() {
     }
@@ -48,11 +48,11 @@ public class DeployableComponent implements Serializable {
         this.name = name;
     }
 
-    public List<DeploymentComponent> getDeploymentComponent() {
+    public Set<DeploymentComponent> getDeploymentComponent() {
         return deploymentComponent;
     }
 
-    public void setDeploymentComponent(List<DeploymentComponent> deploymentComponent) {
+    public void setDeploymentComponent(Set<DeploymentComponent> deploymentComponent) {
         this.deploymentComponent = deploymentComponent;
     }
 }

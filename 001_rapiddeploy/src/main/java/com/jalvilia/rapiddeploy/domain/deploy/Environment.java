@@ -1,12 +1,11 @@
 package com.jalvilia.rapiddeploy.domain.deploy;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
@@ -64,8 +63,8 @@ public class Environment extends SelectableNode {
     @JoinColumn(name = "pluginDataSet_id")
     private PluginDataSet pluginDataSet;
 
-    @OneToMany(mappedBy = "environment", cascade = CascadeType.REMOVE)
-    private List<DeploymentComponent> deploymentComponents = new ArrayList<>();
+    @OneToMany(mappedBy = "environment", cascade = CascadeType.REMOVE, fetch = FetchType.EAGER)
+    private Set<DeploymentComponent> deploymentComponents = new HashSet<>();
 
     @Transient
     private Set<EnvironmentProperty> environmentProperties = new HashSet<>();
@@ -223,11 +222,11 @@ public class Environment extends SelectableNode {
         this.pluginDataSet = pluginDataSet;
     }
 
-    public List<DeploymentComponent> getDeploymentComponents() {
+    public Set<DeploymentComponent> getDeploymentComponents() {
         return deploymentComponents;
     }
 
-    public void setDeploymentComponents(List<DeploymentComponent> deploymentComponents) {
+    public void setDeploymentComponents(Set<DeploymentComponent> deploymentComponents) {
         this.deploymentComponents = deploymentComponents;
     }
 

@@ -1,8 +1,9 @@
 package com.jalvilia.rapiddeploy.domain.deploy;
 
 import java.io.Serializable;
-import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
@@ -63,10 +64,10 @@ public class Project implements Serializable {
     private PluginDataSet pluginDataSet;
 
     @OneToMany(mappedBy = "project", cascade = CascadeType.REMOVE)
-    private List<DeploymentComponent> deploymentComponents = new ArrayList<>();
+    private Set<DeploymentComponent> deploymentComponents = new HashSet<>();
 
     @OneToMany(mappedBy = "project", cascade = CascadeType.REMOVE)
-    private List<EnvConfigPendingChange> envConfigPendingChange = new ArrayList<>();
+    private Set<EnvConfigPendingChange> envConfigPendingChange = new HashSet<>();
 
     @Transient
     private List<String> propertyFiles;
@@ -187,19 +188,19 @@ public class Project implements Serializable {
         this.pluginDataSet = pluginDataSet;
     }
 
-    public List<DeploymentComponent> getDeploymentComponents() {
+    public Set<DeploymentComponent> getDeploymentComponents() {
         return deploymentComponents;
     }
 
-    public void setDeploymentComponents(List<DeploymentComponent> deploymentComponents) {
+    public void setDeploymentComponents(Set<DeploymentComponent> deploymentComponents) {
         this.deploymentComponents = deploymentComponents;
     }
 
-    public List<EnvConfigPendingChange> getEnvConfigPendingChange() {
+    public Set<EnvConfigPendingChange> getEnvConfigPendingChange() {
         return envConfigPendingChange;
     }
 
-    public void setEnvConfigPendingChange(List<EnvConfigPendingChange> envConfigPendingChange) {
+    public void setEnvConfigPendingChange(Set<EnvConfigPendingChange> envConfigPendingChange) {
         this.envConfigPendingChange = envConfigPendingChange;
     }
 

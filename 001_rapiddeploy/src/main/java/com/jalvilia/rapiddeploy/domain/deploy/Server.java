@@ -7,6 +7,7 @@ import java.util.Set;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.OneToMany;
@@ -55,10 +56,10 @@ public class Server extends SelectableNode {
     @JoinColumn(name = "pluginDataSet_id")
     private PluginDataSet pluginDataSet;
 
-    @OneToMany(mappedBy = "server", cascade = CascadeType.REMOVE)
-    private List<Environment> environments = new ArrayList<>();
+    @OneToMany(mappedBy = "server", cascade = CascadeType.REMOVE, fetch = FetchType.EAGER)
+    private Set<Environment> environments = new HashSet<>();
 
-    @OneToMany(mappedBy = "server", cascade = CascadeType.REMOVE)
+    @OneToMany(mappedBy = "server", cascade = CascadeType.REMOVE, fetch = FetchType.EAGER)
     private Set<EnvironmentProperty> environmentProperties = new HashSet<>();
 
     @Transient
@@ -207,11 +208,11 @@ public class Server extends SelectableNode {
         this.pluginDataSet = pluginDataSet;
     }
 
-    public List<Environment> getEnvironments() {
+    public Set<Environment> getEnvironments() {
         return environments;
     }
 
-    public void setEnvironments(List<Environment> environments) {
+    public void setEnvironments(Set<Environment> environments) {
         this.environments = environments;
     }
 
