@@ -70,10 +70,6 @@ public class DeploymentPackage implements Serializable {
         return packageInfo;
     }
 
-    public void setPackageInfo(String projectName, PackageInfo packageInfo) {
-        packagesInfo.put(projectName, packageInfo);
-    }
-
     /**
      * @return the text that names this package in a job record: its package name
      */

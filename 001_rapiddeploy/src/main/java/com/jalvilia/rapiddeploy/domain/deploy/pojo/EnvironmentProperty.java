@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.deploy.pojo;
 
 import java.io.Serializable;
+import java.util.Comparator;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
@@ -24,7 +25,7 @@ import com.jalvilia.rapiddeploy.domain.deploy.Server;
 @Entity
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-public class EnvironmentProperty implements Serializable {
+public class EnvironmentProperty implements Serializable, Comparable<EnvironmentProperty> {
 
     private static final long serialVersionUID = 1L;
 
@@ -109,6 +110,14 @@ public class EnvironmentProperty implements Serializable {
 
     public void setServer(Server server) {
         this.server = server;
+    }
+
+    /**
+     * Orders properties by key.
+     */
+    @Override
+    public int compareTo(EnvironmentProperty other) {
+        return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(key, other.key);
     }
 
     @Override
