@@ -19,7 +19,9 @@ import org.apache.commons.lang3.StringUtils;
 
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.SelectableNode;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
 import com.jalvilia.rapiddeploy.domain.plugin.PluginDataSet;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginType;
 import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
 import com.jalvilia.rapiddeploy.domain.snapshot.Snapshot;
 
@@ -97,6 +99,14 @@ public class Environment extends SelectableNode {
             return parts[1];
         }
         return StringUtils.join(parts, '.', 1, parts.length - 1);
+    }
+
+    /**
+     * @return the data kept for a plugin in the installation's plugin data set, or null
+     */
+    public PluginData getPluginDataFromXml(String pluginName, PluginType pluginType, String pluginVersion,
+            boolean activeOnly) {
+        return PluginDataSets.getPluginData(pluginDataSet, pluginName, pluginType, pluginVersion, activeOnly);
     }
 
     /**
@@ -186,8 +196,14 @@ public class Environment extends SelectableNode {
         return envType;
     }
 
+    /**
+     * Sets the environment type, and its name as the stored type name.
+     */
     public void setEnvType(EnvType envType) {
         this.envType = envType;
+        if (envType != null) {
+            this.envTypeName = envType.getName();
+        }
     }
 
     public boolean getEnvironmentEnabled() {

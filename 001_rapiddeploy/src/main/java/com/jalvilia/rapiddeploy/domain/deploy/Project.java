@@ -15,12 +15,16 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Transient;
 
+import org.apache.commons.lang3.StringUtils;
+
 import com.jalvilia.rapiddeploy.domain.deploy.environment.EnvConfigPendingChange;
 import com.jalvilia.rapiddeploy.domain.orchestration.Orchestration;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginArtifact;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginProjectMigration;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginScm;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
 import com.jalvilia.rapiddeploy.domain.plugin.PluginDataSet;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.xml.blueprint.BlueprintData;
 import com.jalvilia.rapiddeploy.domain.xml.deploy.PackageInfoList;
@@ -100,6 +104,14 @@ public class Project implements Serializable {
     private transient IPluginProjectMigration migrationHandler;
 
     /**
+     * @return the data kept for a plugin in the project's plugin data set, or null
+     */
+    public PluginData getPluginDataFromXml(String pluginName, PluginType pluginType, String pluginVersion,
+            boolean activeOnly) {
+        return PluginDataSets.getPluginData(pluginDataSet, pluginName, pluginType, pluginVersion, activeOnly);
+    }
+
+    /**
      * Forgets the plugin handlers, so they are looked up and initialised again on next use.
      */
     public void clearProjectHandlers() {
@@ -156,7 +168,13 @@ public class Project implements Serializable {
         this.orchestrationFileName = orchestrationFileName;
     }
 
+    /**
+     * @return the selected SCM plugin, else the active one of the plugin data set
+     */
     public String getSelectedScmPluginName() {
+        if (StringUtils.isBlank(selectedScmPluginName)) {
+            return PluginDataSets.getActivePluginName(pluginDataSet, PluginType.scm);
+        }
         return selectedScmPluginName;
     }
 
@@ -164,7 +182,13 @@ public class Project implements Serializable {
         this.selectedScmPluginName = selectedScmPluginName;
     }
 
+    /**
+     * @return the selected artifact repository plugin, else the active one of the plugin data set
+     */
     public String getSelectedArtifactPluginName() {
+        if (StringUtils.isBlank(selectedArtifactPluginName)) {
+            return PluginDataSets.getActivePluginName(pluginDataSet, PluginType.artifact);
+        }
         return selectedArtifactPluginName;
     }
 
@@ -172,7 +196,13 @@ public class Project implements Serializable {
         this.selectedArtifactPluginName = selectedArtifactPluginName;
     }
 
+    /**
+     * @return the selected project migration plugin, else the active one of the plugin data set
+     */
     public String getSelectedMigrationPluginName() {
+        if (StringUtils.isBlank(selectedMigrationPluginName)) {
+            return PluginDataSets.getActivePluginName(pluginDataSet, PluginType.projectMigration);
+        }
         return selectedMigrationPluginName;
     }
 

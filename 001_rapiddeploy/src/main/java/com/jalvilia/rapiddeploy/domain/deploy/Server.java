@@ -19,7 +19,9 @@ import org.apache.commons.lang3.StringUtils;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.SelectableNode;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginFunction;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
 import com.jalvilia.rapiddeploy.domain.plugin.PluginDataSet;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginType;
 
 /**
  * A target server, known by its display name. It may stand for several host names
@@ -103,6 +105,29 @@ public class Server extends SelectableNode {
     }
 
     /**
+     * Keeps the data of an initialised transport or cloud provider plugin as the server's active
+     * plugin of that type, selects it and keeps it as the server's handler.
+     */
+    public void updateXmlfromPlugin(IPluginFunction plugin) {
+        pluginDataSet = PluginDataSets.update(pluginDataSet, plugin);
+        if (plugin.getPluginType() == PluginType.transport) {
+            selectedTransportPluginName = plugin.getPluginName();
+            transportHandler = plugin;
+        } else if (plugin.getPluginType() == PluginType.cloudProvider) {
+            selectedCloudProviderPluginName = plugin.getPluginName();
+            cloudProviderHandler = plugin;
+        }
+    }
+
+    /**
+     * @return the data kept for a plugin in the server's plugin data set, or null
+     */
+    public PluginData getPluginDataFromXml(String pluginName, PluginType pluginType, String pluginVersion,
+            boolean activeOnly) {
+        return PluginDataSets.getPluginData(pluginDataSet, pluginName, pluginType, pluginVersion, activeOnly);
+    }
+
+    /**
      * Forgets the plugin handlers, so they are looked up and initialised again on next use.
      */
     public void clearServerHandlers() {
@@ -168,7 +193,13 @@ public class Server extends SelectableNode {
         this.buildStore = buildStore;
     }
 
+    /**
+     * @return the selected transport plugin, else the active one of the plugin data set
+     */
     public String getSelectedTransportPluginName() {
+        if (StringUtils.isBlank(selectedTransportPluginName)) {
+            return PluginDataSets.getActivePluginName(pluginDataSet, PluginType.transport);
+        }
         return selectedTransportPluginName;
     }
 
@@ -184,7 +215,13 @@ public class Server extends SelectableNode {
         this.selectedTransportResourceName = selectedTransportResourceName;
     }
 
+    /**
+     * @return the selected cloud provider plugin, else the active one of the plugin data set
+     */
     public String getSelectedCloudProviderPluginName() {
+        if (StringUtils.isBlank(selectedCloudProviderPluginName)) {
+            return PluginDataSets.getActivePluginName(pluginDataSet, PluginType.cloudProvider);
+        }
         return selectedCloudProviderPluginName;
     }
 

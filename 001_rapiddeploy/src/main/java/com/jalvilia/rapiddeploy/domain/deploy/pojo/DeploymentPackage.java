@@ -64,7 +64,7 @@ public class DeploymentPackage implements Serializable {
     public PackageInfo getPackageInfo(String projectName) {
         PackageInfo packageInfo = packagesInfo.get(projectName);
         if (packageInfo == null) {
-            packageInfo = new PackageInfo();
+            packageInfo = new PackageInfo(packagename, projectName);
             packagesInfo.put(projectName, packageInfo);
         }
         return packageInfo;

@@ -36,6 +36,8 @@ public class XmlEnvironment implements Serializable {
         this.type = environment.getEnvTypeName();
         this.snapshotsPath = environment.getSnapshotsPath();
         this.enabled = environment.isEnabled();
+        this.live = environment.getEnvType() != null && environment.getEnvType().isLive();
+        this.pluginData = environment.getPluginDataSet() != null ? environment.getPluginDataSet().getPluginData() : null;
     }
 
     public String getName() {

@@ -47,6 +47,8 @@ public class XmlProject implements Serializable {
         this.logDirectory = project.getLogDirectory();
         this.orchestrationFileName = project.getOrchestrationFileName();
         this.enabled = project.isEnabled();
+        this.owner = project.getOwner() != null ? project.getOwner().getUsername() : null;
+        this.pluginData = project.getPluginDataSet() != null ? project.getPluginDataSet().getPluginData() : null;
     }
 
     public String getName() {

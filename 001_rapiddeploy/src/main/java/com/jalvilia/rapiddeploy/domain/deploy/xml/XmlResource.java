@@ -6,7 +6,10 @@ import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
+import com.jalvilia.rapiddeploy.domain.plugin.IPluginResource;
+import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 /**
  * A resource, as exported with a project or server (project export, backup): its description,
@@ -26,6 +29,24 @@ public class XmlResource implements Serializable {
     private String resourceData;
 
     public XmlResource() {
+    }
+
+    /**
+     * @param resource the resource
+     * @param plugin its resource plugin, initialised with it (null when unknown)
+     */
+    public XmlResource(Resource resource, IPluginResource plugin) {
+        this.name = resource.getName();
+        this.description = resource.getDescription();
+        this.resourceType = resource.getResourceType();
+        this.resourceFormat = resource.getResourceFormat();
+        if (plugin != null) {
+            this.plugiData = ObjectToXMLFileWriter.objectToXml(plugin.getPluginData());
+            if ((resourceFormat == ResourceFormat.Dictionary || resourceFormat == ResourceFormat.Transport
+                    || resourceFormat == ResourceFormat.CloudProvider) && plugin.getResourceManager() != null) {
+                this.resourceData = ObjectToXMLFileWriter.objectToXml(plugin.getResourceManager().read());
+            }
+        }
     }
 
     public String getName() {

@@ -52,6 +52,7 @@ public class XmlServer implements Serializable {
         this.version = server.getVersion();
         this.buildStore = server.getBuildStore();
         this.enabled = server.isEnabled();
+        this.pluginData = server.getPluginDataSet() != null ? server.getPluginDataSet().getPluginData() : null;
         if (server.getEnvironmentProperties() != null) {
             for (EnvironmentProperty property : server.getEnvironmentProperties()) {
                 properties.add(new XmlEnvironmentProperty(property));

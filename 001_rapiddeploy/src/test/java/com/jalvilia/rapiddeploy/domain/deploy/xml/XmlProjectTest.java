@@ -15,6 +15,8 @@ import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginDataSet;
+import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
 
 class XmlProjectTest {
 
@@ -26,6 +28,8 @@ class XmlProjectTest {
         project.setLogDirectory("/var/log/rd");
         project.setOrchestrationFileName("deploy.xml");
         project.setEnabled(true);
+        project.setPluginDataSet(new PluginDataSet());
+        project.getPluginDataSet().setPluginData("<projectPlugins/>");
 
         Server server = new Server("web");
         server.setHostname("web1,web2");
@@ -34,7 +38,7 @@ class XmlProjectTest {
         server.setEnvironmentProperties(new HashSet<>());
         server.getEnvironmentProperties().add(new EnvironmentProperty("JAVA_HOME", "/opt/java"));
         Environment env = new Environment("prod", server);
-        env.setEnvTypeName("LIVE");
+        env.setEnvType(new EnvType("LIVE", true));
         env.setEnabled(true);
 
         XmlProject xmlProject = new XmlProject(project);
@@ -52,6 +56,7 @@ class XmlProjectTest {
         assertEquals("/var/log/rd", read.getLogDirectory());
         assertEquals("deploy.xml", read.getOrchestrationFileName());
         assertTrue(read.isEnabled());
+        assertEquals("<projectPlugins/>", read.getPluginData());
         XmlServer readServer = read.getServers().get(0);
         assertEquals("web", readServer.getDisplayname());
         assertEquals("web1,web2", readServer.getHostname());
@@ -61,5 +66,6 @@ class XmlProjectTest {
         assertEquals("prod", readServer.getEnvironments().get(0).getName());
         assertEquals("LIVE", readServer.getEnvironments().get(0).getType());
         assertTrue(readServer.getEnvironments().get(0).isEnabled());
+        assertTrue(readServer.getEnvironments().get(0).isLive());
     }
 }
