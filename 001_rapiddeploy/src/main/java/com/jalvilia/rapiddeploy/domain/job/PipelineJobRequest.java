@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.job;
 
 import com.jalvilia.rapiddeploy.domain.jobplan.Pipeline;
+import com.jalvilia.rapiddeploy.domain.jobplan.PipelineStep;
 
 import jakarta.persistence.DiscriminatorValue;
 import jakarta.persistence.Entity;
@@ -29,6 +30,11 @@ public class PipelineJobRequest extends JobRequest {
         this.jobPlanId = jobPlanId;
         this.jobPlanName = jobPlanName;
         getJobData().setPipeline(pipeline);
+        if (pipeline != null) {
+            setScheduledDate(pipeline.getCronStartDate());
+            setCronValue(pipeline.getCronValue());
+            setCronEndDate(pipeline.getCronEndDate());
+        }
         getJobData().setFailurePipelines(failurePipelines);
         getJobData().setVariables(variables);
         setNote(note);
@@ -48,6 +54,26 @@ public class PipelineJobRequest extends JobRequest {
 
     public Pipeline getPipeline() {
         return getJobData().getPipeline();
+    }
+
+    public boolean isFailure() {
+        return getPipeline() != null && getPipeline().isFailure();
+    }
+
+    public boolean isRollback() {
+        return getPipeline() != null && getPipeline().isRollback();
+    }
+
+    public int getStepsCount() {
+        return getPipeline().getSteps().size();
+    }
+
+    public int getJobsCount() {
+        int count = 0;
+        for (PipelineStep step : getPipeline().getSteps()) {
+            count += step.getAllJobs().size();
+        }
+        return count;
     }
 
     public List<Pipeline> getFailurePipelines() {

@@ -126,6 +126,14 @@ public class OrchestrationJob extends AbstractJob {
         this.lateProperties = lateProperties;
     }
 
+    public String getEnvTypeName() {
+        return envType != null ? envType.getName() : null;
+    }
+
+    public boolean isEnvTypeLive() {
+        return envType != null && envType.isLive();
+    }
+
     public void setEnvType(EnvType envType) {
         this.envType = envType;
     }

@@ -92,6 +92,14 @@ public class Pipeline implements Serializable {
         this.cronStartDate = cronStartDate;
     }
 
+    public String getCronValue() {
+        return cronValue;
+    }
+
+    public Date getCronEndDate() {
+        return cronEndDate;
+    }
+
     public void setCronValue(String cronValue) {
         this.cronValue = cronValue;
     }

@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.plugin;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.file.FileInfo;
 
 import java.util.List;
 
@@ -20,4 +21,7 @@ public interface IPluginTransport extends IPluginFunction {
     List<Message> startAgent(String hostname) throws Exception;
 
     List<Message> deployJava(String hostname) throws Exception;
+
+    FileInfo retrieveFileInformation(String hostname, String path, boolean checkSize, boolean checkDate,
+            boolean checkContent) throws Exception;
 }

@@ -82,8 +82,9 @@ public final class GenericArchiveFileHelper {
     }
 
     /** Unpacks the entries matching the Ant patterns (null: all) into the directory. */
-    public static void extract(InputStream source, String format, File directory, String includes, String excludes)
-            throws IOException {
+    public static boolean extract(InputStream source, String format, File directory, String includes, String excludes,
+            boolean overwrite) throws IOException {
+        boolean all = true;
         String root = directory.getCanonicalPath() + File.separator;
         ArchiveInputStream<?> in = openInput(source, format);
         ArchiveEntry entry;
@@ -98,6 +99,8 @@ public final class GenericArchiveFileHelper {
             }
             if (entry.isDirectory()) {
                 Files.createDirectories(target.toPath());
+            } else if (!overwrite && target.exists()) {
+                all = false;
             } else {
                 Files.createDirectories(target.getParentFile().toPath());
                 Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -106,6 +109,7 @@ public final class GenericArchiveFileHelper {
                 }
             }
         }
+        return all;
     }
 
     /** Creates the archive from the files, named relative to the base directory; a manifest goes first. */

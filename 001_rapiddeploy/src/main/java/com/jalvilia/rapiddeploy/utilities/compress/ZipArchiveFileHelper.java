@@ -87,8 +87,13 @@ public final class ZipArchiveFileHelper {
 
     /** Unpacks the zip stream into the directory, then closes the stream. */
     public static void unZipFile(InputStream zipStream, String directory) throws IOException {
+        unZipFile(zipStream, directory, true);
+    }
+
+    /** As above; without overwrite, files already there are kept and the answer is false. */
+    public static boolean unZipFile(InputStream zipStream, String directory, boolean overwrite) throws IOException {
         try (InputStream in = zipStream) {
-            GenericArchiveFileHelper.extract(in, GenericArchiveFileHelper.ZIP, new File(directory), null, null);
+            return GenericArchiveFileHelper.extract(in, GenericArchiveFileHelper.ZIP, new File(directory), null, null, overwrite);
         }
     }
 }

@@ -295,7 +295,7 @@ public final class FileServices {
     public static void expandFile(File archive, File directory, String archiveType, String includes, String excludes)
             throws IOException {
         try (InputStream in = new FileInputStream(archive)) {
-            GenericArchiveFileHelper.extract(in, GenericArchiveFileHelper.format(archiveType), directory, includes, excludes);
+            GenericArchiveFileHelper.extract(in, GenericArchiveFileHelper.format(archiveType), directory, includes, excludes, true);
         }
     }
 
