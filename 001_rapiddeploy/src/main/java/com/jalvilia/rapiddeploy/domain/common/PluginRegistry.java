@@ -1,5 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.common;
 
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
+
 import java.io.File;
 import java.io.Serializable;
 
@@ -67,7 +69,7 @@ public class PluginRegistry implements Serializable {
      * The folder of this plugin in the home folder (MV_HOME/plugins/name), holding a folder per version.
      */
     public String getPluginsDirNoVersion() {
-        return new File(new File(System.getProperty("MV_HOME"), "plugins"), name).getPath();
+        return new File(new File(OsUtils.getMvHome(), "plugins"), name).getPath();
     }
 
     public String getFileName() {

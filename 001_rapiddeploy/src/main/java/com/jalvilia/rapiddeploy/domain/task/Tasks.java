@@ -1,5 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.task;
 
+import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +35,7 @@ public class Tasks implements Serializable {
     private static final Log log = LogFactory.getLog(Tasks.class);
 
     /** Classpath resource in which a task jar describes its tasks. */
-    public static final String TASKS_RESOURCE = "META-INF/rapiddeploy/tasks.xml";
+    public static final String TASKS_RESOURCE = RapidDeployFileServices.TASK_MARKER;
 
     private static Tasks taskRegistry;
 

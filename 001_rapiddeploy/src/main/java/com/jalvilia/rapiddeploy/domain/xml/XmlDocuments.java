@@ -1,29 +1,25 @@
 package com.jalvilia.rapiddeploy.domain.xml;
 
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
-
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.Marshaller;
+import com.jalvilia.rapiddeploy.exceptions.XMLToObjectException;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
 import java.io.File;
-import java.io.StringWriter;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.io.IOException;
 
 /**
- * Reads and writes the JAXB documents of this package as files in the RapidDeploy home folder or elsewhere.
+ * Reads and writes the JAXB documents of this package as files, failing with a {@link RapidDeployException}.
  */
 public final class XmlDocuments {
-
-    private static final Map<Class<?>, JAXBContext> CONTEXTS = new ConcurrentHashMap<>();
 
     private XmlDocuments() {
     }
 
-    /** The RapidDeploy home folder (the MV_HOME system property, else the working directory). */
+    /** The RapidDeploy home folder. */
     public static String home() {
-        return System.getProperty("MV_HOME", System.getProperty("user.dir"));
+        return OsUtils.getMvHome();
     }
 
     public static <T> T read(Class<T> type, File file) {
@@ -31,46 +27,21 @@ public final class XmlDocuments {
             throw new RapidDeployException("File [" + file.getAbsolutePath() + "] does not exist or cannot be read.");
         }
         try {
-            return type.cast(context(type).createUnmarshaller().unmarshal(file));
-        } catch (JAXBException | RuntimeException e) {
-            throw new RapidDeployException("File [" + file.getAbsolutePath() + "] could not be read: " + e.getMessage(), e);
+            return XMLFileToObjectReader.xmlToObject(type, file);
+        } catch (XMLToObjectException e) {
+            throw new RapidDeployException(e.getMessage(), e);
         }
     }
 
     public static void write(Object document, File file) {
         try {
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            marshaller(document).marshal(document, file);
-        } catch (JAXBException | RuntimeException e) {
-            throw new RapidDeployException("File [" + file.getAbsolutePath() + "] could not be written: " + e.getMessage(), e);
-        }
-    }
-
-    public static String toXml(Object document) {
-        try {
-            StringWriter writer = new StringWriter();
-            marshaller(document).marshal(document, writer);
-            return writer.toString();
-        } catch (JAXBException e) {
+            ObjectToXMLFileWriter.objectToXml(document, file);
+        } catch (IOException e) {
             throw new RapidDeployException(e.getMessage(), e);
         }
     }
 
-    private static Marshaller marshaller(Object document) throws JAXBException {
-        Marshaller marshaller = context(document.getClass()).createMarshaller();
-        marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-        marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
-        return marshaller;
-    }
-
-    private static JAXBContext context(Class<?> type) throws JAXBException {
-        JAXBContext context = CONTEXTS.get(type);
-        if (context == null) {
-            context = JAXBContext.newInstance(type);
-            CONTEXTS.put(type, context);
-        }
-        return context;
+    public static String toXml(Object document) {
+        return ObjectToXMLFileWriter.objectToXml(document);
     }
 }

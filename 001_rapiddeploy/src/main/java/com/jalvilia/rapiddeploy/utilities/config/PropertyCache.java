@@ -56,7 +56,7 @@ public final class PropertyCache {
     }
 
     /** The home folder: system property MV_HOME, set to ${user.home}/.rapiddeploy when absent. */
-    static synchronized String getHome() {
+    public static synchronized String getHome() {
         String home = System.getProperty(MV_HOME);
         if (home == null || home.isBlank()) {
             home = System.getProperty("user.home") + File.separator + ".rapiddeploy";

@@ -15,7 +15,7 @@ import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
 /**
  * The plugin and library folders of the home folder, and the recognition of plugin and task jars:
- * a plugin jar holds a ui-plugin.xml (beside its handler class), a task jar holds a task-registry.xml.
+ * a plugin jar holds a ui-plugin.xml (beside its handler class), a task jar holds a META-INF/rapiddeploy/tasks.xml.
  */
 public final class RapidDeployFileServices {
 
@@ -27,7 +27,7 @@ public final class RapidDeployFileServices {
     public static final String LIB_DIR_PROP = PropertyCache.getProperty("rapiddeploy.lib.dir");
 
     private static final String PLUGIN_MARKER = "ui-plugin.xml";
-    private static final String TASK_MARKER = "task-registry.xml";
+    public static final String TASK_MARKER = "META-INF/rapiddeploy/tasks.xml";
 
     private RapidDeployFileServices() {
     }

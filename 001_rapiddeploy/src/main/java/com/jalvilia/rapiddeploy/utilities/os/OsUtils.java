@@ -1,5 +1,7 @@
 package com.jalvilia.rapiddeploy.utilities.os;
 
+import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +45,7 @@ public class OsUtils {
     private static final int CONNECT_TIMEOUT_MILLIS = 5000;
 
     public static String getMvHome() {
-        return System.getProperty(MV_HOME);
+        return PropertyCache.getHome();
     }
 
     public static String getFileSep() {

@@ -1,15 +1,13 @@
 package com.jalvilia.rapiddeploy.domain.security.xml;
 
-import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+import com.jalvilia.rapiddeploy.domain.xml.XmlDocuments;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.Marshaller;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
@@ -79,21 +77,16 @@ public class Security implements Serializable {
      * The path of the security file: security/security.xml under the home folder (the MV_HOME system property).
      */
     public static String getSecurityFilePath() {
-        return new File(System.getProperty("MV_HOME", "."), SECURITY_FILE).getAbsolutePath();
+        return new File(OsUtils.getMvHome(), SECURITY_FILE).getAbsolutePath();
     }
 
     /**
      * Reads a security document from its file; the document remembers the path for {@link #writeFile()}.
      */
     public static Security readFile(String filePath) {
-        try {
-            Security security = (Security) JAXBContext.newInstance(Security.class).createUnmarshaller()
-                    .unmarshal(new File(filePath));
-            security.setFilePath(filePath);
-            return security;
-        } catch (JAXBException e) {
-            throw new RapidDeployException("Unable to read the security file [" + filePath + "]: " + e.getMessage(), e);
-        }
+        Security security = XmlDocuments.read(Security.class, new File(filePath));
+        security.setFilePath(filePath);
+        return security;
     }
 
     /**
@@ -103,19 +96,9 @@ public class Security implements Serializable {
         if (filePath == null) {
             filePath = getSecurityFilePath();
         }
-        File file = new File(filePath);
-        if (file.getParentFile() != null) {
-            file.getParentFile().mkdirs();
-        }
-        try {
-            Marshaller marshaller = JAXBContext.newInstance(Security.class).createMarshaller();
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-            marshaller.marshal(this, file);
-            if (log.isDebugEnabled()) {
-                log.debug("Security file written: " + filePath);
-            }
-        } catch (JAXBException e) {
-            throw new RapidDeployException("Unable to write the security file [" + filePath + "]: " + e.getMessage(), e);
+        XmlDocuments.write(this, new File(filePath));
+        if (log.isDebugEnabled()) {
+            log.debug("Security file written: " + filePath);
         }
     }
 
