@@ -1,0 +1,133 @@
+package com.jalvilia.rapiddeploy.service;
+
+import com.jalvilia.rapiddeploy.domain.security.Group;
+import com.jalvilia.rapiddeploy.domain.security.GroupRole;
+import com.jalvilia.rapiddeploy.domain.security.SourceType;
+import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.domain.security.xml.Security;
+import com.jalvilia.rapiddeploy.repository.security.GroupRepository;
+import com.jalvilia.rapiddeploy.repository.security.UserDetailRepository;
+import com.jalvilia.rapiddeploy.service.remoting.server.BuiltInAgentBean;
+import com.jalvilia.rapiddeploy.service.remoting.server.BuiltInAgentFactoryBean;
+import com.jalvilia.rapiddeploy.service.security.authentication.ActiveDirectoryAuthenticationProviderImpl;
+import com.jalvilia.rapiddeploy.service.security.authentication.DbAuthenticationProviderImpl;
+import com.jalvilia.rapiddeploy.service.security.authentication.LdapAuthenticationProviderImpl;
+import com.jalvilia.rapiddeploy.service.security.authentication.TwoStepsLdapAuthenticationProviderImpl;
+import com.jalvilia.rapiddeploy.service.timer.JalviLiaTimerTask;
+import com.jalvilia.rapiddeploy.utilities.config.GlobalConfig;
+import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.SmartInitializingSingleton;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.scheduling.quartz.SchedulerFactoryBean;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.ProviderManager;
+import org.springframework.security.authentication.dao.AbstractUserDetailsAuthenticationProvider;
+
+/**
+ * The RapidDeploy server: the Spring context of all its parts, started from the settings of the home
+ * folder (the MV_HOME system property), running until it is stopped.
+ */
+@Configuration
+@ComponentScan("com.jalvilia.rapiddeploy")
+public class RapidDeployServer {
+
+    private static final Log log = LogFactory.getLog(RapidDeployServer.class);
+
+    public static void main(String[] args) throws InterruptedException {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(RapidDeployServer.class);
+        context.registerShutdownHook();
+        log.info("RapidDeploy started, home folder " + OsUtils.getMvHome());
+        Thread.currentThread().join();
+    }
+
+    /** The sign-in provider the setting authentication.provider names: db, ldap, twoStepsLdap or activeDirectory. */
+    @Bean
+    public AbstractUserDetailsAuthenticationProvider authenticationProvider() {
+        String provider = PropertyCache.getProperty("authentication.provider");
+        if ("ldap".equals(provider)) {
+            return new LdapAuthenticationProviderImpl();
+        } else if ("twoStepsLdap".equals(provider)) {
+            return new TwoStepsLdapAuthenticationProviderImpl();
+        } else if ("activeDirectory".equals(provider)) {
+            return new ActiveDirectoryAuthenticationProviderImpl();
+        }
+        return new DbAuthenticationProviderImpl();
+    }
+
+    @Bean
+    public AuthenticationManager authenticationManager(AbstractUserDetailsAuthenticationProvider authenticationProvider) {
+        return new ProviderManager(authenticationProvider);
+    }
+
+    @Bean
+    public SchedulerFactoryBean quartzScheduler() {
+        return new SchedulerFactoryBean();
+    }
+
+    @Bean
+    public BuiltInAgentFactoryBean builtInAgentFactoryBean() {
+        BuiltInAgentFactoryBean factory = new BuiltInAgentFactoryBean();
+        BuiltInAgentBean agent = factory.getAgent();
+        agent.setEnabled(Boolean.parseBoolean(PropertyCache.getProperty("agent.enabled")));
+        agent.setHost(PropertyCache.getProperty("agent.host"));
+        agent.setPort(PropertyCache.getProperty("agent.port"));
+        agent.setBindPorts(PropertyCache.getProperty("agent.bind.ports"));
+        agent.setSslPort(PropertyCache.getProperty("agent.ssl.port"));
+        agent.setSslBindPorts(PropertyCache.getProperty("agent.ssl.bind.ports"));
+        agent.setTransport(PropertyCache.getProperty("agent.transport"));
+        agent.setMulticastAddress(PropertyCache.getProperty("agent.multicast.address"));
+        agent.setMulticastBindAddress(PropertyCache.getProperty("agent.multicast.bind.address"));
+        agent.setMulticastDefaultIp(PropertyCache.getProperty("agent.multicast.default.ip"));
+        agent.setMulticastPort(PropertyCache.getProperty("agent.multicast.port"));
+        agent.setAuthServers(PropertyCache.getProperty("agent.auth.servers"));
+        return factory;
+    }
+
+    /** Each timer task runs every timer.NAME.period.minutes (0: never), NAME being its bean name. */
+    @Bean(destroyMethod = "cancel")
+    public Timer timer(Map<String, JalviLiaTimerTask> tasks) {
+        Timer timer = new Timer("RapidDeploy-Timer", true);
+        for (Map.Entry<String, JalviLiaTimerTask> task : tasks.entrySet()) {
+            long period = PropertyCache.getPropertyAsNumber("timer." + task.getKey() + ".period.minutes", 0).longValue() * 60000;
+            if (period > 0) {
+                timer.schedule(task.getValue(), period, period);
+            }
+        }
+        return timer;
+    }
+
+    /** On a first start, the super user, in a group holding the administrator role of the security document. */
+    @Bean
+    public SmartInitializingSingleton firstData(GlobalConfig globalConfig, UserDetailRepository userDetailRepository,
+            GroupRepository groupRepository) {
+        return () -> {
+            String superUserName = globalConfig.getSuperUserName();
+            try {
+                userDetailRepository.loadUserDetailByUsername(superUserName, false);
+            } catch (EmptyResultDataAccessException e) {
+                String rawPassword = PropertyCache.getProperty("rapiddeploy.superuser.password");
+                UserDetail superUser = new UserDetail(superUserName, null, true, SourceType.RD, null, null, null,
+                        "RapidDeploy super user", null, rawPassword);
+                superUser.setPassword(userDetailRepository.encodePassword(rawPassword, superUser));
+                userDetailRepository.insertUser(superUser);
+                String groupName = Security.ADMINISTRATOR_ROLE + "s";
+                Group group = new Group(groupName, "RapidDeploy administrators", true, SourceType.RD, Set.of(superUser),
+                        Set.of(new GroupRole(groupName, Security.ADMINISTRATOR_ROLE)));
+                groupRepository.insertGroup(group);
+                log.info("Super user [" + superUserName + "] created.");
+            }
+        };
+    }
+}
