@@ -28,7 +28,11 @@ public class DeploymentJobRequest extends JobRequest {
     @Column(length = 1024)
     private String jobPackageName;
 
+    /**
+     * An empty request: the one JPA fills, or the criteria of a query (no status, so any status matches).
+     */
     public DeploymentJobRequest() {
+        setStatus(null);
     }
 
     public DeploymentJobRequest(String projectName, String serverDisplayName, String serverHostName, String environmentName,

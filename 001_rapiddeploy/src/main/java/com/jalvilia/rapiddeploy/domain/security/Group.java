@@ -11,7 +11,9 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 
 import jakarta.persistence.CascadeType;
+import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -26,6 +28,7 @@ import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlTransient;
 
 /**
  * A security group: its users, and the names of the security roles it grants them.
@@ -61,6 +64,13 @@ public class Group implements Serializable {
     @JoinColumn(name = GROUP_NAME_COLUMN, insertable = false, updatable = false)
     @XmlElement(name = "role")
     private Set<GroupRole> roles = new HashSet<>();
+
+    /** The projects linked to the group by earlier versions; project groups now live in the security document. */
+    @ElementCollection
+    @CollectionTable(name = "GROUP_PROJECTS", joinColumns = @JoinColumn(name = GROUP_NAME_COLUMN))
+    @Column(name = "PROJECT_NAME")
+    @XmlTransient
+    private Set<String> projectNames = new HashSet<>();
 
     public Group() {
     }
@@ -173,6 +183,10 @@ public class Group implements Serializable {
             this.roles.clear();
             this.roles.addAll(roles);
         }
+    }
+
+    public Set<String> getProjectNames() {
+        return projectNames;
     }
 
     @Override
