@@ -5,6 +5,8 @@ import com.jalvilia.rapiddeploy.domain.security.GroupRole;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.Security;
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+import com.jalvilia.rapiddeploy.exceptions.UniqueNameException;
 import com.jalvilia.rapiddeploy.repository.security.GroupRepository;
 import com.jalvilia.rapiddeploy.repository.security.UserDetailRepository;
 import com.jalvilia.rapiddeploy.service.remoting.server.BuiltInAgentBean;
@@ -18,6 +20,7 @@ import com.jalvilia.rapiddeploy.utilities.config.GlobalConfig;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -29,11 +32,11 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.authentication.dao.AbstractUserDetailsAuthenticationProvider;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 /**
  * The RapidDeploy server: the Spring context of all its parts, started from the settings of the home
@@ -116,17 +119,22 @@ public class RapidDeployServer {
             String superUserName = globalConfig.getSuperUserName();
             try {
                 userDetailRepository.loadUserDetailByUsername(superUserName, false);
-            } catch (EmptyResultDataAccessException e) {
+                return;
+            } catch (UsernameNotFoundException e) {
+                log.info("Creating the super user [" + superUserName + "].");
+            }
+            try {
                 String rawPassword = PropertyCache.getProperty("rapiddeploy.superuser.password");
                 UserDetail superUser = new UserDetail(superUserName, null, true, SourceType.RD, null, null, null,
                         "RapidDeploy super user", null, rawPassword);
                 superUser.setPassword(userDetailRepository.encodePassword(rawPassword, superUser));
                 userDetailRepository.insertUser(superUser);
                 String groupName = Security.ADMINISTRATOR_ROLE + "s";
-                Group group = new Group(groupName, "RapidDeploy administrators", true, SourceType.RD, Set.of(superUser),
-                        Set.of(new GroupRole(groupName, Security.ADMINISTRATOR_ROLE)));
-                groupRepository.insertGroup(group);
-                log.info("Super user [" + superUserName + "] created.");
+                groupRepository.insertGroup(new Group(groupName, "RapidDeploy administrators", true, SourceType.RD,
+                        new HashSet<UserDetail>(Set.of(superUser)),
+                        new HashSet<GroupRole>(Set.of(new GroupRole(groupName, Security.ADMINISTRATOR_ROLE)))));
+            } catch (UniqueNameException e) {
+                throw new RapidDeployException(e.getMessage(), e);
             }
         };
     }
