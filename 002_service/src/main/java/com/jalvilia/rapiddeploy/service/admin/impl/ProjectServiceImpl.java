@@ -175,7 +175,7 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 	 * level of logging in the project.  Please note that this will match EVERY
 	 * "com.jalvilia" class log level.
 	 */
-	protected static final String JALVILIA_LOG_LEVEL_REGEX = "(log4j.category.com.midvision)(\\S)*(={1})(\\w)*(\\s|\\n|$)";
+	protected static final String JALVILIA_LOG_LEVEL_REGEX = "(log4j.category.com.jalvilia)(\\S)*(={1})(\\w)*(\\s|\\n|$)";
 
 	@Override
 	public List<Message> createProject(Project project, boolean createDirectoriesAndFiles) throws RapidDeployException {

@@ -1,0 +1,63 @@
+package com.jalvilia.rapiddeploy.service.dictionary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.EntryType;
+import com.jalvilia.rapiddeploy.service.LocalProjects;
+import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.service.cm.CmHandlerFactory;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+class DataDictionaryServiceTest {
+
+    private final DataDictionaryService dictionaryService = ServerContext.get().getBean(DataDictionaryService.class);
+
+    @Test
+    void discoversUpdatesAndRemovesTheEntriesOfAProject() throws Exception {
+        Project project = LocalProjects.create("DdsEntries");
+        FileUtils.writeStringToFile(new File(CmHandlerFactory.getCmType(project).getRoot(), "app.properties"),
+                "port=@@PORT@@\nhost=@@HOST@@\n", StandardCharsets.UTF_8);
+
+        List<DictionaryEntry> entries = new ArrayList<>();
+        List<Message> msgs = dictionaryService.discoverEntries("DdsEntries", entries, false);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        assertEquals(Set.of("@@PORT@@", "@@HOST@@"), entries.stream().map(DictionaryEntry::getKey).collect(Collectors.toSet()));
+
+        entries.forEach(entry -> entry.setValue(entry.getKey().equals("@@PORT@@") ? "8080" : "localhost"));
+        msgs = dictionaryService.updateEntries("DdsEntries", entries);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        assertEquals("8080", dictionaryService.retrieveEntry("DdsEntries", "@@PORT@@").getBaseValue());
+        assertEquals(2, dictionaryService.retrieveAllEntries("DdsEntries").size());
+
+        entries.removeIf(entry -> entry.getKey().equals("@@HOST@@"));
+        assertFalse(Message.hasAnyError(dictionaryService.updateEntries("DdsEntries", entries)));
+        assertNull(dictionaryService.retrieveEntry("DdsEntries", "@@HOST@@"));
+        assertEquals("8080", dictionaryService.retrieveEntry("DdsEntries", "@@PORT@@").getBaseValue());
+    }
+
+    @Test
+    void refusesAKeyWithoutTheDelimiters() {
+        LocalProjects.create("DdsBadKey");
+        List<Message> msgs = dictionaryService.updateEntries("DdsBadKey",
+                List.of(new DictionaryEntry("PORT", "8080", EntryType.STRING, false, null)));
+        assertTrue(Message.hasAnyError(msgs));
+        assertTrue(dictionaryService.retrieveAllEntries("DdsBadKey").isEmpty());
+    }
+}

@@ -1,0 +1,60 @@
+package com.jalvilia.rapiddeploy.service.validation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.environment.PromoteEnvironmentConfig;
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
+import com.jalvilia.rapiddeploy.service.LocalProjects;
+import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The target values of a project's data dictionary: a target is named server.environment.application and
+ * its values live in the project files, so no target host is needed.
+ */
+class TargetServiceTest {
+
+    private static final String TARGET = "tsHost.tsEnv.tsApp";
+
+    private final TargetService targetService = ServerContext.get().getBean(TargetService.class);
+
+    private static DataDictionary dictionary(Project project) {
+        return ProjectFilesHelper.loadDictionaryQuietly(project);
+    }
+
+    @Test
+    void savesMergesAndPromotesTheValuesOfATarget() throws Exception {
+        Project project = LocalProjects.create("TsValues");
+        targetService.saveTargetDataDictionary(TARGET, project, List.of(new EnvironmentProperty("@@PORT@@", "8080"),
+                new EnvironmentProperty("@@HOST@@", "web1")));
+        assertEquals("8080", dictionary(project).getEntry("@@PORT@@").getValue(TARGET));
+        assertEquals("web1", dictionary(project).getEntry("@@HOST@@").getValue(TARGET));
+
+        // saving drops the target's values that are not given again; merging keeps them
+        targetService.saveTargetDataDictionary(TARGET, project, List.of(new EnvironmentProperty("@@PORT@@", "8081")));
+        assertNull(dictionary(project).getEntry("@@HOST@@").getResource(TARGET));
+        targetService.mergeTargetDataDictionary(TARGET, project, List.of(new EnvironmentProperty("@@HOST@@", "web2")));
+        assertEquals("8081", dictionary(project).getEntry("@@PORT@@").getValue(TARGET));
+        assertEquals("web2", dictionary(project).getEntry("@@HOST@@").getValue(TARGET));
+
+        PromoteEnvironmentConfig promotion = new PromoteEnvironmentConfig();
+        promotion.setProjectName("TsValues");
+        promotion.setSelectedEnvList(new String[] { "tsHost.tsProd.tsApp" });
+        promotion.setSelectedDataDictionaryList(new EnvironmentProperty[] { new EnvironmentProperty("@@PORT@@", "9090") });
+        List<Message> msgs = targetService.promoteChanges(promotion);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        assertEquals(1, msgs.size());
+        assertEquals("9090", dictionary(project).getEntry("@@PORT@@").getValue("tsHost.tsProd.tsApp"));
+        assertEquals("8081", dictionary(project).getEntry("@@PORT@@").getValue(TARGET));
+    }
+}
