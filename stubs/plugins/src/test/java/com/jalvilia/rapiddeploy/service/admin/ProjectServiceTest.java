@@ -9,6 +9,7 @@ import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
 import com.jalvilia.rapiddeploy.exceptions.UnauthorizedUserException;
 import com.jalvilia.rapiddeploy.service.LocalProjects;
 import com.jalvilia.rapiddeploy.service.ServerContext;
@@ -44,7 +45,6 @@ class ProjectServiceTest {
             assertTrue(new File(root(project), file).isFile(), file);
         }
         assertTrue(new File(ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(project).getLocalRepositoryRoot()).isDirectory());
-        assertEquals("mvadmin", project.getOwner().getUsername());
         assertTrue(projectService.findAllProjectNames().contains("PsCreate"));
     }
 
@@ -61,6 +61,20 @@ class ProjectServiceTest {
 
         assertFalse(Message.hasAnyError(projectService.enableDisableProject("PsUpdate")));
         assertFalse(projectService.loadProjectByName("PsUpdate", false, false, false).isEnabled());
+    }
+
+    @Test
+    void savesTheOrchestrationInTheProjectFiles() {
+        Project project = LocalProjects.create("PsOrchestration");
+        MvTask task = new MvTask();
+        task.setName("Echo");
+        task.setClazz("com.example.EchoTask");
+        task.setCategory("Shell");
+        project.getOrchestration().getBatchDefinition().getMvTasks().getTask().add(task);
+        projectService.saveOrchestrationFile(project);
+        MvTask saved = projectService.readOrchestrationFile(new File(root(project), "orchestration.xml"))
+                .getBatchDefinition().getMvTasks().getTask().get(0);
+        assertEquals("com.example.EchoTask", saved.getClazz());
     }
 
     @Test

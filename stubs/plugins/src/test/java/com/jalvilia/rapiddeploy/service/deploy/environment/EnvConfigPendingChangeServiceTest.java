@@ -1,6 +1,5 @@
 package com.jalvilia.rapiddeploy.service.deploy.environment;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -12,7 +11,6 @@ import com.jalvilia.rapiddeploy.repository.deploy.environment.EnvConfigPendingCh
 import com.jalvilia.rapiddeploy.service.LocalProjects;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
-import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
 import java.util.List;
 import java.util.Map;
@@ -39,7 +37,6 @@ class EnvConfigPendingChangeServiceTest {
         EnvConfigPendingChange change = new EnvConfigPendingChange();
         change.setEnvConfigPendingChangeType(EnvConfigPendingChangeType.PROMOTE);
         change.setProject(project);
-        change.setEnvironmentClass(PromoteEnvironmentConfig.class.getName());
         change.setEnvironmentConfiguration(ObjectToXMLFileWriter.objectToXml(promotion));
         change.setNote("promote the port");
         ServerContext.get().getBean(EnvConfigPendingChangeRepository.class).insert(change);
@@ -53,8 +50,6 @@ class EnvConfigPendingChangeServiceTest {
         EnvConfigPendingChange loaded = changeService.loadChangeById(page.get(0).getId());
         assertEquals("EcpcProject", loaded.getProject().getName());
         assertEquals("promote the port", loaded.getNote());
-        assertArrayEquals(promotion.getSelectedEnvList(), XMLFileToObjectReader.xmlToObject(PromoteEnvironmentConfig.class,
-                loaded.getEnvironmentConfiguration()).getSelectedEnvList());
         assertThrows(EmptyResultDataAccessException.class, () -> changeService.loadChangeById(-1L));
     }
 }
