@@ -5,6 +5,8 @@ import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -17,7 +19,12 @@ import org.springframework.security.core.context.SecurityContextHolder;
  */
 public final class ServerContext {
 
+    /** The base of the test LDAP directory the settings point at (served by a test on {@link #ldapPort()}). */
+    public static final String LDAP_BASE = "dc=rd,dc=test";
+
     private static AnnotationConfigApplicationContext context;
+    private static int smtpPort;
+    private static int ldapPort;
 
     private ServerContext() {
     }
@@ -31,7 +38,8 @@ public final class ServerContext {
                                 + "timer.archiveManagerTimerTask.period.minutes=0\n"
                                 + "timer.blueprintsImporterTask.period.minutes=0\n"
                                 + "timer.ldapSynchronizationTimerTask.period.minutes=0\n"
-                                + "timer.telemetryTimerTask.period.minutes=0\n");
+                                + "timer.telemetryTimerTask.period.minutes=0\n"
+                                + mailAndLdapSettings());
                 System.setProperty(PropertyCache.MV_HOME, home.getAbsolutePath());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -39,6 +47,36 @@ public final class ServerContext {
             context = new AnnotationConfigApplicationContext(RapidDeployServer.class);
         }
         return context;
+    }
+
+    /** The free port the e-mail (and feedback e-mail) settings point at, for a test's SMTP server on 127.0.0.1. */
+    public static int smtpPort() {
+        get();
+        return smtpPort;
+    }
+
+    /** The free port the LDAP settings point at, for a test's LDAP server on 127.0.0.1. */
+    public static int ldapPort() {
+        get();
+        return ldapPort;
+    }
+
+    private static String mailAndLdapSettings() throws IOException {
+        smtpPort = freePort();
+        ldapPort = freePort();
+        return "email.smtp.host=127.0.0.1\nemail.smtp.port=" + smtpPort + "\n"
+                + "feedback.email.smtp.host=127.0.0.1\nfeedback.email.smtp.port=" + smtpPort + "\n"
+                + "ldap.provider.url=ldap://127.0.0.1:" + ldapPort + "\n"
+                + "ldap.security.principal.pattern=uid=%s,ou=people," + LDAP_BASE + "\n"
+                + "ldap.security.search.principal=cn=admin," + LDAP_BASE + "\nldap.security.search.credentials=admin\n"
+                + "ldap.security.search.user.dn=ou=people," + LDAP_BASE + "\nldap.sync.users.search.dn=ou=people," + LDAP_BASE + "\n"
+                + "ldap.security.search.member.dn=ou=groups," + LDAP_BASE + "\nldap.sync.groups.search.dn=ou=groups," + LDAP_BASE + "\n";
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Signs in through the authenticationManager as the web layer does. */

@@ -17,8 +17,9 @@ public class SystemJobRequest extends JobRequest {
 
     private static final long serialVersionUID = 1L;
 
+    /** Its own column: the plugin jobs' operation type, in the same table, allows other values. */
     @Enumerated(EnumType.STRING)
-    @Column(length = 32)
+    @Column(name = "systemOperationType", length = 32)
     private SystemOperationType operationType;
     @Column(length = 1024)
     private String argumentA;

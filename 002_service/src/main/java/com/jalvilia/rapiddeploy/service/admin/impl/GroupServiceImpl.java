@@ -281,7 +281,7 @@ public class GroupServiceImpl extends AbstractLazyModelService<Group> implements
 		Group group = loadGroupByName(groupName, true);
 		Set<UserDetail> grpUsers = new HashSet<>();
 		for (UserDetail user : group.getUsers()) {
-			grpUsers.add(new UserDetail(user.getUsername(), null, true, user.getSourceType(), null, null, user.getFirstname(), user.getLastname(), user.getDescription(), user.getEmail()));
+			grpUsers.add(new UserDetail(user.getUsername(), null, true, user.getSourceType(), null, user.getFirstname(), user.getLastname(), user.getDescription(), user.getEmail(), null));
 		}
 		group.setUsers(grpUsers);
 		
