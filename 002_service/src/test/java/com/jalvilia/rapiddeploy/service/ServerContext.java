@@ -70,7 +70,8 @@ public final class ServerContext {
                 + "ldap.security.principal.pattern=uid=%s,ou=people," + LDAP_BASE + "\n"
                 + "ldap.security.search.principal=cn=admin," + LDAP_BASE + "\nldap.security.search.credentials=admin\n"
                 + "ldap.security.search.user.dn=ou=people," + LDAP_BASE + "\nldap.sync.users.search.dn=ou=people," + LDAP_BASE + "\n"
-                + "ldap.security.search.member.dn=ou=groups," + LDAP_BASE + "\nldap.sync.groups.search.dn=ou=groups," + LDAP_BASE + "\n";
+                + "ldap.security.search.member.dn=ou=groups," + LDAP_BASE + "\nldap.sync.groups.search.dn=ou=groups," + LDAP_BASE + "\n"
+                + "authentication.add.user.groups=true\nauthentication.update.user.groups=true\nldap.sync.group.user.members.mode=true\n";
     }
 
     private static int freePort() throws IOException {
