@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.approval.DeploymentApproval;
 import com.jalvilia.rapiddeploy.domain.security.Group;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
+import com.jalvilia.rapiddeploy.repository.approval.ApprovalRepository;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.security.SecurityService;
 
@@ -111,5 +113,20 @@ class GroupServiceTest {
         assertTrue(securityService.loadEnvType("grpGone", false).getDeploymentApprovalGroups().isEmpty());
         assertTrue(securityService.loadEnvType("grpGone", false).getConfigurationApprovalGroups().isEmpty());
         assertTrue(Message.hasAnyError(groupService.deleteGroup("grpOld")));
+    }
+
+    @Test
+    void keepsTheApproversOfPendingApprovals() {
+        createUser("grpKim");
+        assertOk(securityService.createEnvType("grpGated", true, List.of(), null, null, null));
+        assertOk(groupService.createGroup("grpGatekeepers", null, true, List.of(), List.of(), List.of("grpGated"), null));
+        ServerContext.get().getBean(ApprovalRepository.class).insert(DeploymentApproval.createApprovalRequest(
+                ServerContext.get().getBean(UserService.class).loadUserDetailByUsername("grpKim", false), "please",
+                securityService.loadEnvType("grpGated", false), 991, "grpProj", "node", "env", null, "1.0"));
+
+        assertTrue(Message.hasAnyError(groupService.deleteGroup("grpGatekeepers")));
+        assertTrue(Message.hasAnyError(securityService.updateEnvType("grpGated", true, List.of(), null, List.of(), null)));
+        assertEquals(Set.of("grpGatekeepers"), securityService.loadEnvType("grpGated", false).getDeploymentApprovalGroups());
+        assertTrue(Message.hasAnyError(securityService.deleteEnvType("grpGated")));
     }
 }

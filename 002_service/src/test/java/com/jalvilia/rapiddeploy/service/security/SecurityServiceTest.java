@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Environment;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
@@ -14,6 +16,8 @@ import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.domain.security.xml.ProjectGroup;
 import com.jalvilia.rapiddeploy.domain.security.xml.Role;
 import com.jalvilia.rapiddeploy.exceptions.UnauthorizedUserException;
+import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
+import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.admin.GroupService;
 import com.jalvilia.rapiddeploy.service.admin.UserService;
@@ -83,8 +87,23 @@ class SecurityServiceTest {
     }
 
     @Test
-    void keepsEnvironmentTypesAndTheirApprovalGroups() {
-        assertOk(securityService.createEnvType("secLive", true, List.of(), null, List.of("secApprovers"), null));
+    void keepsEnvironmentTypesTheirEnvironmentsAndApprovalGroups() {
+        Server server = new Server("secServer");
+        server.setHostname("localhost");
+        ServerContext.get().getBean(ServerRepository.class).insert(server);
+        EnvironmentRepository environments = ServerContext.get().getBean(EnvironmentRepository.class);
+        Environment environment = new Environment("secEnv", server);
+        environment.setEnvType(EnvType.DEFAULT);
+        environments.insert(environment);
+        List<Integer> environmentIds = List.of(environment.getId());
+
+        assertOk(securityService.createRole("secLiveRole", false, null, List.of("JOB_RUN_DEPLOYMENT"), null, null, null));
+        assertOk(securityService.createEnvType("secLive", true, environmentIds, List.of("secLiveRole"), List.of("secApprovers"), null));
+        assertEquals("secLive", environments.loadEnvironmentById(environment.getId()).getEnvTypeName());
+        assertEquals(Set.of("secLive"), securityService.loadRole("secLiveRole", false, false, false, false).getEnvTypeNames());
+        assertTrue(Message.hasAnyError(securityService.deleteEnvType("secLive")));
+        assertOk(securityService.updateEnvType(EnvType.DEFAULT.getName(), false, environmentIds, null, null, null));
+        assertEquals(EnvType.DEFAULT.getName(), environments.loadEnvironmentById(environment.getId()).getEnvTypeName());
         assertOk(securityService.updateEnvType("secLive", true, List.of(), null, List.of("secApprovers"), List.of("secChangers")));
         EnvType envType = securityService.loadEnvType("secLive", false);
         assertTrue(envType.isLive() && envType.isRequiresDeploymentApproval());
@@ -94,6 +113,7 @@ class SecurityServiceTest {
         assertTrue(Message.hasAnyError(securityService.deleteEnvType(EnvType.DEFAULT.getName())));
         assertOk(securityService.deleteEnvType("secLive"));
         assertFalse(securityService.findAllEnvTypes(false).contains(envType));
+        assertTrue(securityService.loadRole("secLiveRole", false, false, false, false).getEnvTypeNames().isEmpty());
     }
 
     @Test
@@ -129,6 +149,8 @@ class SecurityServiceTest {
         UserService userService = ServerContext.get().getBean(UserService.class);
         assertOk(userService.createUser(new UserDetail("secSaved", null, true, SourceType.RD, new HashSet<>(), "Saved", "User", null, null, "pw")));
         assertOk(securityService.createRole("secSavedRole", true, null, List.of("JOB_CANCEL"), null, null, null));
+        GroupService groupService = ServerContext.get().getBean(GroupService.class);
+        assertOk(groupService.createGroup("secSavedGroup", null, true, List.of("secSaved"), List.of("secSavedRole"), null, null));
         UserDetail superUser = securityService.loadCurrentUser();
 
         waitForJob(securityService.doBackup(superUser, backups.getAbsolutePath()));
@@ -137,15 +159,19 @@ class SecurityServiceTest {
         String xml = Files.readString(new File(folders[0], "rd-backup.xml").toPath());
         assertTrue(xml.contains("secSaved") && xml.contains("secSavedRole"), xml);
 
+        assertOk(groupService.deleteGroup("secSavedGroup"));
         assertOk(userService.deleteUser("secSaved"));
         assertOk(securityService.deleteRole("secSavedRole"));
         waitForJob(securityService.doRestore(superUser, folders[0].getAbsolutePath()));
         assertEquals("Saved", userService.loadUserDetailByUsername("secSaved", false).getFirstname());
-        assertTrue(securityService.findAllRoleNames(false).contains("secSavedRole"));
+        assertEquals(List.of("secSavedRole"), groupService.loadGroupByName("secSavedGroup", false).getRoleNames());
+        assertTrue(securityService.hasRole("secSaved", "secSavedRole"));
+        assertTrue(securityService.hasPermission("secSaved", "JOB_CANCEL"));
 
         assertTrue(Message.hasAnyError(securityService.doRestore(superUser, backups.getAbsolutePath())));
         assertThrows(UnauthorizedUserException.class, () -> securityService.doBackup(userService.loadUserDetailByUsername("secSaved", false),
                 backups.getAbsolutePath()));
+        ServerContext.signIn("secSaved", "pw");
     }
 
     private static void waitForJob(List<Message> msgs) throws InterruptedException {
