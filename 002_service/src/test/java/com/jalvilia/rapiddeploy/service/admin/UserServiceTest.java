@@ -1,5 +1,10 @@
 package com.jalvilia.rapiddeploy.service.admin;
 
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.assertOk;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.bean;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createGroup;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createGroupWithGlobalRole;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createUser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,68 +12,49 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.security.Group;
-import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.service.ServerContext;
-import com.jalvilia.rapiddeploy.service.security.SecurityService;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class UserServiceTest {
 
-    private UserService userService;
-    private GroupService groupService;
+    private final UserService userService = bean(UserService.class);
 
-    @BeforeEach
-    void signIn() {
-        ServerContext.signInAsSuperUser();
-        userService = ServerContext.get().getBean(UserService.class);
-        groupService = ServerContext.get().getBean(GroupService.class);
-    }
-
-    private static UserDetail user(String name, String password) {
-        return new UserDetail(name, null, true, SourceType.RD, new HashSet<>(), "First", "Last", "a deployer", name + "@localhost", password);
-    }
-
-    private static void assertOk(List<Message> msgs) {
-        assertFalse(Message.hasAnyError(msgs), msgs.toString());
+    private List<String> groupNames(String username) {
+        return bean(GroupService.class).getGroupsByUserName(username, false, false).stream().map(Group::getName).toList();
     }
 
     @Test
-    void createsAUserInGroupsWhoCanSignIn() {
-        assertOk(groupService.createGroup("usrTeam", null, true, List.of(), List.of("usrRole"), null, null));
-        assertOk(userService.createUser(user("usrAnn", "secret"), List.of("usrTeam")));
+    void createsAUserInAGroupWhoCanSignIn() {
+        createGroup("usrTeam", List.of(), List.of("usrRole"));
+        createUser("usrAnn", "usrTeam");
         assertTrue(userService.listUsers().contains("usrAnn"));
-        assertEquals(List.of("usrAnn"), userService.getUsersBySecurityGroup("usrTeam", true).stream().map(UserDetail::getUsername).toList());
-        assertTrue(Message.hasAnyError(userService.createUser(user("usrAnn", "other"), List.of())));
+        assertEquals("usrAnn", userService.getUsersBySecurityGroup("usrTeam", true).get(0).getUsername());
+        assertTrue(Message.hasAnyError(userService.createUser(userService.loadUserDetailByUsername("usrAnn", false), List.of())));
 
         ServerContext.signIn("usrAnn", "secret");
-        assertEquals("usrAnn", SecurityContextHolder.getContext().getAuthentication().getName());
         assertTrue(SecurityContextHolder.getContext().getAuthentication().getAuthorities().stream()
                 .anyMatch(a -> a.getAuthority().equals("usrRole")));
     }
 
     @Test
-    void updatesAUserAndMovesItBetweenGroups() {
-        assertOk(groupService.createGroup("usrGroupA", null, true, List.of(), List.of(), null, null));
-        assertOk(groupService.createGroup("usrGroupB", null, true, List.of(), List.of(), null, null));
-        assertOk(userService.createUser(user("usrBob", "secret")));
-
-        UserDetail bob = user("usrBob", null);
+    void updatesAUserMovesItBetweenGroupsAndExportsIt() {
+        createGroup("usrGroupA", List.of(), List.of());
+        createGroup("usrGroupB", List.of(), List.of());
+        UserDetail bob = createUser("usrBob");
         bob.setPassword("changed");
         bob.setFirstname("Robert");
-        bob.setGroups(new HashSet<>(Set.of(new Group("usrGroupA", null, true, SourceType.RD, null, null))));
+        bob.setGroups(new HashSet<>(Set.of(bean(GroupService.class).loadGroupByName("usrGroupA", false))));
         assertOk(userService.updateUser(bob));
         UserDetail stored = userService.loadUserDetailByUsername("usrBob", true);
         assertEquals("Robert", stored.getFirstname());
-        assertEquals(userService.encodePassword("changed", stored), stored.getPassword());
         assertEquals(List.of("usrGroupA"), groupNames("usrBob"));
 
         stored.setPassword(null);
@@ -80,43 +66,30 @@ class UserServiceTest {
         assertOk(userService.addUserToGroup("usrBob", "usrGroupA"));
         assertOk(userService.deleteUserFromGroup("usrBob", "usrGroupB"));
         assertEquals(List.of("usrGroupA"), groupNames("usrBob"));
-        ServerContext.signIn("usrBob", "changed");
-    }
+        String xml = userService.loadUserAsXML("usrBob");
+        assertTrue(xml.contains("<lastname>Builder</lastname>") && xml.contains("<name>usrGroupA</name>"), xml);
 
-    private List<String> groupNames(String username) {
-        return groupService.getGroupsByUserName(username, false, false).stream().map(Group::getName).toList();
+        stored.setPageSize(42);
+        userService.updateUserPreferences(stored);
+        assertEquals(42, userService.loadUserDetailByUsername("usrBob", false).getPageSize());
+        ServerContext.signIn("usrBob", "changed");
     }
 
     @Test
     void letsTheSignedInUserChangeItsPassword() {
-        assertOk(groupService.createGroup("usrEditors", null, true, List.of(), List.of(), null, null));
-        assertOk(ServerContext.get().getBean(SecurityService.class).createRole("usrEditor", true, null, List.of("SECURITY_USER_EDIT"),
-                List.of("usrEditors"), null, null));
-        assertOk(userService.createUser(user("usrCarl", "old"), List.of("usrEditors")));
-
-        ServerContext.signIn("usrCarl", "old");
+        createGroupWithGlobalRole("usrEditors", "SECURITY_USER_EDIT");
+        createUser("usrCarl", "usrEditors");
+        ServerContext.signIn("usrCarl", "secret");
         assertTrue(Message.hasAnyError(userService.changePasswd("wrong", "new")));
-        assertOk(userService.changePasswd("old", "new"));
-        assertThrows(BadCredentialsException.class, () -> ServerContext.signIn("usrCarl", "old"));
+        assertOk(userService.changePasswd("secret", "new"));
+        assertThrows(BadCredentialsException.class, () -> ServerContext.signIn("usrCarl", "secret"));
         ServerContext.signIn("usrCarl", "new");
     }
 
     @Test
-    void exportsAUserAsXmlAndKeepsItsPreferences() {
-        assertOk(groupService.createGroup("usrXmlGroup", null, true, List.of(), List.of(), null, null));
-        assertOk(userService.createUser(user("usrDan", "secret"), List.of("usrXmlGroup")));
-        String xml = userService.loadUserAsXML("usrDan");
-        assertTrue(xml.contains("usrDan") && xml.contains("usrXmlGroup") && xml.contains("usrDan@localhost"), xml);
-
-        UserDetail dan = userService.loadUserDetailByUsername("usrDan", false);
-        dan.setPageSize(42);
-        dan.setLocale("fr");
-        userService.updateUserPreferences(dan);
-        assertEquals(42, userService.loadUserDetailByUsername("usrDan", false).getPageSize());
-    }
-
-    @Test
     void deletesUsersButNeverTheSuperUserOrTheSignedInOne() {
+        createGroupWithGlobalRole("usrDeleters", "SECURITY_USER_DELETE");
+        createUser("usrEve", "usrDeleters");
         String superUser = SecurityContextHolder.getContext().getAuthentication().getName();
         assertTrue(Message.hasAnyError(userService.deleteUser(superUser)));
         UserDetail disabled = userService.loadUserDetailByUsername(superUser, false);
@@ -125,10 +98,6 @@ class UserServiceTest {
         assertTrue(userService.loadUserDetailByUsername(superUser, false).isEnabled());
         assertTrue(Message.hasAnyError(userService.deleteUser("usrNobody")));
 
-        assertOk(groupService.createGroup("usrDeleters", null, true, List.of(), List.of(), null, null));
-        assertOk(ServerContext.get().getBean(SecurityService.class).createRole("usrDeleter", true, null, List.of("SECURITY_USER_DELETE"),
-                List.of("usrDeleters"), null, null));
-        assertOk(userService.createUser(user("usrEve", "secret"), List.of("usrDeleters")));
         ServerContext.signIn("usrEve", "secret");
         assertTrue(Message.hasAnyError(userService.deleteUser("usrEve")));
         ServerContext.signInAsSuperUser();

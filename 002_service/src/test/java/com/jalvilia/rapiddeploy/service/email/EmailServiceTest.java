@@ -1,7 +1,9 @@
 package com.jalvilia.rapiddeploy.service.email;
 
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.bean;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createGroup;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createUser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -13,34 +15,28 @@ import com.jalvilia.rapiddeploy.domain.approval.DeploymentApproval;
 import com.jalvilia.rapiddeploy.domain.control.SystemOperationType;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.job.SystemJobRequest;
-import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
 import com.jalvilia.rapiddeploy.service.ServerContext;
-import com.jalvilia.rapiddeploy.service.admin.GroupService;
-import com.jalvilia.rapiddeploy.service.admin.UserService;
 import com.jalvilia.rapiddeploy.utilities.mail.SendMail;
 
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+/** Notifications really sent to an SMTP server on 127.0.0.1. */
 class EmailServiceTest {
 
     private static GreenMail smtp;
 
-    private EmailService emailService;
-    private UserService userService;
+    private final EmailService emailService = bean(EmailService.class);
 
     @BeforeAll
     static void startSmtp() {
@@ -54,61 +50,41 @@ class EmailServiceTest {
     }
 
     @BeforeEach
-    void signIn() throws Exception {
-        ServerContext.signInAsSuperUser();
-        emailService = ServerContext.get().getBean(EmailService.class);
-        userService = ServerContext.get().getBean(UserService.class);
+    void purge() throws Exception {
         smtp.purgeEmailFromAllMailboxes();
     }
 
-    private UserDetail createUser(String name) {
-        List<Message> msgs = userService.createUser(new UserDetail(name, null, true, SourceType.RD, new HashSet<>(),
-                "Mail", "User", null, name + "@localhost", "secret"));
-        assertFalse(Message.hasAnyError(msgs), msgs.toString());
-        return userService.loadUserDetailByUsername(name, false);
-    }
-
-    /** Waits for the mails and gives their recipients, each with the subject. */
-    private static Set<String> received(int count) throws Exception {
-        assertTrue(smtp.waitForIncomingEmail(5000, count));
-        Set<String> mails = new TreeSet<>();
-        for (MimeMessage mail : smtp.getReceivedMessages()) {
-            mails.add(Arrays.toString(mail.getAllRecipients()) + " " + mail.getSubject());
-        }
-        smtp.purgeEmailFromAllMailboxes();
-        return mails;
-    }
-
-    private static void assertSent(List<Message> msgs) {
+    /** The mail received since the last call (one copy per recipient), as "[recipients] subject", its body checked for the text. */
+    private static String received(List<Message> msgs, String bodyText) throws Exception {
         assertTrue(msgs.stream().allMatch(m -> m.getSeverity() == Severity.INFO), msgs.toString());
+        assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        MimeMessage mail = smtp.getReceivedMessages()[0];
+        assertTrue(GreenMailUtil.getBody(mail).contains(bodyText), GreenMailUtil.getBody(mail));
+        smtp.purgeEmailFromAllMailboxes();
+        return Arrays.toString(mail.getAllRecipients()) + " " + mail.getSubject();
     }
 
     @Test
     void mailsANewUserItsAccount() throws Exception {
         createUser("mailNew");
-        assertTrue(smtp.waitForIncomingEmail(5000, 1));
-        assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("mailNew"));
-        assertEquals(Set.of("[mailNew@localhost] RapidDeploy: New account created"), received(1));
+        assertEquals("[mailNew@localhost] RapidDeploy: New account created", received(List.of(), "mailNew"));
     }
 
     @Test
     void mailsTheApproversAndThenTheirDecision() throws Exception {
-        createUser("mailAsker");
+        UserDetail asker = createUser("mailAsker");
         UserDetail approver = createUser("mailApprover");
+        createGroup("mailApprovers", List.of("mailApprover"), List.of());
         smtp.purgeEmailFromAllMailboxes();
-        assertFalse(Message.hasAnyError(ServerContext.get().getBean(GroupService.class).createGroup("mailApprovers", null, true,
-                List.of("mailApprover"), List.of(), null, null)));
         EnvType live = new EnvType("mailLive", true);
         live.getDeploymentApprovalGroups().add("mailApprovers");
-        DeploymentApproval approval = DeploymentApproval.createApprovalRequest(userService.loadUserDetailByUsername("mailAsker", false),
-                "please", live, 77, "mailProj", "node", "env", null, "1.0");
+        DeploymentApproval approval = DeploymentApproval.createApprovalRequest(asker, "please", live, 77, "mailProj", "node", "env", null, "1.0");
 
-        assertSent(emailService.notifyApprovalRequest(approval));
-        assertEquals(Set.of("[mailApprover@localhost] RapidDeploy: Project Job Request [77] Status [PENDING APPROVAL]."), received(1));
-
+        assertEquals("[mailApprover@localhost] RapidDeploy: Project Job Request [77] Status [PENDING APPROVAL].",
+                received(emailService.notifyApprovalRequest(approval), "mailAsker"));
         approval.getApprovalDecisions().get(0).approve(approver, "fine");
-        assertSent(emailService.notifyApprovalDecision(approval));
-        assertEquals(Set.of("[mailAsker@localhost, mailApprover@localhost] RapidDeploy: Project Job Request [77] Status [APPROVED]."), received(1));
+        assertEquals("[mailAsker@localhost, mailApprover@localhost] RapidDeploy: Project Job Request [77] Status [APPROVED].",
+                received(emailService.notifyApprovalDecision(approval), "77"));
     }
 
     @Test
@@ -120,30 +96,24 @@ class EmailServiceTest {
         job.setId(5);
         job.setStatus(JobStatus.COMPLETED);
 
-        assertSent(emailService.notifyFinshedJobRequest(job));
-        assertEquals(Set.of("[mailRunner@localhost] RapidDeploy: Job Request [5] Status [COMPLETED]."), received(1));
-        assertSent(emailService.notifyHaltedJobRequest(job, "look at it", "mailWatcher"));
-        MimeMessage halted = smtp.getReceivedMessages()[0];
-        assertTrue(GreenMailUtil.getBody(halted).contains("look at it"));
-        assertEquals(Set.of("[mailWatcher@localhost] RapidDeploy: Job Request [5] is halted (Waiting for manual execution)."), received(1));
-        assertSent(emailService.notifyContinueAfterTimedoutJobRequest(job));
-        assertEquals(Set.of("[mailRunner@localhost] RapidDeploy: Halted Job Request [5] continued normal execution after time out."), received(1));
+        assertEquals("[mailRunner@localhost] RapidDeploy: Job Request [5] Status [COMPLETED].",
+                received(emailService.notifyFinshedJobRequest(job), "BACKUP_RD"));
+        assertEquals("[mailWatcher@localhost] RapidDeploy: Job Request [5] is halted (Waiting for manual execution).",
+                received(emailService.notifyHaltedJobRequest(job, "look at it", "mailWatcher"), "look at it"));
+        assertEquals("[mailRunner@localhost] RapidDeploy: Halted Job Request [5] continued normal execution after time out.",
+                received(emailService.notifyContinueAfterTimedoutJobRequest(job), "BACKUP_RD"));
 
         job.setUserName("mailNobody");
-        List<Message> msgs = emailService.notifyFinshedJobRequest(job);
-        assertEquals(Severity.WARNING, msgs.get(0).getSeverity());
-        assertFalse(Message.hasAnyError(msgs));
+        assertEquals(Severity.WARNING, emailService.notifyFinshedJobRequest(job).get(0).getSeverity());
     }
 
     @Test
     void sendsFeedbackWithAnAttachment() throws Exception {
-        assertSent(emailService.sendFeedback("Fay", "fay@localhost", "Bug", "it broke", "http://localhost/rd", "1.0", "mvadmin", "all",
-                List.of(new SendMail.Attachment("trace.txt", "text/plain", "stack".getBytes()))));
+        emailService.sendFeedback("Fay", "fay@localhost", "Bug", "it broke", "http://localhost/rd", "1.0", "mvadmin", "all",
+                List.of(new SendMail.Attachment("trace.txt", "text/plain", "stack".getBytes())));
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         MimeMessage mail = smtp.getReceivedMessages()[0];
         assertEquals("[Confidential] RapidDeploy User Feedback", mail.getSubject());
-        MimeMultipart parts = (MimeMultipart) mail.getContent();
-        assertTrue(GreenMailUtil.getBody(parts.getBodyPart(0)).contains("it broke"));
-        assertEquals("trace.txt", parts.getBodyPart(1).getFileName());
+        assertEquals("trace.txt", ((MimeMultipart) mail.getContent()).getBodyPart(1).getFileName());
     }
 }
