@@ -38,6 +38,17 @@ public class GroupRepository extends JpaBase<Group> {
     }
 
     /**
+     * Stores a new group as it is now; the object is not kept in step afterwards (the LDAP synchronization puts the
+     * members read from LDAP back on it once stored).
+     */
+    @Override
+    public void insert(Group group) {
+        entityManager.persist(group);
+        entityManager.flush();
+        entityManager.detach(group);
+    }
+
+    /**
      * @param fetchUsers whether its users are loaded too
      * @throws EmptyResultDataAccessException when there is no such group
      */

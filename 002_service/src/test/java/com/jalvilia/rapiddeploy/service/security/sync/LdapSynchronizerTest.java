@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The LDAP synchronization the timer runs: users first, then groups with their members (group user members mode). */
+/** The LDAP synchronization the timer runs: groups with their members (group user members mode), users. */
 class LdapSynchronizerTest {
 
     private final LdapSynchronizer synchronizer = bean(LdapSynchronizer.class);
@@ -34,6 +34,8 @@ class LdapSynchronizerTest {
             ldap.addPerson("syncBen");
             ldap.addGroup("syncTeam", "syncAnn");
             ldap.addGroup("syncOld", "syncBen");
+            synchronizer.syncronizeGroups();
+            assertEquals(List.of(), members("syncTeam"));
             synchronizer.syncronizeUsers();
             synchronizer.syncronizeGroups();
             UserDetail ann = userService.loadUserDetailByUsername("syncAnn", false);

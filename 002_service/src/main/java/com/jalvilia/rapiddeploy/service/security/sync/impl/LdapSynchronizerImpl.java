@@ -511,7 +511,7 @@ public class LdapSynchronizerImpl implements LdapSynchronizer {
                     }
                     group.addUser(dbUser);
                     groupRepository.save(group);
-                }catch(EmptyResultDataAccessException ex){
+                }catch(EmptyResultDataAccessException | org.springframework.security.core.userdetails.UsernameNotFoundException ex){
                 }
 
             }
