@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.security.Group;
+import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 
@@ -35,8 +36,10 @@ class UserServiceTest {
     void createsAUserInAGroupWhoCanSignIn() {
         createGroup("usrTeam", List.of(), List.of("usrRole"));
         createUser("usrAnn", "usrTeam");
-        assertTrue(userService.listUsers().contains("usrAnn"));
-        assertEquals("usrAnn", userService.getUsersBySecurityGroup("usrTeam", true).get(0).getUsername());
+        assertOk(userService.createUser(new UserDetail("usrBea", null, true, SourceType.RD,
+                new HashSet<>(Set.of(bean(GroupService.class).loadGroupByName("usrTeam", false))), "Bea", "B", null, null, "pw")));
+        assertTrue(userService.listUsers().containsAll(List.of("usrAnn", "usrBea")));
+        assertEquals(List.of("usrAnn", "usrBea"), userService.getUsersBySecurityGroup("usrTeam", true).stream().map(UserDetail::getUsername).toList());
         assertTrue(Message.hasAnyError(userService.createUser(userService.loadUserDetailByUsername("usrAnn", false), List.of())));
 
         ServerContext.signIn("usrAnn", "secret");
