@@ -1,30 +1,110 @@
 package com.jalvilia.rapiddeploy.service.admin;
 
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.assertOk;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.bean;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createGroup;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createGroupWithGlobalRole;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createUser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.security.Group;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class UserServiceTest {
 
+    private final UserService userService = bean(UserService.class);
+
+    private List<String> groupNames(String username) {
+        return bean(GroupService.class).getGroupsByUserName(username, false, false).stream().map(Group::getName).toList();
+    }
+
     @Test
-    void createsAUserWhoCanSignIn() {
+    void createsAUserInAGroupWhoCanSignIn() {
+        createGroup("usrTeam", List.of(), List.of("usrRole"));
+        createUser("usrAnn", "usrTeam");
+        assertOk(userService.createUser(new UserDetail("usrBea", null, true, SourceType.RD,
+                new HashSet<>(Set.of(bean(GroupService.class).loadGroupByName("usrTeam", false))), "Bea", "B", null, null, "pw")));
+        assertTrue(userService.listUsers().containsAll(List.of("usrAnn", "usrBea")));
+        assertEquals(List.of("usrAnn", "usrBea"), userService.getUsersBySecurityGroup("usrTeam", true).stream().map(UserDetail::getUsername).toList());
+        assertTrue(Message.hasAnyError(userService.createUser(userService.loadUserDetailByUsername("usrAnn", false), List.of())));
+
+        ServerContext.signIn("usrAnn", "secret");
+        assertTrue(SecurityContextHolder.getContext().getAuthentication().getAuthorities().stream()
+                .anyMatch(a -> a.getAuthority().equals("usrRole")));
+    }
+
+    @Test
+    void updatesAUserMovesItBetweenGroupsAndExportsIt() {
+        createGroup("usrGroupA", List.of(), List.of());
+        createGroup("usrGroupB", List.of(), List.of());
+        UserDetail bob = createUser("usrBob");
+        bob.setPassword("changed");
+        bob.setFirstname("Robert");
+        bob.setGroups(new HashSet<>(Set.of(bean(GroupService.class).loadGroupByName("usrGroupA", false))));
+        assertOk(userService.updateUser(bob));
+        UserDetail stored = userService.loadUserDetailByUsername("usrBob", true);
+        assertEquals("Robert", stored.getFirstname());
+        assertEquals(List.of("usrGroupA"), groupNames("usrBob"));
+
+        stored.setPassword(null);
+        stored.setLastname("Builder");
+        assertOk(userService.updateUser(stored, List.of("usrGroupB")));
+        assertEquals(List.of("usrGroupB"), groupNames("usrBob"));
+        assertEquals("Builder", userService.loadUserDetailByUsername("usrBob", false).getLastname());
+
+        assertOk(userService.addUserToGroup("usrBob", "usrGroupA"));
+        assertOk(userService.deleteUserFromGroup("usrBob", "usrGroupB"));
+        assertEquals(List.of("usrGroupA"), groupNames("usrBob"));
+        String xml = userService.loadUserAsXML("usrBob");
+        assertTrue(xml.contains("<lastname>Builder</lastname>") && xml.contains("<name>usrGroupA</name>"), xml);
+
+        stored.setPageSize(42);
+        userService.updateUserPreferences(stored);
+        assertEquals(42, userService.loadUserDetailByUsername("usrBob", false).getPageSize());
+        ServerContext.signIn("usrBob", "changed");
+    }
+
+    @Test
+    void letsTheSignedInUserChangeItsPassword() {
+        createGroupWithGlobalRole("usrEditors", "SECURITY_USER_EDIT");
+        createUser("usrCarl", "usrEditors");
+        ServerContext.signIn("usrCarl", "secret");
+        assertTrue(Message.hasAnyError(userService.changePasswd("wrong", "new")));
+        assertOk(userService.changePasswd("secret", "new"));
+        assertThrows(BadCredentialsException.class, () -> ServerContext.signIn("usrCarl", "secret"));
+        ServerContext.signIn("usrCarl", "new");
+    }
+
+    @Test
+    void deletesUsersButNeverTheSuperUserOrTheSignedInOne() {
+        createGroupWithGlobalRole("usrDeleters", "SECURITY_USER_DELETE");
+        createUser("usrEve", "usrDeleters");
+        String superUser = SecurityContextHolder.getContext().getAuthentication().getName();
+        assertTrue(Message.hasAnyError(userService.deleteUser(superUser)));
+        UserDetail disabled = userService.loadUserDetailByUsername(superUser, false);
+        disabled.setEnabled(false);
+        assertTrue(Message.hasAnyError(userService.updateUser(disabled)));
+        assertTrue(userService.loadUserDetailByUsername(superUser, false).isEnabled());
+        assertTrue(Message.hasAnyError(userService.deleteUser("usrNobody")));
+
+        ServerContext.signIn("usrEve", "secret");
+        assertTrue(Message.hasAnyError(userService.deleteUser("usrEve")));
         ServerContext.signInAsSuperUser();
-        UserService userService = ServerContext.get().getBean(UserService.class);
-        List<Message> msgs = userService.createUser(new UserDetail("jdoe", null, true, SourceType.RD, new HashSet<>(),
-                "John", "Doe", "a deployer", "jdoe@localhost", "secret"));
-        msgs.forEach(System.out::println);
-        assertFalse(Message.hasAnyError(msgs));
-        ServerContext.signIn("jdoe", "secret");
-        assertEquals("jdoe", SecurityContextHolder.getContext().getAuthentication().getName());
+        assertOk(userService.deleteUser("usrEve"));
+        assertFalse(userService.listUsers().contains("usrEve"));
     }
 }
