@@ -1394,11 +1394,11 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
         if (server != null) {
             for (String hostname : ServerHostnameHelper.getHostnames(server, false)) {
                 jobRequests.addAll(jobRequestRepository.findAllDeploymentsByStatus(projectName, serverName, hostname, envName, appName,
-                                                                                   JobStatus.getAllForPreviousJobs()));
+                                                                                   JobStatus.getAllForQueuedJobs()));
             }
         } else {
             jobRequests.addAll(jobRequestRepository.findAllDeploymentsByStatus(projectName, null, null, envName, appName,
-                                                                               JobStatus.getAllForPreviousJobs()));
+                                                                               JobStatus.getAllForQueuedJobs()));
         }
 
         return jobRequests;

@@ -1,0 +1,176 @@
+package com.jalvilia.rapiddeploy.service.jobplan;
+
+import static com.jalvilia.rapiddeploy.domain.job.JobStatus.COMPLETED;
+import static com.jalvilia.rapiddeploy.domain.job.JobStatus.FAILED;
+import static com.jalvilia.rapiddeploy.domain.job.JobStatus.REJECTED;
+import static com.jalvilia.rapiddeploy.domain.job.JobStatus.REQUESTED_EXECUTING;
+import static com.jalvilia.rapiddeploy.domain.job.JobStatus.STEP_HALTED;
+import static com.jalvilia.rapiddeploy.service.jobplan.PlanRuns.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.jobplan.JobPlan;
+import com.jalvilia.rapiddeploy.service.approval.ApprovalService;
+import com.jalvilia.rapiddeploy.service.job.JobService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class JobPlanServiceTest {
+
+    private final JobPlanService jobPlanService = plans();
+    private final JobService jobService = jobs();
+
+    @Test
+    void createsUpdatesCopiesAndDeletesAPlanWithAUniqueName() {
+        Integer id = create("jpsPlan", planData("<step><manualAction/></step>"));
+        JobPlan changed = plan("jpsRenamed");
+        changed.setId(id);
+        ok(jobPlanService.updatePlan(changed, planData("<step><manualAction/></step>" + QUICK_STEP)));
+        JobPlan updated = jobPlanService.loadPlanById(id);
+        assertEquals("jpsRenamed", updated.getName());
+        assertEquals(2, jobPlanService.fetchJobPlanData(updated, false).getPipelines().get(0).getSteps().size());
+
+        JobPlan copy = plan("jpsCopy");
+        copy.setId(id);
+        ok(jobPlanService.createPlan(copy, jobPlanService.fetchJobPlanData(updated, false)));
+        assertNotEquals(id, jobPlanService.findMyPlanByName("jpsCopy").getId());
+        assertEquals(updated.getPlanData(), jobPlanService.findMyPlanByName("jpsCopy").getPlanData());
+        assertTrue(jobPlanService.createPlan(plan("jpsCopy"), planData("")).get(0).getDetail().contains("already exists"));
+        assertTrue(Message.hasAnyError(jobPlanService.createPlan(plan(" "), planData(""))));
+        changed.setName("jpsCopy");
+        assertTrue(Message.hasAnyError(jobPlanService.updatePlan(changed, planData(""))));
+
+        ok(jobPlanService.deletePlan(updated));
+        assertNull(jobPlanService.findMyPlanByName("jpsRenamed"));
+    }
+
+    @Test
+    void aManualStepHaltsThePipelineUntilResumedOrSkipped() throws Exception {
+        Integer resumed = run("jpsResumed", "<step><manualAction/></step>");
+        Integer skipped = run("jpsSkipped", "<step><manualAction/></step>");
+        assertEquals(STEP_HALTED, waitFor(resumed, STEP_HALTED));
+        assertEquals(STEP_HALTED, waitFor(skipped, STEP_HALTED));
+        ok(jobService.resumeJob(resumed));
+        ok(jobService.skipJob(skipped));
+        assertEquals(COMPLETED, finished(resumed));
+        assertEquals(COMPLETED, finished(skipped));
+        assertTrue(log(resumed).contains("Resuming Manual Execution Step"));
+        assertTrue(log(skipped).contains("has been SKIPPED"));
+    }
+
+    @Test
+    void anApprovalStepGoesOnWhenApprovedAndFailsWhenRejected() throws Exception {
+        String step = "<step><approvalAction><requestName>go</requestName><securityGroupName>Administrators</securityGroupName></approvalAction></step>";
+        Integer approved = run("jpsApproved", step);
+        Integer rejected = run("jpsRejected", step);
+        assertEquals(REQUESTED_EXECUTING, waitFor(approved, REQUESTED_EXECUTING));
+        assertEquals(REQUESTED_EXECUTING, waitFor(rejected, REQUESTED_EXECUTING));
+        ok(jobService.approveJob(approved, "mvadmin", "fine"));
+        ok(jobService.rejectJob(rejected, "mvadmin", "no"));
+        assertEquals(COMPLETED, finished(approved));
+        assertEquals(REJECTED, finished(rejected));
+        ApprovalService approvalService = bean(ApprovalService.class);
+        assertTrue(approvalService.loadApproval(jobService.loadRequest(approved)).isApproved());
+        assertTrue(approvalService.loadApproval(jobService.loadRequest(rejected)).isRejected());
+        assertEquals("ERROR, Rejected job CANNOT be approved.", jobService.approveJob(rejected, "mvadmin", "after all").get(0).getDetail());
+    }
+
+    @Test
+    void aFailedVariableCheckRunsTheFailurePipeline() throws Exception {
+        Integer jobId = run("jpsVariable", data("<pipeline><steps><step><failurePipelineName>onError</failurePipelineName>"
+                + "<variableCheckAction><variableName>X</variableName><successValue>ok</successValue></variableCheckAction></step></steps></pipeline>"
+                + "<pipeline><failureName>onError</failureName><steps>" + QUICK_STEP + "</steps></pipeline>"));
+        assertEquals(FAILED, finished(jobId));
+        assertTrue(log(jobId).contains("Success value [ok] DOES NOT match"));
+        List<JobRequest> failures = new ArrayList<>(jobService.retrieveJobsByParent(jobId));
+        assertEquals(1, failures.size());
+        assertEquals(COMPLETED, finished(failures.get(0).getId()));
+    }
+
+    @Test
+    void aJobPlanStepWaitsForTheOtherPlanOrFailsWhenThereIsNone() throws Exception {
+        Integer innerId = create("jpsInner", planData(QUICK_STEP));
+        Integer outer = run("jpsOuter", "<step><jobPlanExecAction><jobPlanName>jpsInner</jobPlanName><jobPlanId>" + innerId
+                + "</jobPlanId></jobPlanExecAction></step>");
+        Integer missing = run("jpsMissing", "<step><jobPlanExecAction><jobPlanName>jpsNowhere</jobPlanName></jobPlanExecAction></step>");
+        assertEquals(COMPLETED, finished(outer));
+        assertTrue(log(outer).contains("Job Plan: jpsInner (Id=" + innerId + ") is DONE."));
+        assertEquals(FAILED, finished(missing));
+        assertTrue(log(missing).contains("Job Plan [jpsNowhere] not found"));
+    }
+
+    @Test
+    void aRestCallStepPollsUntilTheExpectedAnswer() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/state", exchange -> {
+            byte[] answer = (calls.incrementAndGet() < 2 ? "PENDING" : "READY").getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Integer jobId = run("jpsRest", "<step><restCallAction><restServiceUrl>http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/state</restServiceUrl><restHttpMethod>get</restHttpMethod><expectedResponse>READY</expectedResponse>"
+                    + "<numberOfTries>5</numberOfTries><pollingInterval>1</pollingInterval></restCallAction></step>");
+            assertEquals(COMPLETED, finished(jobId));
+            assertEquals(2, calls.get());
+            assertTrue(log(jobId).contains("Response MATCHED!"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void exportsAPlanWithThePlansItCallsAndImportsItUnderANewName() throws Exception {
+        create("jpsExportInner", planData(QUICK_STEP));
+        Integer id = create("jpsExport", planData("<step><jobPlanExecAction><jobPlanName>jpsExportInner</jobPlanName></jobPlanExecAction></step>"));
+        byte[] zip;
+        try (InputStream in = jobPlanService.exportJobPlan(id)) {
+            zip = in.readAllBytes();
+        }
+        List<Message> msgs = ok(jobPlanService.importJobPlan(new ByteArrayInputStream(zip)));
+        assertTrue(msgs.toString().contains("[jpsExportInner] already exist"), msgs.toString());
+        JobPlan imported = jobPlanService.findMyPlans().stream().filter(p -> p.getName().startsWith("jpsExport_")).findFirst().orElseThrow();
+        assertEquals("jpsExport plan", imported.getDescription());
+        assertTrue(imported.getPlanData().contains("<jobPlanName>jpsExportInner</jobPlanName>"));
+    }
+
+    @Test
+    void refusesAnEmptyPipelineAndABadParentJob() {
+        Integer id = create("jpsEmpty", planData(""));
+        assertEquals("Job Plan has a pipeline with no steps!", jobPlanService.runJobPlan(id, "note", null).get(0).getDetail());
+        assertEquals("Parent Job ID format is NOT valid!", jobPlanService.runJobPlan(id, "note", "x").get(0).getDetail());
+    }
+
+    @Test
+    void rerunsAndRollsBackACompletedPipelineAndRetriesAFailedOneFromItsFailedStep() throws Exception {
+        Integer done = run("jpsRerun", data("<pipeline><steps>" + QUICK_STEP + "</steps><rollbackPipeline><steps>" + QUICK_STEP
+                + "</steps></rollbackPipeline></pipeline>"));
+        Integer failed = run("jpsRetry", data("<pipeline><retryEnabled>true</retryEnabled><steps>" + QUICK_STEP
+                + "<step><variableCheckAction><variableName>X</variableName><successValue>ok</successValue></variableCheckAction></step></steps></pipeline>"));
+        assertEquals(COMPLETED, finished(done));
+        assertEquals(COMPLETED, finished(jobId(ok(jobPlanService.rerunPipeline(done)))));
+        Integer rollback = jobId(ok(jobPlanService.rollbackPipeline(done)));
+        assertEquals(COMPLETED, finished(rollback));
+        assertEquals(done, jobService.loadRequest(rollback).getParentJobId());
+        assertTrue(jobPlanService.rollbackPipeline(done).get(0).getDetail().contains("rollback job has already been completed"));
+        assertEquals("The previous job is not finished with errors.", jobPlanService.retryPipeline(done).get(0).getDetail());
+
+        assertEquals(FAILED, finished(failed));
+        ok(jobPlanService.retryPipeline(failed));
+        Thread.sleep(3000);
+        assertEquals(FAILED, finished(failed));
+        assertTrue(log(failed).contains("Retrying Pipeline, skipping Step # 1"));
+    }
+}
