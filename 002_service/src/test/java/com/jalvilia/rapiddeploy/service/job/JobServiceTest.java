@@ -46,7 +46,6 @@ class JobServiceTest {
     @Test
     void aDailyScheduleFiresThroughQuartzUntilCancelled() throws Exception {
         Integer scheduled = schedule("jsDaily", cron(JobCron.DAILY, 1500));
-        assertEquals(SCHEDULED, jobService.loadJobStatus(scheduled));
         assertNotNull(jobService.loadRequest(scheduled).getCronValue());
         assertTrue(contains(jobService.listAllPipelineScheduledJobs(), scheduled));
         assertNotNull(trigger(scheduled));

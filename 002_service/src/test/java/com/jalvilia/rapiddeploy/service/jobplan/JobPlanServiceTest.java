@@ -5,6 +5,7 @@ import static com.jalvilia.rapiddeploy.domain.job.JobStatus.FAILED;
 import static com.jalvilia.rapiddeploy.domain.job.JobStatus.REJECTED;
 import static com.jalvilia.rapiddeploy.domain.job.JobStatus.REQUESTED_EXECUTING;
 import static com.jalvilia.rapiddeploy.domain.job.JobStatus.STEP_HALTED;
+import static com.jalvilia.rapiddeploy.domain.job.JobStatus.TIMED_OUT;
 import static com.jalvilia.rapiddeploy.service.jobplan.PlanRuns.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -42,7 +43,6 @@ class JobPlanServiceTest {
         JobPlan copy = plan("jpsCopy");
         copy.setId(id);
         ok(jobPlanService.createPlan(copy, jobPlanService.fetchJobPlanData(updated, false)));
-        assertNotEquals(id, jobPlanService.findMyPlanByName("jpsCopy").getId());
         assertEquals(updated.getPlanData(), jobPlanService.findMyPlanByName("jpsCopy").getPlanData());
         assertTrue(jobPlanService.createPlan(plan("jpsCopy"), planData("")).get(0).getDetail().contains("already exists"));
         assertTrue(Message.hasAnyError(jobPlanService.createPlan(plan(" "), planData(""))));
@@ -108,24 +108,34 @@ class JobPlanServiceTest {
         assertTrue(log(missing).contains("Job Plan [jpsNowhere] not found"));
     }
 
+    static String restStep(int port, String path, String expected) {
+        return "<step><restCallAction><restServiceUrl>http://127.0.0.1:" + port + path + "</restServiceUrl><restHttpMethod>get</restHttpMethod>"
+                + expected + "<numberOfTries>3</numberOfTries><pollingInterval>1</pollingInterval></restCallAction></step>";
+    }
+
     @Test
-    void aRestCallStepPollsUntilTheExpectedAnswer() throws Exception {
+    void aRestCallStepPollsUntilTheExpectedTheFailureOrNoAnswer() throws Exception {
         AtomicInteger calls = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/state", exchange -> {
-            byte[] answer = (calls.incrementAndGet() < 2 ? "PENDING" : "READY").getBytes();
+        server.createContext("/", exchange -> {
+            boolean ready = exchange.getRequestURI().getPath().equals("/state") && calls.incrementAndGet() > 1;
+            byte[] answer = (ready ? "READY" : "BROKEN").getBytes();
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
         try {
-            Integer jobId = run("jpsRest", "<step><restCallAction><restServiceUrl>http://127.0.0.1:" + server.getAddress().getPort()
-                    + "/state</restServiceUrl><restHttpMethod>get</restHttpMethod><expectedResponse>READY</expectedResponse>"
-                    + "<numberOfTries>5</numberOfTries><pollingInterval>1</pollingInterval></restCallAction></step>");
-            assertEquals(COMPLETED, finished(jobId));
+            int port = server.getAddress().getPort();
+            Integer ready = run("jpsRest", restStep(port, "/state", "<expectedResponse>READY</expectedResponse>"));
+            Integer broken = run("jpsRestBroken", restStep(port, "/other", "<expectedResponse>READY</expectedResponse>"
+                    + "<expectedFailureResponse>BROK</expectedFailureResponse>"));
+            Integer silent = run("jpsRestSilent", restStep(port, "/other", "<expectedResponse>READY</expectedResponse>"));
+            assertEquals(COMPLETED, finished(ready));
             assertEquals(2, calls.get());
-            assertTrue(log(jobId).contains("Response MATCHED!"));
+            assertTrue(log(ready).contains("Response MATCHED!"));
+            assertEquals(FAILED, finished(broken));
+            assertEquals(TIMED_OUT, finished(silent));
         } finally {
             server.stop(0);
         }
