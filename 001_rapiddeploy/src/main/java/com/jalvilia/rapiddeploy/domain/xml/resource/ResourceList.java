@@ -41,8 +41,10 @@ public class ResourceList implements Serializable {
         this.filePath = filePath;
     }
 
+    /** The server's resource library: empty while it has never been written. */
     public static ResourceList load() {
-        return load(new ResourceList().getFilePath());
+        ResourceList library = new ResourceList();
+        return new File(library.getFilePath()).exists() ? load(library.getFilePath()) : library;
     }
 
     public static ResourceList load(String filePath) {

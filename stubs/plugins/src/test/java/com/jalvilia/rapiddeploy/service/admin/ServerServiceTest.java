@@ -1,0 +1,103 @@
+package com.jalvilia.rapiddeploy.service.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.OsType;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.deploy.xml.XmlServer;
+import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
+import com.jalvilia.rapiddeploy.service.LocalTargets;
+import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ServerServiceTest {
+
+    private ServerService serverService;
+
+    @BeforeEach
+    void signIn() {
+        ServerContext.signInAsSuperUser();
+        serverService = ServerContext.get().getBean(ServerService.class);
+    }
+
+    @Test
+    void createServerIsRefusedByTheLicence() {
+        List<Message> msgs = serverService.createServer(LocalTargets.newServer("SST-new"));
+        msgs.forEach(System.out::println);
+        assertTrue(Message.hasAnyError(msgs));
+        assertEquals("Invalid License", msgs.get(0).getSummary());
+        assertFalse(serverService.validatebyName("SST-new", false));
+    }
+
+    @Test
+    void updatesEnablesAndDisablesAServer() {
+        LocalTargets.store("SST-upd");
+        Server server = serverService.loadServerByDisplayname("SST-upd", false, false);
+        server.setVersion("v2");
+        List<Message> msgs = serverService.updateServer(server);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        assertEquals("v2", serverService.loadServerByDisplayname("SST-upd", false, false).getVersion());
+
+        assertFalse(Message.hasAnyError(serverService.enableDisableServer("SST-upd")));
+        assertFalse(serverService.loadServerByDisplayname("SST-upd", false, false).isEnabled());
+        // enabling adds a node: refused by the licence stand-in
+        msgs = serverService.enableDisableServer("SST-upd");
+        assertEquals("Invalid License", msgs.get(0).getSummary());
+        assertFalse(serverService.loadServerByDisplayname("SST-upd", false, false).isEnabled());
+    }
+
+    @Test
+    void discoversThisMachineThroughTheLocalTransport() {
+        LocalTargets.store("SST-disc");
+        Server server = serverService.loadServerByDisplayname("SST-disc", true, false);
+        assertTrue(server.getTransportHandler() instanceof LocalTransportHandler);
+        List<Message> msgs = serverService.discoverServer(server);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        Server discovered = serverService.loadServerByDisplayname("SST-disc", false, false);
+        assertEquals(OsType.getCurrentOsType().toString(), discovered.getProduct());
+        assertTrue(discovered.getVersion().startsWith(System.getProperty("os.name")), discovered.getVersion());
+    }
+
+    @Test
+    void exportsDeletesAndImportsAServer() {
+        Server server = LocalTargets.store("SST-exp");
+        String xml = ObjectToXMLFileWriter.objectToXml(new XmlServer(server));
+        assertFalse(Message.hasAnyError(serverService.deleteServer("SST-exp")));
+        assertFalse(serverService.validatebyName("SST-exp", false));
+
+        List<Message> msgs = new ArrayList<>();
+        serverService.restoreServer(XMLFileToObjectReader.xmlToObject(XmlServer.class, xml), msgs);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        Server restored = serverService.loadServerByDisplayname("SST-exp", true, false);
+        assertEquals(server.getBuildStore(), restored.getBuildStore());
+        assertEquals(LocalTransportHandler.PLUGIN_NAME, restored.getSelectedTransportPluginName());
+        assertNotNull(restored.getTransportHandler());
+        // a restored server adds a node: the licence stand-in keeps it disabled
+        assertFalse(restored.isEnabled());
+        assertFalse(Message.hasAnyError(serverService.deleteServer("SST-exp")));
+    }
+
+    @Test
+    void refusesADuplicateNameAndAMissingServer() {
+        LocalTargets.store("SST-dup");
+        List<Message> msgs = serverService.createServer(LocalTargets.newServer("SST-dup"));
+        assertEquals("Name Conflict", msgs.get(0).getSummary());
+        assertTrue(Message.hasAnyError(serverService.deleteServer("SST-missing")));
+        Server missing = LocalTargets.newServer("SST-missing");
+        assertTrue(Message.hasAnyError(serverService.updateServer(missing)));
+    }
+}
