@@ -10,6 +10,7 @@ import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.admin.EnvironmentService;
+import com.jalvilia.rapiddeploy.service.admin.ServerService;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
 import java.io.File;
@@ -48,9 +49,8 @@ public final class LocalTargets {
     /** Creates an installation of the server through the service, signed in as the super user. */
     public static Environment createInstallation(String serverName, String name) {
         ServerContext.signInAsSuperUser();
-        Environment environment = new Environment();
-        environment.setName(name);
-        environment.setServerDisplayName(serverName);
+        Environment environment = new Environment(name,
+                ServerContext.get().getBean(ServerService.class).loadServerByDisplayname(serverName, false, false));
         environment.setEnvType(EnvType.DEFAULT);
         EnvironmentService environmentService = ServerContext.get().getBean(EnvironmentService.class);
         List<Message> msgs = environmentService.createEnvironment(environment);
