@@ -203,8 +203,10 @@ public class LocalDeploymentCommand extends AbstractCommandList implements JobCo
             FileTransferProgressMonitor transfer = (FileTransferProgressMonitor) monitor;
             if ("PACKAGE".equals(transfer.getType())) {
                 packageFile = stage(transfer.getFile(), transfer.getFile().getName(), false, false);
-            } else if ("LOG4J".equals(transfer.getType()) && transfer.getFile().isFile()) {
-                log4j = stage(transfer.getFile(), AbstractCommandList.LOG4J_FILE, true, false);
+            } else if ("LOG4J".equals(transfer.getType())) {
+                if (transfer.getFile().isFile()) {
+                    log4j = stage(transfer.getFile(), AbstractCommandList.LOG4J_FILE, true, false);
+                }
             } else if ("DICTIONARY".equals(transfer.getType())) {
                 addLogLine("Dictionary of the job: " + dictionary);
             } else if ("ORCHESTRATION".equals(transfer.getType())) {
