@@ -6,11 +6,13 @@ import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.OsType;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.admin.EnvironmentService;
 import com.jalvilia.rapiddeploy.service.admin.ServerService;
+import com.jalvilia.rapiddeploy.service.job.JobService;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
 import java.io.File;
@@ -57,5 +59,14 @@ public final class LocalTargets {
         msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         return environmentService.loadEnvironmentByDisplayNameAndServerName(name, serverName);
+    }
+
+    /** Waits (a minute at most) for the job to finish and gives it back. */
+    public static JobRequest waitForEnd(Integer jobId) throws InterruptedException {
+        JobService jobService = ServerContext.get().getBean(JobService.class);
+        for (int i = 0; i < 600 && !jobService.loadJobStatus(jobId).isFinished(); i++) {
+            Thread.sleep(100);
+        }
+        return jobService.loadRequest(jobId);
     }
 }

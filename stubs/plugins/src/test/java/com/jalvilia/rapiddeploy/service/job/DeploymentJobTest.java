@@ -34,18 +34,11 @@ class DeploymentJobTest {
         assertFalse(Message.hasAnyError(msgs));
         Integer jobId = Integer.valueOf(msgs.stream().filter(m -> "Deployment Job ID".equals(m.getSummary())).findFirst()
                 .get().getDetail());
-        JobRequest job = waitForEnd(jobService, jobId);
+        JobRequest job = LocalTargets.waitForEnd(jobId);
         String log = FileUtils.readFileToString(new File(job.getLogfile()), StandardCharsets.UTF_8);
         System.out.println(log);
         assertEquals(JobStatus.COMPLETED, job.getStatus());
         assertTrue(log.contains("EXECUTED TASK: Write greeting") && log.contains("EXECUTED TASK: Write done"), log);
         assertEquals(List.of("hello from DJT", "target done"), FileUtils.readLines(output, StandardCharsets.UTF_8));
-    }
-
-    static JobRequest waitForEnd(JobService jobService, Integer jobId) throws InterruptedException {
-        for (int i = 0; i < 600 && !jobService.loadJobStatus(jobId).isFinished(); i++) {
-            Thread.sleep(100);
-        }
-        return jobService.loadRequest(jobId);
     }
 }

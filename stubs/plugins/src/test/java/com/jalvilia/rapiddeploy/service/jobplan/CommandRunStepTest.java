@@ -1,0 +1,54 @@
+package com.jalvilia.rapiddeploy.service.jobplan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.jobplan.JobPlan;
+import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanData;
+import com.jalvilia.rapiddeploy.service.LocalTargets;
+import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+class CommandRunStepTest {
+
+    private static final String PLAN = "<jobPlanData><executionPolicy>Individual</executionPolicy><pipelines><pipeline>"
+            + "<steps><step><commandRunAction><serverName>%s</serverName><commandAndArgs>%s</commandAndArgs>"
+            + "<successString>%s</successString></commandRunAction></step></steps></pipeline></pipelines></jobPlanData>";
+
+    @Test
+    void runsTheCommandOfAPipelineStepOnTheTargetServer() throws Exception {
+        LocalTargets.store("CRS-srv");
+        ServerContext.signInAsSuperUser();
+        JobPlanService jobPlanService = ServerContext.get().getBean(JobPlanService.class);
+        JobPlan plan = new JobPlan();
+        plan.setName("CRS-plan");
+        JobPlanData data = XMLFileToObjectReader.xmlToObject(JobPlanData.class,
+                String.format(PLAN, "CRS-srv", "echo step-ran-on-$(hostname)", "step-ran-on"));
+        List<Message> msgs = jobPlanService.createPlan(plan, data);
+        assertFalse(Message.hasAnyError(msgs));
+
+        msgs = jobPlanService.runJobPlan(plan.getId(), "CRS run", null);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        Matcher id = Pattern.compile("Job Id \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
+        assertTrue(id.find(), msgs.get(0).getDetail());
+        JobRequest job = LocalTargets.waitForEnd(Integer.valueOf(id.group(1)));
+        String log = FileUtils.readFileToString(new File(job.getLogfile()), StandardCharsets.UTF_8);
+        System.out.println(log);
+        assertEquals(JobStatus.COMPLETED, job.getStatus());
+        assertTrue(log.contains("step-ran-on-"), log);
+    }
+}
