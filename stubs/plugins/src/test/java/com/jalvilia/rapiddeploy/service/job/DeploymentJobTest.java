@@ -10,6 +10,7 @@ import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.fixture.FixtureProjects;
+import com.jalvilia.rapiddeploy.service.fixture.WriteFileTask;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
 import java.io.File;
@@ -40,5 +41,37 @@ class DeploymentJobTest {
         assertEquals(JobStatus.COMPLETED, job.getStatus());
         assertTrue(log.contains("EXECUTED TASK: Write greeting") && log.contains("EXECUTED TASK: Write done"), log);
         assertEquals(List.of("hello from DJT", "target done"), FileUtils.readLines(output, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void aFailingTaskRunsTheFailureBranchAndFailsTheJob() throws Exception {
+        LocalTargets.store("DJF-srv");
+        LocalTargets.createInstallation("DJF-srv", "web");
+        File output = new File(PropertyCache.getHome(), "DJF-output.txt");
+        String write = "<task name=\"%s\" class=\"" + WriteFileTask.class.getName() + "\"><parameter name=\"file\">%s</parameter>"
+                + "<parameter name=\"text\">%s</parameter></task>";
+        FixtureProjects.store("DJF-project", "DJF-srv.web.app", "hi", output, "1.0", "<batchDefinition><tasks>"
+                + String.format(write, "Write to a folder", PropertyCache.getHome(), "fails") + "</tasks><failureBranches>"
+                + "<failureBranch name=\"Undo\">" + String.format(write, "Write undone", "@@OUTPUT@@", "undone")
+                + "</failureBranch></failureBranches></batchDefinition>");
+
+        JobService jobService = ServerContext.get().getBean(JobService.class);
+        List<Message> msgs = jobService.requestDeployment("DJF-project", "DJF-srv", "web", "app", "1.0", false);
+        assertFalse(Message.hasAnyError(msgs));
+        JobRequest job = LocalTargets.waitForEnd(Integer.valueOf(msgs.stream()
+                .filter(m -> "Deployment Job ID".equals(m.getSummary())).findFirst().get().getDetail()));
+        String log = FileUtils.readFileToString(new File(job.getLogfile()), StandardCharsets.UTF_8);
+        assertEquals(JobStatus.FAILED, job.getStatus(), log);
+        assertTrue(log.contains("FAILURE BRANCH: Undo") && log.contains("Deployment Execution Error"), log);
+        assertEquals(List.of("undone"), FileUtils.readLines(output, StandardCharsets.UTF_8));
+
+        // the package failed last time: a new deployment of it is refused
+        msgs = jobService.requestDeployment("DJF-project", "DJF-srv", "web", "app", "1.0", false);
+        assertEquals("Job Package has failed last execution time.", msgs.get(msgs.size() - 1).getDetail());
+        // a target the package's dictionary lacks is refused
+        LocalTargets.createInstallation("DJF-srv", "batch");
+        msgs = jobService.requestDeployment("DJF-project", "DJF-srv", "batch", "app", "1.0", false);
+        assertTrue(Message.hasAnyError(msgs));
+        assertTrue(msgs.get(msgs.size() - 1).getDetail().startsWith("Target [DJF-srv.batch.app] not found"));
     }
 }
