@@ -32,7 +32,7 @@ public final class LocalTargets {
         Server server = new Server(name);
         server.setHostname("localhost");
         server.setProduct(OsType.getCurrentOsType().toString());
-        server.setBuildStore(new File(PropertyCache.getHome(), "buildstore/" + name).getAbsolutePath());
+        server.setBuildStore(new File(PropertyCache.getHome(), "targets/" + name).getAbsolutePath());
         LocalTransportHandler transport = new LocalTransportHandler();
         transport.init(server);
         server.updateXmlfromPlugin(transport);

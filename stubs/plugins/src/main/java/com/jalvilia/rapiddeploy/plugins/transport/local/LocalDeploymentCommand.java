@@ -240,10 +240,13 @@ public class LocalDeploymentCommand extends AbstractCommandList implements JobCo
 
     /**
      * Copies the file to the build store (under a name of this job when {@code tempName}), deleting the source
-     * when it is a temporary file of this job.
+     * when it is a temporary file of this job. A file already there is used as it is.
      */
     private File stage(File source, String name, boolean tempName, boolean deleteSource) throws IOException {
         File staged = new File(DeploymentCommandHelper.getRemoteFilePath(server, name, tempName, this));
+        if (staged.getCanonicalFile().equals(source.getCanonicalFile())) {
+            return staged;
+        }
         FileUtils.copyFile(source, staged);
         stagedFiles.add(staged);
         if (deleteSource) {
