@@ -27,10 +27,10 @@ class DeploymentJobTest {
         LocalTargets.store("DJT-srv");
         LocalTargets.createInstallation("DJT-srv", "web");
         File output = new File(PropertyCache.getHome(), "DJT-output.txt");
-        FixtureProjects.store("DJT-project", "DJT-srv.web.app", "hello from DJT", output, "1.0");
+        FixtureProjects.store("DJT-project", "DJT-srv.web.app", "hello from DJT", output, "DJT-project-1.0");
 
         JobService jobService = ServerContext.get().getBean(JobService.class);
-        List<Message> msgs = jobService.requestDeployment("DJT-project", "DJT-srv", "web", "app", "1.0", false);
+        List<Message> msgs = jobService.requestDeployment("DJT-project", "DJT-srv", "web", "app", "DJT-project-1.0", false);
         msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Integer jobId = Integer.valueOf(msgs.stream().filter(m -> "Deployment Job ID".equals(m.getSummary())).findFirst()
@@ -50,13 +50,13 @@ class DeploymentJobTest {
         File output = new File(PropertyCache.getHome(), "DJF-output.txt");
         String write = "<task name=\"%s\" class=\"" + WriteFileTask.class.getName() + "\"><parameter name=\"file\">%s</parameter>"
                 + "<parameter name=\"text\">%s</parameter></task>";
-        FixtureProjects.store("DJF-project", "DJF-srv.web.app", "hi", output, "1.0", "<batchDefinition><tasks>"
+        FixtureProjects.store("DJF-project", "DJF-srv.web.app", "hi", output, "DJF-project-1.0", "<batchDefinition><tasks>"
                 + String.format(write, "Write to a folder", PropertyCache.getHome(), "fails") + "</tasks><failureBranches>"
                 + "<failureBranch name=\"Undo\">" + String.format(write, "Write undone", "@@OUTPUT@@", "undone")
                 + "</failureBranch></failureBranches></batchDefinition>");
 
         JobService jobService = ServerContext.get().getBean(JobService.class);
-        List<Message> msgs = jobService.requestDeployment("DJF-project", "DJF-srv", "web", "app", "1.0", false);
+        List<Message> msgs = jobService.requestDeployment("DJF-project", "DJF-srv", "web", "app", "DJF-project-1.0", false);
         assertFalse(Message.hasAnyError(msgs));
         JobRequest job = LocalTargets.waitForEnd(Integer.valueOf(msgs.stream()
                 .filter(m -> "Deployment Job ID".equals(m.getSummary())).findFirst().get().getDetail()));
@@ -66,11 +66,11 @@ class DeploymentJobTest {
         assertEquals(List.of("undone"), FileUtils.readLines(output, StandardCharsets.UTF_8));
 
         // the package failed last time: a new deployment of it is refused
-        msgs = jobService.requestDeployment("DJF-project", "DJF-srv", "web", "app", "1.0", false);
+        msgs = jobService.requestDeployment("DJF-project", "DJF-srv", "web", "app", "DJF-project-1.0", false);
         assertEquals("Job Package has failed last execution time.", msgs.get(msgs.size() - 1).getDetail());
         // a target the package's dictionary lacks is refused
         LocalTargets.createInstallation("DJF-srv", "batch");
-        msgs = jobService.requestDeployment("DJF-project", "DJF-srv", "batch", "app", "1.0", false);
+        msgs = jobService.requestDeployment("DJF-project", "DJF-srv", "batch", "app", "DJF-project-1.0", false);
         assertTrue(Message.hasAnyError(msgs));
         assertTrue(msgs.get(msgs.size() - 1).getDetail().startsWith("Target [DJF-srv.batch.app] not found"));
     }
