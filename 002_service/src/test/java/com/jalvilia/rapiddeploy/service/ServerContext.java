@@ -2,10 +2,12 @@ package com.jalvilia.rapiddeploy.service;
 
 import com.jalvilia.rapiddeploy.utilities.config.GlobalConfig;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -25,6 +27,8 @@ public final class ServerContext {
     private static AnnotationConfigApplicationContext context;
     private static int smtpPort;
     private static int ldapPort;
+    private static int httpPort;
+    private static HttpServer httpServer;
 
     private ServerContext() {
     }
@@ -39,7 +43,7 @@ public final class ServerContext {
                                 + "timer.blueprintsImporterTask.period.minutes=0\n"
                                 + "timer.ldapSynchronizationTimerTask.period.minutes=0\n"
                                 + "timer.telemetryTimerTask.period.minutes=0\n"
-                                + mailAndLdapSettings());
+                                + mailAndLdapSettings() + httpSettings());
                 System.setProperty(PropertyCache.MV_HOME, home.getAbsolutePath());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -72,6 +76,26 @@ public final class ServerContext {
                 + "ldap.security.search.user.dn=ou=people," + LDAP_BASE + "\nldap.sync.users.search.dn=ou=people," + LDAP_BASE + "\n"
                 + "ldap.security.search.member.dn=ou=groups," + LDAP_BASE + "\nldap.sync.groups.search.dn=ou=groups," + LDAP_BASE + "\n"
                 + "authentication.add.user.groups=true\nauthentication.update.user.groups=true\nldap.sync.group.user.members.mode=true\n";
+    }
+
+    /**
+     * The HTTP server on 127.0.0.1 that the update site (/maven), releases (/releases, /download) and telemetry
+     * (/telemetry) settings point at, started on first use; tests add their contexts to it.
+     */
+    public static synchronized HttpServer httpServer() throws IOException {
+        get();
+        if (httpServer == null) {
+            httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+            httpServer.start();
+        }
+        return httpServer;
+    }
+
+    private static String httpSettings() throws IOException {
+        httpPort = freePort();
+        String url = "http://127.0.0.1:" + httpPort;
+        return "rapiddeploy.update.site=" + url + "/maven\nreleases.url=" + url + "/releases\nreleases.download.url=" + url + "/download\n"
+                + "telemetry.enabled=true\ntelemetry.url=" + url + "/telemetry\n";
     }
 
     private static int freePort() throws IOException {

@@ -8,10 +8,12 @@ import static com.jalvilia.rapiddeploy.service.jobplan.PlanRuns.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.control.OperationType;
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobCron;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.job.PluginJobRequest;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.exceptions.UnauthorizedUserException;
@@ -122,7 +124,11 @@ class JobServiceTest {
     }
 
     static DeploymentJobRequest deployment(String config, String version, JobStatus status, int minutesAgo) {
-        DeploymentJobRequest job = new DeploymentJobRequest("jsProject", "jsServer", null, "jsInstall", "jsEnv", config, version,
+        return deployment("jsProject", config, version, status, minutesAgo);
+    }
+
+    static DeploymentJobRequest deployment(String project, String config, String version, JobStatus status, int minutesAgo) {
+        DeploymentJobRequest job = new DeploymentJobRequest(project, "jsServer", null, "jsInstall", "jsEnv", config, version,
                 "mvadmin", null, null, null, false);
         job.setStatus(status);
         job.setRequestDate(new Date(System.currentTimeMillis() - minutesAgo * 60_000L));
@@ -148,5 +154,36 @@ class JobServiceTest {
         assertEquals(List.of(other, first), jobService.listByCriteria(criteria).stream().map(JobRequest::getId).toList());
         assertEquals(2, jobService.listDeploymentJobsForTargetsVisualization("jsProject").size());
         bean(JobRequestRepository.class).deleteById(running);
+    }
+
+    @Test
+    void listsTheScheduledJobsByKindTheRunningJobsAndTheLatestDeployedTargets() throws Exception {
+        JobRequestRepository repository = bean(JobRequestRepository.class);
+        Integer pipeline = schedule("jsKinds", cron(JobCron.DOES_NOT_REPEAT, 3600_000));
+        Integer deployment = deployment("jsKinds", "jsA", "1.0", SCHEDULED, 0).getId();
+        PluginJobRequest plugin = new PluginJobRequest("localhost", "mvadmin", OperationType.download, "jsPlugin", "1.0");
+        plugin.setStatus(SCHEDULED);
+        repository.insert(plugin, false);
+        PluginJobRequest running = new PluginJobRequest("localhost", "mvadmin", OperationType.upload, "jsPlugin", "1.0");
+        running.setStatus(JobStatus.EXECUTING);
+        repository.insert(running, false);
+        Integer older = deployment("jsKinds", "jsA", "0.9", COMPLETED, 20).getId();
+        Integer latest = deployment("jsKinds", "jsA", "0.8", COMPLETED, 10).getId();
+        List<Integer> ids = List.of(pipeline, deployment, plugin.getId(), running.getId(), older, latest);
+        try {
+            assertEquals(ids.subList(0, 3), among(jobService.listAllScheduledJobs(), ids));
+            assertEquals(List.of(pipeline), among(jobService.listAllPipelineScheduledJobs(), ids));
+            assertEquals(List.of(deployment), among(jobService.listAllDeploymentScheduledJobs(), ids));
+            assertEquals(List.of(plugin.getId()), among(jobService.listAllOtherScheduledJobs(), ids));
+            assertEquals(List.of(running.getId()), among(jobService.listCurrentRunningJobs(), ids));
+            assertEquals(List.of(latest), among(jobService.listAllLatestDeployedTargetJobs(), ids));
+        } finally {
+            ok(jobService.cancelJob("mvadmin", pipeline));
+            ids.subList(1, ids.size()).forEach(repository::deleteById);
+        }
+    }
+
+    static List<Integer> among(Collection<JobRequest> jobs, List<Integer> ids) {
+        return ids.stream().filter(id -> contains(jobs, id)).toList();
     }
 }
