@@ -39,7 +39,7 @@ public class LocalArtifactRepositoryHandler extends AbstractArtifactRepositoryHa
 
     private static final long serialVersionUID = 1L;
 
-    public static final String PLUGIN_NAME = "Local Artifact Repository";
+    public static final String PLUGIN_NAME = "Local Artifact Repository (v1.0.0)";
 
     private LocalArtifactRepositoryData data;
 

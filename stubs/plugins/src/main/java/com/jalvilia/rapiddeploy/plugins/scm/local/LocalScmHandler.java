@@ -30,7 +30,7 @@ public class LocalScmHandler extends AbstractCmHandler<LocalScmData> {
     private static final long serialVersionUID = 1L;
     private static final Log log = LogFactory.getLog(LocalScmHandler.class);
 
-    public static final String PLUGIN_NAME = "Local SCM";
+    public static final String PLUGIN_NAME = "Local SCM (v1.0.0)";
 
     private LocalScmData data;
 

@@ -62,7 +62,7 @@ public class LocalTransportHandler extends AbstractTransportHandler<LocalTranspo
     private static final long serialVersionUID = 1L;
     private static final Log log = LogFactory.getLog(LocalTransportHandler.class);
 
-    public static final String PLUGIN_NAME = "Local Transport";
+    public static final String PLUGIN_NAME = "Local Transport (v1.0.0)";
 
     private LocalTransportData data;
 

@@ -1,0 +1,107 @@
+package com.jalvilia.rapiddeploy.service.migrate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.plugin.DynamicFieldHelper;
+import com.jalvilia.rapiddeploy.domain.plugin.PluginDataSet;
+import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugin;
+import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugins;
+import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
+import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
+import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
+import com.jalvilia.rapiddeploy.repository.security.UserDetailRepository;
+import com.jalvilia.rapiddeploy.service.LocalProjects;
+import com.jalvilia.rapiddeploy.service.LocalTargets;
+import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.service.admin.ServerService;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class MigrationServiceTest {
+
+    private final MigrationService migrationService = ServerContext.get().getBean(MigrationService.class);
+
+    @BeforeEach
+    void signIn() {
+        ServerContext.signInAsSuperUser();
+    }
+
+    private static List<ProjectPlugin> plugins(PluginDataSet dataSet) {
+        return XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, dataSet.getPluginData()).getProjectPlugins();
+    }
+
+    /** The data set as the release 0.9.0 of its plugins kept it, with the field set to the value. */
+    private static void olderRelease(PluginDataSet dataSet, String fieldKey, String value) {
+        List<ProjectPlugin> plugins = plugins(dataSet);
+        for (ProjectPlugin plugin : plugins) {
+            plugin.setPluginName(plugin.getPluginName().replace("(v1.0.0)", "(v0.9.0)"));
+            plugin.setPluginVersion("0.9.0");
+            plugin.getData().setVersion("0.9.0");
+            if (fieldKey != null) {
+                plugin.getData().setFieldValue(fieldKey, value);
+            }
+        }
+        ProjectPlugins projectPlugins = new ProjectPlugins();
+        projectPlugins.setProjectPlugins(plugins);
+        dataSet.setPluginData(ObjectToXMLFileWriter.objectToXml(projectPlugins));
+    }
+
+    @Test
+    void upgradesTheTransportDataOfAServerToTheInstalledVersion() {
+        Server server = LocalTargets.newServer("MstServer");
+        server.setServerEnabled(true);
+        olderRelease(server.getPluginDataSet(), "localHostnames", "localhost,mst-host");
+        ServerContext.get().getBean(ServerRepository.class).insert(server);
+
+        List<Message> msgs = migrationService.upgradeServerPlugins(true);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        assertTrue(msgs.stream().anyMatch(m -> m.getDetail() != null && m.getDetail().contains("[MstServer]")));
+
+        Server upgraded = ServerContext.get().getBean(ServerService.class).loadServerByDisplayname("MstServer", true, false);
+        List<ProjectPlugin> plugins = plugins(upgraded.getPluginDataSet());
+        assertEquals(1, plugins.size());
+        assertEquals("1.0.0", plugins.get(0).getPluginVersion());
+        assertTrue(plugins.get(0).isActive());
+        LocalTransportHandler transport = (LocalTransportHandler) upgraded.getTransportHandler();
+        assertEquals("localhost,mst-host", DynamicFieldHelper.findDynamicFields(transport.getPluginData(), "localHostnames")
+                .iterator().next().getFieldValue());
+    }
+
+    @Test
+    void upgradesTheScmAndArtifactDataOfAProjectKeepingTheOlderData() {
+        Project project = LocalProjects.newProject("MstProject");
+        olderRelease(project.getPluginDataSet(), null, null);
+        project.setOwner(ServerContext.get().getBean(UserDetailRepository.class).loadUserDetailByUsername("mvadmin", false));
+        ProjectRepository projectRepository = ServerContext.get().getBean(ProjectRepository.class);
+        projectRepository.insert(project);
+
+        List<Message> msgs = migrationService.upgradeProjectPlugins(false);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        List<ProjectPlugin> plugins = plugins(projectRepository.loadProjectByName("MstProject").getPluginDataSet());
+        assertEquals(4, plugins.size());
+        for (ProjectPlugin plugin : plugins) {
+            assertEquals(plugin.isActive() ? "1.0.0" : "0.9.0", plugin.getPluginVersion(), plugin.getPluginName());
+        }
+    }
+
+    @Test
+    void leavesCurrentDataAloneAndReportsAMissingServer() {
+        LocalTargets.store("MstCurrent");
+        assertTrue(migrationService.updateServer("MstCurrent", true).isEmpty());
+        List<Message> msgs = migrationService.updateServer("MstMissing", true);
+        assertTrue(Message.hasAnyError(msgs));
+        assertEquals("Server [MstMissing] not found.", msgs.get(0).getDetail());
+    }
+}
