@@ -8,25 +8,125 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.ArchiveType;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
+import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceList;
 import com.jalvilia.rapiddeploy.exceptions.ValidationException;
+import com.jalvilia.rapiddeploy.plugins.resource.local.LocalLibraryFileHandler;
 import com.jalvilia.rapiddeploy.service.LocalProjects;
+import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
+import com.jalvilia.rapiddeploy.service.plugin.resource.ResourceHandlerFactory;
+import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The resource library. Creating a resource needs the resource plugin of its type (a library of files, a shared
- * dictionary...), a separate product none of which is installed here: that is refused; the resources are then
- * put in the library file as an import leaves them, and looked up, checked and deleted through the service.
+ * The resource library. A resource is kept by the resource plugin of its type: here the local library file stand-in,
+ * whose content is a file or folder of this machine; a resource of another type (a separate product) is refused.
+ * Projects reference resources, and their packages carry the content of the library files.
  */
 class ResourceServiceTest {
 
     private final ResourceService resourceService = ServerContext.get().getBean(ResourceService.class);
+    private final ProjectService projectService = ServerContext.get().getBean(ProjectService.class);
+    private final DeploymentPackageService packageService = ServerContext.get().getBean(DeploymentPackageService.class);
+
+    /** A local library file resource as the library page fills it: its plugin's field, its file in the home folder. */
+    private static Resource libraryFile(String name, File content) {
+        Resource resource = resource(name);
+        resource.setResourceType(LocalLibraryFileHandler.PLUGIN_NAME);
+        resource.setPath(resource.getPath() + File.separator + name + ".xml");
+        ResourceHandlerFactory.getResourcePluginImpl(resource).getPluginData().setFieldValue("contentPath", content.getAbsolutePath());
+        return resource;
+    }
+
+    private static File content(String name) throws IOException {
+        File folder = new File(PropertyCache.getHome(), "rs-content/" + name);
+        FileUtils.writeStringToFile(new File(folder, "lib/app.properties"), "name=" + name, StandardCharsets.UTF_8);
+        return folder;
+    }
+
+    private static File contentOf(Resource resource) {
+        return ResourceHandlerFactory.getResourcePluginImpl(resource).getResourceManager().getFile();
+    }
+
+    @Test
+    void createsSavesAndDeletesALibraryFileResource() throws Exception {
+        ServerContext.signInAsSuperUser();
+        File content = content("RsLib");
+        List<Message> msgs = resourceService.createResource(resourceService.getResourceList(), libraryFile("RsLib", content), true, true);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+
+        ResourceList library = resourceService.getResourceList();
+        Resource stored = library.getResourceByName("RsLib");
+        assertTrue(new File(stored.getPath()).isFile());
+        assertEquals(content.getAbsoluteFile(), contentOf(stored));
+
+        File other = new File(content, "lib/app.properties");
+        ResourceHandlerFactory.getResourcePluginImpl(stored).getPluginData().setFieldValue("contentPath", other.getAbsolutePath());
+        msgs = resourceService.saveResource(library, stored, true);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        library = resourceService.getResourceList();
+        assertEquals(other.getAbsoluteFile(), contentOf(library.getResourceByName("RsLib")));
+
+        msgs = resourceService.deleteResource(library, library.getResourceByName("RsLib"));
+        assertFalse(Message.hasAnyError(msgs));
+        assertNull(resourceService.getResourceList().getResourceByName("RsLib"));
+        assertFalse(new File(stored.getPath()).exists());
+        assertTrue(other.isFile());
+    }
+
+    @Test
+    void aProjectReferencesALibraryFileAndItsPackagesCarryIt() throws Exception {
+        Project project = LocalProjects.create("RsPkg");
+        File content = content("RsPkgLib");
+        assertFalse(Message.hasAnyError(resourceService.createResource(resourceService.getResourceList(), libraryFile("RsPkgLib", content), true, true)));
+
+        Resource reference = resourceService.getResourceList().getResourceByName("RsPkgLib");
+        reference.addProjectScope("RsPkg");
+        projectService.getResourceList(project).addResource(reference);
+        List<Message> msgs = projectService.updateResourceFile(project);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        ResourceList library = resourceService.getResourceList();
+        assertEquals(List.of("RsPkg"), resourceService.validateProjectReferences(library.getResourceByName("RsPkgLib"), true));
+        assertTrue(Message.hasAnyError(resourceService.deleteResource(library, library.getResourceByName("RsPkgLib"))));
+
+        assertEquals(JobStatus.COMPLETED, buildPackage("RsPkg-1.0"));
+        File built = new File(packageService.fetchLatestDeploymentPackage("RsPkg", null, null).getPackageFile());
+        try (ZipFile zip = new ZipFile(built)) {
+            assertNotNull(zip.getEntry("resources/RsPkgLib/RsPkgLib/lib/app.properties"));
+            assertNotNull(zip.getEntry("orchestration.xml"));
+        }
+        FileUtils.deleteDirectory(content);
+        assertEquals(JobStatus.UNEXECUTABLE, buildPackage("RsPkg-1.1"));
+    }
+
+    private JobStatus buildPackage(String name) throws InterruptedException {
+        List<Message> msgs = packageService.createDeploymentPackage("RsPkg", new DeploymentPackage(name, ArchiveType.zip, false));
+        msgs.forEach(System.out::println);
+        Matcher jobId = Pattern.compile("Job Id \\[(\\d+)\\]").matcher(msgs.get(msgs.size() - 1).getDetail());
+        assertTrue(jobId.find());
+        return LocalTargets.waitForEnd(Integer.valueOf(jobId.group(1))).getStatus();
+    }
 
     private static Resource resource(String name) {
         Resource resource = new Resource();
@@ -42,6 +142,10 @@ class ResourceServiceTest {
         ServerContext.signInAsSuperUser();
         ResourceList library = resourceService.getResourceList();
         assertThrows(ValidationException.class, () -> resourceService.createResource(library, resource("Rs.Bad"), true, true));
+        Resource noFile = resource("RsNoFile");
+        noFile.setResourceType(LocalLibraryFileHandler.PLUGIN_NAME);
+        new File(noFile.getPath()).mkdirs();
+        assertThrows(ValidationException.class, () -> resourceService.createResource(library, noFile, true, true));
         List<Message> msgs = resourceService.createResource(library, resource("RsNoPlugin"), true, true);
         assertTrue(Message.hasAnyError(msgs));
         assertTrue(msgs.get(0).getDetail().contains("not found"));
