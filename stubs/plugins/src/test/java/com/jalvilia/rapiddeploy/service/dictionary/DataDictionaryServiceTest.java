@@ -9,8 +9,12 @@ import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DictionaryEntry;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.EntryType;
+import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
+import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
 import com.jalvilia.rapiddeploy.service.LocalProjects;
 import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.service.admin.ProjectService;
+import com.jalvilia.rapiddeploy.service.admin.ResourceService;
 import com.jalvilia.rapiddeploy.service.cm.CmHandlerFactory;
 
 import java.io.File;
@@ -59,5 +63,46 @@ class DataDictionaryServiceTest {
                 List.of(new DictionaryEntry("PORT", "8080", EntryType.STRING, false, null)));
         assertTrue(Message.hasAnyError(msgs));
         assertTrue(dictionaryService.retrieveAllEntries("DdsBadKey").isEmpty());
+    }
+
+    private static List<Message> ok(List<Message> msgs) {
+        assertFalse(Message.hasAnyError(msgs), String.valueOf(msgs));
+        return msgs;
+    }
+
+    @Test
+    void discoversTheTokensInTheValuesOfEntriesAndListsTheTargets() {
+        LocalProjects.create("DdsTokens");
+        List<DictionaryEntry> entries = new ArrayList<>(List.of(new DictionaryEntry("@@URL@@", "http://@@HOST@@:@@PORT@@/", EntryType.STRING, false, null)));
+        ok(dictionaryService.discoverDictionaryEntries(entries));
+        assertEquals(Set.of("@@URL@@", "@@HOST@@", "@@PORT@@"), entries.stream().map(DictionaryEntry::getKey).collect(Collectors.toSet()));
+        assertTrue(dictionaryService.discoverDictionaryEntries(entries).get(0).getDetail().contains("All tokens were found"));
+
+        ok(ServerContext.get().getBean(ProjectService.class).createProjectEnvironment("DdsTokens", "DdsT-srv", "web", "app", List.of()));
+        assertEquals(List.of("DdsT-srv.web.app"), List.copyOf(dictionaryService.retrieveAllTargets("DdsTokens")));
+    }
+
+    /** A dictionary exported to the resource library (the local data dictionary stand-in) gives its entries to the projects using it. */
+    @Test
+    void exportsEntriesToADictionaryResourceWhoseEntriesAProjectTakesAsExternalValues() {
+        Project project = LocalProjects.create("DdsShared");
+        ok(dictionaryService.exportToResource("DdsShared", List.of(new DictionaryEntry("@@DB@@", "jdbc:h2:mem:shared", EntryType.STRING, false, null))));
+        assertTrue(dictionaryService.exportToResource("DdsShared", List.of()).get(0).getDetail().contains("already exist"));
+        assertTrue(Message.hasAnyError(dictionaryService.exportToResource("../DdsOutside", List.of())));
+
+        Resource reference = ServerContext.get().getBean(ResourceService.class).getResourceList().getResourceByName("DdsShared");
+        assertEquals(ResourceFormat.Dictionary, reference.getResourceFormat());
+        reference.addProjectScope("DdsShared");
+        ServerContext.get().getBean(ProjectService.class).getResourceList(project).addResource(reference);
+        ok(ServerContext.get().getBean(ProjectService.class).updateResourceFile(project));
+        List<DictionaryEntry> entries = new ArrayList<>();
+        ok(dictionaryService.discoverResourceEntries(project, entries));
+        assertEquals("jdbc:h2:mem:shared", entries.get(0).getExternalValue());
+        assertTrue(dictionaryService.retrieveAllEntries(project).isEmpty());
+
+        ok(dictionaryService.updateProjectEntries(project));
+        DictionaryEntry stored = dictionaryService.retrieveEntry("DdsShared", "@@DB@@");
+        assertTrue(stored.isExternal());
+        assertEquals("jdbc:h2:mem:shared", stored.getValue());
     }
 }

@@ -3,16 +3,23 @@ package com.jalvilia.rapiddeploy.service.validation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.ViewFilter;
+import com.jalvilia.rapiddeploy.domain.deploy.ViewNode;
 import com.jalvilia.rapiddeploy.domain.deploy.environment.PromoteEnvironmentConfig;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
+import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
+import com.jalvilia.rapiddeploy.domain.xml.dictionary.EntryType;
 import com.jalvilia.rapiddeploy.service.LocalProjects;
 import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.service.admin.ProjectService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -56,5 +63,30 @@ class TargetServiceTest {
         assertEquals(1, msgs.size());
         assertEquals("9090", dictionary(project).getEntry("@@PORT@@").getValue("tsHost.tsProd.tsApp"));
         assertEquals("8081", dictionary(project).getEntry("@@PORT@@").getValue(TARGET));
+    }
+
+    @Test
+    void aValueEqualToTheExternalValueOfTheTargetMarksItExternalInADictionaryKeptOutsideTheScm() throws Exception {
+        String folder = Files.createTempDirectory("ts-dictionary").toString();
+        DataDictionary dictionary = DataDictionary.createNew(folder);
+        dictionary.addEntry("@@URL@@", "", EntryType.STRING, false, null).setExternalValue("http://shared", TARGET);
+        targetService.saveTargetDataDictionaryNoSCM(dictionary, TARGET, List.of(new EnvironmentProperty("@@URL@@", "http://shared")));
+        assertTrue(DataDictionary.load(folder).getEntry("@@URL@@").getResource(TARGET).isExternal());
+        targetService.mergeTargetDataDictionaryNoSCM(DataDictionary.load(folder), TARGET, List.of(new EnvironmentProperty("@@URL@@", "http://own")));
+        assertFalse(DataDictionary.load(folder).getEntry("@@URL@@").getResource(TARGET).isExternal());
+    }
+
+    @Test
+    void buildsTheTreeOfTheApplicationsInstallationsServersAndProjectsOfTheTargets() {
+        LocalProjects.create("TsTree");
+        assertFalse(Message.hasAnyError(ServerContext.get().getBean(ProjectService.class).createProjectEnvironment("TsTree", "TsTree-srv", "web",
+                "tsTreeApp", List.of())));
+        ViewFilter filter = new ViewFilter();
+        filter.setApplicationName("tsTreeApp");
+        ViewNode tree = targetService.buildTargetsTreeView("Targets", List.of(new DeploymentJobRequest("TsTree", "TsTree-srv", "TsTree-srv",
+                "web", "DEFAULT", "tsTreeApp", "TsTree-1.0", "mvadmin", null, null, null, false)), filter);
+        assertEquals(1, tree.getChildren().size());
+        ViewNode project = tree.getChild("tsTreeApp").getChild("web").getChild("TsTree-srv").getChild("TsTree-srv").getChild("TsTree");
+        assertTrue(project.getChild("TsTree-1.0").getDescription().contains("Deployed by mvadmin"));
     }
 }
