@@ -30,6 +30,10 @@ class SnapshotServiceTest {
         assertEquals("<snapshot/>", ((Snapshot) snapshotService.findById(snapshot.getId(), false)).getData());
         assertEquals(1L, bean(SnapshotNoDataService.class).countAllByLazyDataModelParams(Map.of("name", "ssSnapshot"), null, null, null));
 
+        // saved again through its view without data, the record keeps its data
+        snapshotService.updateSnapshot(noData);
+        assertEquals("<snapshot/>", ((Snapshot) snapshotService.findById(snapshot.getId(), false)).getData());
+
         File zip = snapshotService.compactSnapshot(noData, true);
         assertTrue(zip.isFile());
         assertFalse(folder.exists());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.Severity;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
@@ -16,9 +17,16 @@ import com.jalvilia.rapiddeploy.domain.deploy.xml.XmlServer;
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
+import com.jalvilia.rapiddeploy.domain.snapshot.Snapshot;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.service.security.SecurityFixtures;
+import com.jalvilia.rapiddeploy.service.security.SecurityService;
+import com.jalvilia.rapiddeploy.service.snapshot.SnapshotService;
+import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -109,5 +117,57 @@ class EnvironmentServiceTest {
         missing.setEnvType(EnvType.DEFAULT);
         assertEquals(Severity.WARNING, environmentService.updateEnvironment(missing).get(0).getSeverity());
         assertEquals(Severity.WARNING, environmentService.deleteEnvironment(-1).get(0).getSeverity());
+    }
+
+    static List<String> names(List<Environment> environments) {
+        return environments.stream().map(Environment::getName).toList();
+    }
+
+    @Test
+    void listsAndDeletesTheSnapshotsOfAnInstallation() throws Exception {
+        LocalTargets.store("EST-snap");
+        Environment environment = LocalTargets.createInstallation("EST-snap", "web");
+        File snapshots = new File(PropertyCache.getHome(), "EST-snapshots");
+        environment.setSnapshotsPath(snapshots.getAbsolutePath());
+        assertFalse(Message.hasAnyError(environmentService.updateEnvironment(environment)));
+        // a snapshot of the installation: files compacted into a zip of the installation's snapshots folder
+        File taken = new File(snapshots, "snap1/server.xml");
+        taken.getParentFile().mkdirs();
+        Files.writeString(taken.toPath(), "<server/>");
+        Snapshot snapshot = new Snapshot("snap1", taken.getParent(), "<snapshot/>");
+        ServerContext.get().getBean(SnapshotService.class).insertSnapshot(snapshot);
+        ServerContext.get().getBean(SnapshotService.class).compactSnapshot(snapshot, true);
+        assertEquals("snap1.zip", environmentService.listEnvironmentSnapshots("web", "EST-snap").get(0).getName());
+
+        assertFalse(Message.hasAnyError(environmentService.deleteEnvironmentSnapshot("web", "EST-snap", "snap1.zip")));
+        assertEquals("ERROR: Installation has no snapshots.",
+                environmentService.deleteEnvironmentSnapshot(environment, "snap1.zip").get(0).getDetail());
+    }
+
+    @Test
+    void findsInstallationsByServerTypeAndNameAndTellsWhatAUserMayDoWithAProjectsTarget() {
+        LocalTargets.store("EST-q");
+        Environment live = LocalTargets.createInstallation("EST-q", "EST-live");
+        Environment test = LocalTargets.createInstallation("EST-q", "EST-test");
+        SecurityService security = ServerContext.get().getBean(SecurityService.class);
+        assertFalse(Message.hasAnyError(security.createEnvType("EST-type", true, List.of(live.getId()), null, null, null)));
+        assertTrue(environmentService.isLiveEnvironment("EST-q", "EST-live"));
+        assertFalse(environmentService.isLiveEnvironment("EST-q", "EST-test"));
+        assertEquals(List.of("EST-live"), names(environmentService.loadEnvironmentsByEnvType(security.loadEnvType("EST-type", false))));
+        assertEquals(List.of("EST-live", "EST-test"), names(environmentService.loadEnvironmentsByServerDisplayName("EST-q")));
+        assertEquals("EST-q", environmentService.loadEnvironmentsByDisplayName("EST-test").get(0).getServer().getDisplayname());
+        environmentService.enableDisableEnvironment(test.getId());
+        assertTrue(names(environmentService.findAvailableEnvironments()).contains("EST-test"));
+
+        SecurityFixtures.createGroupWithGlobalRole("EST-requesters", "PROJECT_ENV_REQ_CHANGES");
+        SecurityFixtures.createUser("estRequester", "EST-requesters");
+        Project project = new Project();
+        project.setName("EST-project");
+        ServerContext.signIn("estRequester", "secret");
+        assertTrue(environmentService.isUserAbleToRequestEditProjectEnvironment(project, "EST-live", "EST-q"));
+        assertFalse(environmentService.isUserAbleToEditProjectEnvironment(project, "EST-live", "EST-q"));
+        assertFalse(environmentService.isUserAbleToRemoveProjectEnvironment(project, "EST-live", "EST-q"));
+        assertFalse(environmentService.isUserAbleToRequestEditProjectEnvironment(project, "none", "EST-q"));
+        ServerContext.signInAsSuperUser();
     }
 }

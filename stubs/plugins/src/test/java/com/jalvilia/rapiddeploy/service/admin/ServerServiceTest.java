@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.OsType;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.deploy.xml.XmlServer;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.service.deploy.EnvironmentPropertyService;
+import com.jalvilia.rapiddeploy.service.plugin.transport.TransportHandlerFactory;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
@@ -99,5 +103,18 @@ class ServerServiceTest {
         assertTrue(Message.hasAnyError(serverService.deleteServer("SST-missing")));
         Server missing = LocalTargets.newServer("SST-missing");
         assertTrue(Message.hasAnyError(serverService.updateServer(missing)));
+    }
+
+    @Test
+    void anEnvironmentVariableOfAServerIsSetForTheCommandsOnItsHostUntilDeleted() throws Exception {
+        EnvironmentProperty property = new EnvironmentProperty("SST_GREETING", "hello");
+        property.setServer(LocalTargets.store("SST-var"));
+        EnvironmentPropertyService propertyService = ServerContext.get().getBean(EnvironmentPropertyService.class);
+        propertyService.insertProperty(property);
+        assertEquals("hello", propertyService.findById(property.getId()).getValue());
+        assertEquals("hello", TransportHandlerFactory.getTransportImpl(serverService.loadServerByDisplayname("SST-var", true, false))
+                .executeCommandOnTarget("localhost", null, OsUtils.isWindows() ? "echo %SST_GREETING%" : "echo $SST_GREETING").trim());
+        propertyService.deleteProperty(property);
+        assertTrue(serverService.loadServerByDisplayname("SST-var", false, false).getEnvironmentProperties().isEmpty());
     }
 }

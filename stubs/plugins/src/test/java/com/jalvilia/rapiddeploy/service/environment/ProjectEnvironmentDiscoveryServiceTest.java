@@ -2,6 +2,7 @@ package com.jalvilia.rapiddeploy.service.environment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.DeploymentComponent;
@@ -9,12 +10,15 @@ import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
+import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.admin.ServerService;
 import com.jalvilia.rapiddeploy.service.fixture.FixtureProjects;
+import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -39,5 +43,27 @@ class ProjectEnvironmentDiscoveryServiceTest {
         Environment environment = validation.validateEnvironment("web", "PED-srv", false);
         DeploymentComponent configuration = validation.validateApplication("shop", environment);
         assertEquals("PED-project", configuration.getProject().getName());
+    }
+
+    @Test
+    void addsATargetOfAProjectOnAKnownServerAndDiscoversTheTargetsOfEveryProject() throws Exception {
+        LocalTargets.store("PES-srv");
+        FixtureProjects.store("PES-project", "PES-srv.web.shop", "hi", new File(PropertyCache.getHome(), "PES.txt"), "1.0");
+        FixtureProjects.store("PEC-project", "PEC-srv.web.shop", "hi", new File(PropertyCache.getHome(), "PEC.txt"), "1.0");
+        ServerContext.signInAsSuperUser();
+        EnvironmentValidationService validation = ServerContext.get().getBean(EnvironmentValidationService.class);
+        ProjectEnvironmentDiscoveryService discovery = ServerContext.get().getBean(ProjectEnvironmentDiscoveryService.class);
+        Project project = validation.validateProject("PES-project", true);
+        List<Message> msgs = new ArrayList<>();
+        discovery.discoverSingleTarget("PES-srv.batch.job", project, msgs);
+        assertEquals(List.of("Successfully created a new Installation [PES-srv.batch].", "PES-srv.batch.job"),
+                msgs.stream().map(Message::getDetail).toList());
+        assertEquals("PES-project", validation.validateApplication("job", validation.validateEnvironment("batch", "PES-srv", false))
+                .getProject().getName());
+        assertTrue(ProjectFilesHelper.loadDictionaryQuietly(project).getTargets().contains("PES-srv.batch.job"));
+
+        discovery.discoverByConfiguration();
+        assertEquals("PEC-project", validation.validateApplication("shop", validation.validateEnvironment("web", "PEC-srv", false))
+                .getProject().getName());
     }
 }
