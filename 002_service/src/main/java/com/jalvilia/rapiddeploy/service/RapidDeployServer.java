@@ -20,6 +20,8 @@ import com.jalvilia.rapiddeploy.utilities.config.GlobalConfig;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -27,6 +29,9 @@ import java.util.Timer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -53,6 +58,15 @@ public class RapidDeployServer {
         context.registerShutdownHook();
         log.info("RapidDeploy started, home folder " + OsUtils.getMvHome());
         Thread.currentThread().join();
+    }
+
+    /** The system log, besides the console: the home folder's logs/rapiddeploy.log (the administration pages offer it). */
+    @Bean(destroyMethod = "")
+    public FileAppender systemLog() throws IOException {
+        FileAppender appender = new FileAppender(new PatternLayout("%d{ISO8601} %-5p [%t] %c{1} - %m%n"),
+                new File(OsUtils.getMvHome(), "logs/rapiddeploy.log").getAbsolutePath());
+        Logger.getRootLogger().addAppender(appender);
+        return appender;
     }
 
     /** The sign-in provider the setting authentication.provider names: db, ldap, twoStepsLdap or activeDirectory. */

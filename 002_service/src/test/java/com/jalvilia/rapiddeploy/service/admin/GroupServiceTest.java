@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.approval.DeploymentApproval;
+import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.security.Group;
+import com.jalvilia.rapiddeploy.domain.security.xml.XmlGroup;
 import com.jalvilia.rapiddeploy.repository.approval.ApprovalRepository;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.security.SecurityService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -94,5 +97,23 @@ class GroupServiceTest {
         assertTrue(Message.hasAnyError(security.updateEnvType("grpGated", true, List.of(), null, List.of(), null)));
         assertEquals(Set.of("grpGatekeepers"), security.loadEnvType("grpGated", false).getDeploymentApprovalGroups());
         assertTrue(Message.hasAnyError(security.deleteEnvType("grpGated")));
+    }
+
+    @Test
+    void restoresABackedUpGroupOverItsLaterChanges() {
+        createUser("grpLen");
+        createUser("grpMo");
+        assertOk(groupService.createGroup("grpSaved", "as saved", true, List.of("grpLen"), List.of("grpRoleS"), null, null));
+        XmlGroup backup = new XmlGroup(groupService.loadGroupByName("grpSaved", true));
+        assertOk(groupService.updateGroup("grpSaved", "later", false, List.of("grpMo"), List.of("grpRoleL"), null, null));
+
+        List<Message> msgs = new ArrayList<>();
+        groupService.restoreGroup(backup, new MessageListLog("Restore", msgs));
+        assertTrue(msgs.get(0).getDetail().startsWith("SUCCESS: The group: grpSaved has been updated"), msgs.toString());
+        Group restored = groupService.loadGroupByName("grpSaved", true);
+        assertEquals("as saved", restored.getDescription());
+        assertTrue(restored.isEnabled());
+        assertEquals(List.of("grpRoleS"), restored.getRoleNames());
+        assertEquals(Set.of("grpLen"), userNames("grpSaved"));
     }
 }

@@ -11,11 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.security.Group;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.domain.security.xml.XmlUser;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -106,5 +109,23 @@ class UserServiceTest {
         ServerContext.signInAsSuperUser();
         assertOk(userService.deleteUser("usrEve"));
         assertFalse(userService.listUsers().contains("usrEve"));
+    }
+
+    @Test
+    void restoresABackedUpUserOverItsLaterChanges() {
+        UserDetail saved = createUser("usrDan");
+        XmlUser backup = new XmlUser(userService.loadUserDetailByUsername("usrDan", false));
+        saved.setPassword("later");
+        saved.setEmail("later@localhost");
+        saved.setEnabled(false);
+        assertOk(userService.updateUser(saved));
+
+        List<Message> msgs = new ArrayList<>();
+        userService.restoreUser(backup, new MessageListLog("Restore", msgs));
+        assertEquals("SUCCESS: The user [usrDan] has been updated.", msgs.get(0).getDetail());
+        UserDetail restored = userService.loadUserDetailByUsername("usrDan", false);
+        assertEquals("usrDan@localhost", restored.getEmail());
+        assertTrue(restored.isEnabled());
+        ServerContext.signIn("usrDan", "secret");
     }
 }

@@ -11,10 +11,14 @@ import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
+import com.jalvilia.rapiddeploy.domain.security.xml.Permission;
+import com.jalvilia.rapiddeploy.domain.security.xml.ProjectGroup;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.domain.security.xml.Role;
+import com.jalvilia.rapiddeploy.domain.security.xml.Security;
 import com.jalvilia.rapiddeploy.exceptions.UnauthorizedUserException;
 import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
@@ -25,6 +29,8 @@ import com.jalvilia.rapiddeploy.service.job.JobService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -34,6 +40,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 class SecurityServiceTest {
 
@@ -158,5 +166,59 @@ class SecurityServiceTest {
             Thread.sleep(100);
         }
         assertEquals(JobStatus.COMPLETED, jobService.loadRequest(jobId).getStatus());
+    }
+
+    private static List<String> roleNames(Collection<Role> roles) {
+        return roles.stream().map(Role::getName).toList();
+    }
+
+    @Test
+    void aSignedInUserGetsTheRightsOfItsNewGroupOnceItsSecurityIsReloaded() {
+        SecurityFixtures.createUser("secLate");
+        ServerContext.signIn("secLate", "secret");
+        Authentication late = SecurityContextHolder.getContext().getAuthentication();
+        assertFalse(security.isCurrentUserAuthorized(Permissions.JOB_CANCEL));
+        assertFalse(roleNames(security.getCurrentUserSecurity().getRoles()).contains("secLateRole"));
+        SecurityFixtures.createGroup("secLateGroup", List.of("secLate"), List.of());
+        assertOk(security.createRole("secLateRole", true, null, List.of("JOB_CANCEL"), List.of("secLateGroup"), null, null));
+        UserDetail stored = bean(UserService.class).loadUserDetailByUsername("secLate", true);
+        assertTrue(security.isUserAuthorized(stored, (String) null, null, "JOB_CANCEL"));
+        assertTrue(roleNames(security.getSecurity(stored).getRoles()).contains("secLateRole"));
+
+        SecurityContextHolder.getContext().setAuthentication(late);
+        assertFalse(security.isCurrentUserAuthorized(Permissions.JOB_CANCEL));
+        security.reloadCurrentUserSecurity();
+        assertTrue(security.isCurrentUserAuthorized(Permissions.JOB_CANCEL));
+        assertTrue(roleNames(security.getCurrentUserSecurity().getRoles()).contains("secLateRole"));
+    }
+
+    @Test
+    void restoresABackedUpSecurityDocumentAndTheSignedInUserSeesItAtOnce() {
+        Security saved = security.getSecurity(null);
+        assertOk(security.createRole("secAfter", true, null, List.of("JOB_CANCEL"), null, null, null));
+        assertOk(security.createProjectGroup("secAfterPg", List.of("secAfterProj"), null));
+        assertTrue(security.findAllRoleNames(true).contains("secAfter"));
+        List<Message> msgs = new ArrayList<>();
+        security.restoreSecurity(saved, new MessageListLog("Restore", msgs));
+        assertEquals(5, msgs.size(), msgs.toString());
+        assertFalse(security.findAllRoleNames(true).contains("secAfter"));
+        assertFalse(security.findAllRoleNames(false).contains("secAfter"));
+        assertTrue(security.findAllProjectGroups(false).stream().noneMatch(g -> g.getName().equals("secAfterPg")));
+    }
+
+    @Test
+    void findsTheRolesOfAGroupAndOfAnEnvironmentTypeWithTheirPermissionsAndProjectGroups() {
+        assertOk(security.createProjectGroup("secListPg", List.of("secListProj"), null));
+        SecurityFixtures.createGroup("secListers", List.of(), List.of());
+        assertOk(security.createRole("secListRole", false, null, List.of("JOB_CANCEL"), List.of("secListers"), List.of("secListPg"),
+                List.of("DEFAULT")));
+        assertEquals(List.of("secListRole"), roleNames(security.findRolesBySecurityGroup("secListers", false, false, false, false)));
+        assertTrue(roleNames(security.findRolesByEnvTypep("DEFAULT", false, false, false, true)).contains("secListRole"));
+        Role role = security.findAllRoles(true, true, true, false).stream().filter(r -> r.getName().equals("secListRole")).findFirst().orElseThrow();
+        assertEquals(List.of("JOB_CANCEL"), role.getPermissions().stream().map(Permission::getId).toList());
+        assertEquals(List.of(EnvType.DEFAULT), role.getEnvTypes());
+        assertEquals(Set.of("secListProj"), role.getProjectGroups().get(0).getProjects());
+        assertTrue(security.findAllPermissions().stream().map(Permission::getId).toList().containsAll(List.of("JOB_CANCEL", "MISC_ADMIN_INFO_VIEW")));
+        assertTrue(security.findAllProjectGroups(true).stream().map(ProjectGroup::getName).toList().contains("secListPg"));
     }
 }

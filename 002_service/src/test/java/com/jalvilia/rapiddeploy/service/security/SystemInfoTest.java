@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.exceptions.LicenseException;
+import com.jalvilia.rapiddeploy.exceptions.UnauthorizedUserException;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.jobplan.PlanRuns;
 import com.jalvilia.rapiddeploy.service.timer.TelemetryTimerTask;
@@ -101,6 +102,7 @@ class SystemInfoTest {
 
     @Test
     void pushesTelemetryOnceAcceptedAndOnEachTimerRunUntilRejected() throws Exception {
+        assertTrue(security.isTelemetryPending(MANIFEST));
         security.acceptTelemetry();
         String pushed = PUSHED.poll(30, TimeUnit.SECONDS);
         assertNotNull(pushed);
@@ -109,6 +111,7 @@ class SystemInfoTest {
         assertEquals(System.getProperty("java.version"), data.getJSONObject("System Information").getString("Java Version"));
         assertTrue(data.getJSONObject("Usage Statistics").getJSONObject("Overall Stats").has("Jobs"));
         assertTrue(security.isTelemetryAccepted());
+        assertFalse(security.isTelemetryPending(MANIFEST));
 
         bean(TelemetryTimerTask.class).run();
         assertNotNull(PUSHED.poll(30, TimeUnit.SECONDS));
@@ -118,6 +121,7 @@ class SystemInfoTest {
             Thread.sleep(50);
         }
         assertTrue(security.isTelemetryRejected(MANIFEST));
+        assertFalse(security.isTelemetryPending(MANIFEST));
         bean(TelemetryTimerTask.class).run();
         assertNull(PUSHED.poll(1, TimeUnit.SECONDS));
     }
@@ -140,5 +144,15 @@ class SystemInfoTest {
         assertTrue(security.getLicenseInfo(Locale.ROOT).isEmpty());
         assertTrue(security.getLicenseContactInfo(Locale.ROOT).isEmpty());
         assertFalse(security.isCommunityLicense());
+    }
+
+    @Test
+    void givesTheSystemLogFileToWhoMayViewTheAdministrationInformation() throws Exception {
+        File logFile = security.getSystemLogFile();
+        assertEquals(new File(OsUtils.getMvHome(), "logs/rapiddeploy.log"), logFile);
+        assertTrue(Files.readString(logFile.toPath()).contains("Creating the super user [mvadmin]"));
+        SecurityFixtures.createUser("sysLogReader");
+        ServerContext.signIn("sysLogReader", "secret");
+        assertThrows(UnauthorizedUserException.class, () -> security.getSystemLogFile());
     }
 }
