@@ -9,6 +9,8 @@ import jakarta.xml.bind.annotation.XmlRootElement;
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginResource;
 import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
+import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+import com.jalvilia.rapiddeploy.exceptions.ValidationException;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 /**
@@ -41,7 +43,12 @@ public class XmlResource implements Serializable {
         this.resourceType = resource.getResourceType();
         this.resourceFormat = resource.getResourceFormat();
         if (plugin != null) {
-            this.plugiData = ObjectToXMLFileWriter.objectToXml(plugin.getPluginData());
+            // the plugin's data as the resource's own file keeps it: what restoring reads back (convertStringToPluginData)
+            try {
+                this.plugiData = ObjectToXMLFileWriter.objectToXml(plugin.convertPluginDataToObject(plugin.getPluginData()));
+            } catch (ValidationException e) {
+                throw new RapidDeployException(e.getMessage(), e);
+            }
             if ((resourceFormat == ResourceFormat.Dictionary || resourceFormat == ResourceFormat.Transport
                     || resourceFormat == ResourceFormat.CloudProvider) && plugin.getResourceManager() != null) {
                 this.resourceData = ObjectToXMLFileWriter.objectToXml(plugin.getResourceManager().read());

@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.ArchiveType;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.xml.XmlResource;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceList;
@@ -23,10 +25,13 @@ import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
 import com.jalvilia.rapiddeploy.service.plugin.resource.ResourceHandlerFactory;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -173,5 +178,54 @@ class ResourceServiceTest {
         assertFalse(Message.hasAnyError(msgs));
         assertNull(resourceService.getResourceList().getResourceByName("RsFree"));
         assertNotNull(resourceService.getResourceList().getResourceByName("RsUsed"));
+    }
+
+    /** The resource as a backup keeps it (its XML read back), under the given type. */
+    private static XmlResource backup(Resource resource, String resourceType) {
+        XmlResource xml = new XmlResource(resource, ResourceHandlerFactory.getResourcePluginImpl(resource));
+        return XMLFileToObjectReader.xmlToObject(XmlResource.class, ObjectToXMLFileWriter.objectToXml(xml)
+                .replace(">" + resource.getResourceType() + "<", ">" + resourceType + "<"));
+    }
+
+    @Test
+    void restoresABackedUpLibraryFileOverItsChangesAndOneOfAnOlderPluginReleaseAsNew() throws Exception {
+        ServerContext.signInAsSuperUser();
+        File content = content("RsSaved");
+        assertFalse(Message.hasAnyError(resourceService.createResource(resourceService.getResourceList(), libraryFile("RsSaved", content), true, true)));
+        Resource saved = resourceService.getResourceList().getResourceByName("RsSaved");
+        XmlResource current = backup(saved, LocalLibraryFileHandler.PLUGIN_NAME);
+        XmlResource older = backup(saved, "Local Library File Resource (v0.9.0)");
+        ResourceHandlerFactory.getResourcePluginImpl(saved).getPluginData().setFieldValue("contentPath", PropertyCache.getHome());
+        assertFalse(Message.hasAnyError(resourceService.saveResource(resourceService.getResourceList(), saved, true)));
+
+        List<Message> msgs = new ArrayList<>();
+        resourceService.restoreResource(current, new MessageListLog("Restore", msgs));
+        assertEquals(content.getAbsoluteFile(), contentOf(resourceService.getResourceList().getResourceByName("RsSaved")));
+        assertFalse(Message.hasAnyError(resourceService.deleteResource(resourceService.getResourceList(), saved)));
+        resourceService.restoreResource(older, new MessageListLog("Restore", msgs));
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        assertTrue(msgs.toString().contains("Upgraded the resource [RsSaved]"), msgs.toString());
+        Resource restored = resourceService.getResourceList().getResourceByName("RsSaved");
+        assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, restored.getResourceType());
+        assertEquals(content.getAbsoluteFile(), contentOf(restored));
+    }
+
+    @Test
+    void savingAResourceDropsTheReferencesOfServersThatAreGoneAndTheOthersKeepIt() throws Exception {
+        ServerContext.signInAsSuperUser();
+        LocalTargets.store("RsServer");
+        List<Message> msgs = resourceService.createResource(resourceService.getResourceList(), libraryFile("RsScoped", content("RsScoped")), true, true);
+        assertFalse(Message.hasAnyError(msgs), msgs.toString());
+        ResourceList library = resourceService.getResourceList();
+        Resource scoped = library.getResourceByName("RsScoped");
+        scoped.addServerScope("RsServer");
+        scoped.addServerScope("RsServerGone");
+        msgs = resourceService.saveResource(library, scoped, false);
+        assertTrue(msgs.toString().contains("Invalid Server references [RsServerGone] were removed."), msgs.toString());
+        library = resourceService.getResourceList();
+        assertEquals(List.of("RsServer"), library.getResourceByName("RsScoped").getServerReferencesAsString());
+        msgs = resourceService.deleteResource(library, library.getResourceByName("RsScoped"));
+        assertTrue(msgs.get(0).getDetail().contains("referenced by Servers [RsServer]"), msgs.toString());
     }
 }

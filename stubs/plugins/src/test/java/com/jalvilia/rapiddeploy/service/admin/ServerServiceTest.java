@@ -3,13 +3,19 @@ package com.jalvilia.rapiddeploy.service.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.OsType;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.deploy.xml.XmlServer;
+import com.jalvilia.rapiddeploy.domain.plugin.DynamicField;
+import com.jalvilia.rapiddeploy.domain.plugin.DynamicFieldHelper;
+import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
+import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
@@ -17,6 +23,7 @@ import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,6 +45,10 @@ class ServerServiceTest {
         assertTrue(Message.hasAnyError(msgs));
         assertEquals("Invalid License", msgs.get(0).getSummary());
         assertFalse(serverService.validatebyName("SST-new", false));
+        LocalTargets.store("SST-active");
+        msgs = serverService.reduceActiveNodes();
+        assertTrue(Message.hasAnyError(msgs));
+        assertTrue(serverService.loadServerByDisplayname("SST-active", false, false).isEnabled());
     }
 
     @Test
@@ -99,5 +110,40 @@ class ServerServiceTest {
         assertTrue(Message.hasAnyError(serverService.deleteServer("SST-missing")));
         Server missing = LocalTargets.newServer("SST-missing");
         assertTrue(Message.hasAnyError(serverService.updateServer(missing)));
+    }
+
+    private static List<String> names(List<Server> servers) {
+        return servers.stream().map(Server::getDisplayname).toList();
+    }
+
+    @Test
+    void showsTheInfrastructureAndAServerWithItsInstallations() {
+        LocalTargets.store("SST-tree");
+        LocalTargets.createInstallation("SST-tree", "SST-inst");
+        Server off = LocalTargets.newServer("SST-off");
+        ServerContext.get().getBean(ServerRepository.class).insert(off);
+        assertTrue(names(serverService.findInfrastructure()).containsAll(List.of("SST-tree", "SST-off")));
+        assertEquals(List.of("SST-tree"), names(serverService.findByNames(true, List.of("SST-tree", "SST-off", "SST-none"))));
+        assertEquals(List.of("SST-off", "SST-tree"), names(serverService.findByNames(false, List.of("SST-tree", "SST-off"))));
+
+        Server tree = serverService.loadServerObjectTreeByDisplayName("SST-tree");
+        Environment installation = tree.getEnvironments().iterator().next();
+        assertEquals("SST-inst", installation.getName());
+        assertNull(installation.getServer());
+        assertNotNull(ServerContext.get().getBean(EnvironmentService.class).loadEnvironmentByDisplayNameAndServerName("SST-inst", "SST-tree"));
+        assertNull(serverService.loadServerObjectTreeByDisplayName("SST-none"));
+    }
+
+    @Test
+    void updatesAFieldOfAServersTransportPlugin() {
+        LocalTargets.store("SST-plug");
+        DynamicField names = new DynamicField("localHostnames", "localhost,sst-plug");
+        List<Message> msgs = serverService.updateServerPlugin("SST-plug", ResourceFormat.Transport, Set.of(names));
+        assertEquals("SUCCESS: The target server [SST-plug] has been updated.", msgs.get(0).getDetail());
+        Server server = serverService.loadServerByDisplayname("SST-plug", true, false);
+        assertEquals("localhost,sst-plug", DynamicFieldHelper.findDynamicFields(((LocalTransportHandler) server.getTransportHandler())
+                .getPluginData(), "localHostnames").iterator().next().getFieldValue());
+        assertTrue(serverService.updateServerPlugin("SST-plug", ResourceFormat.Library, Set.of(names)).isEmpty());
+        assertFalse(Message.hasAnyError(serverService.updateServerPlugin("SST-none", ResourceFormat.Transport, Set.of(names))));
     }
 }

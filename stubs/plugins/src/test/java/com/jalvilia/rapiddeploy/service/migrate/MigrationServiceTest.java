@@ -11,6 +11,10 @@ import com.jalvilia.rapiddeploy.domain.plugin.DynamicFieldHelper;
 import com.jalvilia.rapiddeploy.domain.plugin.PluginDataSet;
 import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugin;
 import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugins;
+import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
+import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
+import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceList;
+import com.jalvilia.rapiddeploy.plugins.resource.local.LocalLibraryFileHandler;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
@@ -18,10 +22,15 @@ import com.jalvilia.rapiddeploy.repository.security.UserDetailRepository;
 import com.jalvilia.rapiddeploy.service.LocalProjects;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.service.admin.ProjectService;
+import com.jalvilia.rapiddeploy.service.admin.ResourceService;
 import com.jalvilia.rapiddeploy.service.admin.ServerService;
+import com.jalvilia.rapiddeploy.service.plugin.resource.ResourceHandlerFactory;
+import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -103,5 +112,78 @@ class MigrationServiceTest {
         List<Message> msgs = migrationService.updateServer("MstMissing", true);
         assertTrue(Message.hasAnyError(msgs));
         assertEquals("Server [MstMissing] not found.", msgs.get(0).getDetail());
+    }
+
+    private final ResourceService resourceService = ServerContext.get().getBean(ResourceService.class);
+    private final ProjectService projectService = ServerContext.get().getBean(ProjectService.class);
+
+    /** A library file resource (and the project's reference to it) as the release 0.9.0 of its plugin kept it, under its older name. */
+    private void olderLibraryFile(String name, Project project) throws Exception {
+        Resource resource = new Resource();
+        resource.setName(name);
+        resource.setResourceFormat(ResourceFormat.Library);
+        resource.setResourceType(LocalLibraryFileHandler.PLUGIN_NAME);
+        resource.setPath(resource.getPath() + File.separator + name + ".xml");
+        ResourceHandlerFactory.getResourcePluginImpl(resource).getPluginData().setFieldValue("contentPath", PropertyCache.getHome());
+        assertFalse(Message.hasAnyError(resourceService.createResource(resourceService.getResourceList(), resource, true, true)));
+        resource.setResourceType("Local Library File Resource (v0.9.0)");
+        if (project != null) {
+            resource.addProjectScope(project.getName());
+            projectService.getResourceList(project).addResource(resource);
+            assertFalse(Message.hasAnyError(projectService.updateResourceFile(project)));
+        }
+        ResourceList library = resourceService.getResourceList();
+        library.replaceResource(resource);
+        library.writeFile();
+    }
+
+    private String resourceType(String name) {
+        return resourceService.getResourceList().getResourceByName(name).getResourceType();
+    }
+
+    @Test
+    void upgradesAResourceOfAnOlderPluginReleaseAndTheReferencesOfItsProjects() throws Exception {
+        olderLibraryFile("MstLib", LocalProjects.create("MstLibProject"));
+        List<Message> msgs = migrationService.upgradeResourcePlugins();
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        assertTrue(msgs.stream().anyMatch(m -> m.getDetail().contains("Project reference [MstLibProject] has been upgraded.")));
+        assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, resourceType("MstLib"));
+        Project project = projectService.loadProjectByName("MstLibProject", true, true, true);
+        assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, projectService.getResourceList(project).getResourceByName("MstLib").getResourceType());
+    }
+
+    @Test
+    void upgradesThePluginDataOfServersAndResourcesAtOnce() throws Exception {
+        Server server = LocalTargets.newServer("MstAllServer");
+        olderRelease(server.getPluginDataSet(), null, null);
+        ServerContext.get().getBean(ServerRepository.class).insert(server);
+        olderLibraryFile("MstAllLib", null);
+
+        List<Message> msgs = migrationService.upgradeAllPlugins(true);
+        msgs.forEach(System.out::println);
+        assertFalse(Message.hasAnyError(msgs));
+        List<ProjectPlugin> plugins = plugins(ServerContext.get().getBean(ServerRepository.class).findByName("MstAllServer").getPluginDataSet());
+        assertEquals(List.of("1.0.0"), plugins.stream().map(ProjectPlugin::getPluginVersion).toList());
+        assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, resourceType("MstAllLib"));
+    }
+
+    @Test
+    void savingAServerKeepsTheDataOfTheLatestReleaseOfEachPluginOnly() {
+        LocalTargets.store("MstClean");
+        ServerService serverService = ServerContext.get().getBean(ServerService.class);
+        Server server = serverService.loadServerByDisplayname("MstClean", false, false);
+        List<ProjectPlugin> current = plugins(server.getPluginDataSet());
+        olderRelease(server.getPluginDataSet(), null, null);
+        List<ProjectPlugin> both = plugins(server.getPluginDataSet());
+        both.get(0).setActive(false);
+        both.addAll(current);
+        ProjectPlugins projectPlugins = new ProjectPlugins();
+        projectPlugins.setProjectPlugins(both);
+        server.getPluginDataSet().setPluginData(ObjectToXMLFileWriter.objectToXml(projectPlugins));
+
+        assertFalse(Message.hasAnyError(serverService.updateServer(server)));
+        List<ProjectPlugin> kept = plugins(serverService.loadServerByDisplayname("MstClean", false, false).getPluginDataSet());
+        assertEquals(List.of("1.0.0"), kept.stream().map(ProjectPlugin::getPluginVersion).toList());
     }
 }

@@ -100,9 +100,10 @@ public class LocalLibraryFileHandler extends AbstractResourceHandler<LocalLibrar
         throw new RapidDeployException(PLUGIN_NAME + " resources are read on this machine: they have no link.");
     }
 
+    /** The name without its version: resource types starting with it are of this plugin (older releases too). */
     @Override
     protected String getSimpleName() {
-        return PLUGIN_NAME;
+        return "Local Library File";
     }
 
     @Override
