@@ -12,13 +12,17 @@ import com.jalvilia.rapiddeploy.domain.deploy.ArchiveType;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.xml.XmlResource;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
+import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugin;
+import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugins;
 import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceList;
 import com.jalvilia.rapiddeploy.exceptions.ValidationException;
 import com.jalvilia.rapiddeploy.plugins.resource.local.LocalLibraryFileHandler;
+import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
 import com.jalvilia.rapiddeploy.service.LocalProjects;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
@@ -227,5 +231,37 @@ class ResourceServiceTest {
         assertEquals(List.of("RsServer"), library.getResourceByName("RsScoped").getServerReferencesAsString());
         msgs = resourceService.deleteResource(library, library.getResourceByName("RsScoped"));
         assertTrue(msgs.get(0).getDetail().contains("referenced by Servers [RsServer]"), msgs.toString());
+    }
+
+    /**
+     * Promoting a server's transport data to a shared resource keeps it in a plugin data set, where it is the active data
+     * of its plugin. The resource itself needs the default file resource plugin (a "path" field, plugin data kept as a
+     * file), a separate product that no stand-in replaces: the promotion is refused without leaving a resource behind.
+     */
+    @Test
+    void promotesAServersTransportDataIntoAPluginDataSetButNotIntoANewResourceWithoutItsPlugin() throws Exception {
+        ServerContext.signInAsSuperUser();
+        Server server = LocalTargets.store("RsPromoted");
+        LocalTransportHandler transport = (LocalTransportHandler) ServerContext.get().getBean(ServerService.class)
+                .loadServerByDisplayname("RsPromoted", true, false).getTransportHandler();
+        ProjectPlugins dataSet = XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, server.getPluginDataSet().getPluginData());
+        dataSet.getProjectPlugins().get(0).setPluginName("Local Transport (v0.9.0)");
+        dataSet.getProjectPlugins().get(0).setPluginVersion("0.9.0");
+        resourceService.updatePluginData(dataSet, transport);
+        transport.getPluginData().setFieldValue("localHostnames", "localhost,rs-promoted");
+        resourceService.updatePluginData(dataSet, transport);
+        List<ProjectPlugin> plugins = dataSet.getProjectPlugins();
+        assertEquals(List.of(false, true), plugins.stream().map(ProjectPlugin::isActive).toList());
+        assertEquals(LocalTransportHandler.PLUGIN_NAME, plugins.get(1).getPluginName());
+        assertEquals("localhost,rs-promoted", plugins.get(1).getData().getFields().get(0).getFieldValue());
+
+        assertFalse(Message.hasAnyError(resourceService.createResource(resourceService.getResourceList(),
+                libraryFile("RsTaken", content("RsTaken")), true, true)));
+        assertEquals("ERROR: Resource [RsTaken] already exist!.", resourceService.exportToResource("RsTaken", ResourceFormat.Transport,
+                transport).get(0).getDetail());
+        assertEquals("ERROR: Resource name is blank!.", resourceService.exportToResource(" ", ResourceFormat.Transport, transport)
+                .get(0).getDetail());
+        assertTrue(Message.hasAnyError(resourceService.exportToResource("RsPromotedData", ResourceFormat.Transport, transport)));
+        assertNull(resourceService.getResourceList().getResourceByName("RsPromotedData"));
     }
 }
