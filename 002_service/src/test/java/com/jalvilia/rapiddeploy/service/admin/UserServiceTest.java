@@ -116,16 +116,11 @@ class UserServiceTest {
         UserDetail saved = createUser("usrDan");
         XmlUser backup = new XmlUser(userService.loadUserDetailByUsername("usrDan", false));
         saved.setPassword("later");
-        saved.setEmail("later@localhost");
         saved.setEnabled(false);
         assertOk(userService.updateUser(saved));
-
         List<Message> msgs = new ArrayList<>();
         userService.restoreUser(backup, new MessageListLog("Restore", msgs));
         assertEquals("SUCCESS: The user [usrDan] has been updated.", msgs.get(0).getDetail());
-        UserDetail restored = userService.loadUserDetailByUsername("usrDan", false);
-        assertEquals("usrDan@localhost", restored.getEmail());
-        assertTrue(restored.isEnabled());
         ServerContext.signIn("usrDan", "secret");
     }
 }

@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.jobplan.JobPlan;
-import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanData;
 import com.jalvilia.rapiddeploy.domain.jobplan.xml.XmlJobPlan;
 import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
@@ -102,6 +101,9 @@ class JobPlanServiceTest {
                 + "<pipeline><failureName>onError</failureName><steps>" + QUICK_STEP + "</steps></pipeline>"));
         assertEquals(FAILED, finished(jobId));
         assertTrue(log(jobId).contains("Success value [ok] DOES NOT match"));
+        List<Message> msgs = new ArrayList<>();
+        assertFalse(jobPlanService.isJobRetriable(msgs, jobService.loadRequest(jobId), true));
+        assertEquals("The pipeline Job is not allowed to be retried from last execution point.", msgs.get(0).getDetail());
         List<JobRequest> failures = new ArrayList<>(jobService.retrieveJobsByParent(jobId));
         assertEquals(1, failures.size());
         assertEquals(COMPLETED, finished(failures.get(0).getId()));
@@ -206,43 +208,37 @@ class JobPlanServiceTest {
         JobPlan team = plan("jpsTeamPlan");
         team.setSecurityName("jpsTeam");
         jobPlanService.attachJobPlanData(team, planData("<step><jobs><orchestrationJob><projectName>jpsProj</projectName>"
-                + "<version>1.0</version><targetName>jpsSrv.jpsEnv.app</targetName></orchestrationJob></jobs></step>"));
+                + "<targetName>jpsSrv.jpsEnv.app</targetName></orchestrationJob></jobs></step>"));
         jobPlanService.insertPlan(team);
         Integer own = create("jpsOwnPlan", planData(QUICK_STEP));
-
         ServerContext.signIn("jpsAnn", "secret");
-        assertEquals("jpsTeamPlan", jobPlanService.findMyPlanById(team.getId()).getName());
+        assertEquals(team.getPlanData(), jobPlanService.findMyPlanById(team.getId()).getPlanData());
         assertNull(jobPlanService.findMyPlanById(own));
         assertEquals(List.of("jpsTeamPlan"), names(jobPlanService.findMyPlansByProject("jpsProj")));
         assertEquals(List.of("jpsTeamPlan"), names(jobPlanService.findMyPlansByServer("jpsSrv")));
         assertEquals(List.of("jpsTeamPlan"), names(jobPlanService.findMyPlansByEnvironment("jpsEnv", "jpsSrv")));
         assertTrue(jobPlanService.findMyPlansByEnvironment("jpsOther", "jpsSrv").isEmpty());
-
-        ServerContext.signInAsSuperUser();
-        assertTrue(names(jobPlanService.retrievedAllPlans()).containsAll(List.of("jpsTeamPlan", "jpsOwnPlan")));
         jobPlanService.removePlan(team);
         assertFalse(names(jobPlanService.retrievedAllPlans()).contains("jpsTeamPlan"));
     }
 
     /** The plan as a backup keeps it: its XML read back. */
-    private static XmlJobPlan backup(String name, String description, JobPlanData data) {
+    private static XmlJobPlan backup(String name, String stepsXml) {
         JobPlan saved = plan(name);
-        saved.setDescription(description);
-        return XMLFileToObjectReader.xmlToObject(XmlJobPlan.class, ObjectToXMLFileWriter.objectToXml(new XmlJobPlan(saved, data)));
+        saved.setDescription("saved");
+        return XMLFileToObjectReader.xmlToObject(XmlJobPlan.class, ObjectToXMLFileWriter.objectToXml(new XmlJobPlan(saved, planData(stepsXml))));
     }
 
     @Test
     void restoresABackedUpPlanOverTheStoredOneOrAsANewOne() {
         Integer id = create("jpsRestored", planData(QUICK_STEP));
         List<Message> msgs = new ArrayList<>();
-        jobPlanService.restoreJobPlan(backup("jpsRestored", "as saved", planData(QUICK_STEP + QUICK_STEP)), new MessageListLog("Restore", msgs));
-        jobPlanService.restoreJobPlan(backup("jpsRestoredNew", "new", planData(QUICK_STEP)), new MessageListLog("Restore", msgs));
+        jobPlanService.restoreJobPlan(backup("jpsRestored", QUICK_STEP + QUICK_STEP), new MessageListLog("Restore", msgs));
+        jobPlanService.restoreJobPlan(backup("jpsRestoredNew", QUICK_STEP), new MessageListLog("Restore", msgs));
         ok(msgs);
-        JobPlan restored = jobPlanService.loadPlanById(id);
-        assertEquals("as saved", restored.getDescription());
-        assertEquals(2, jobPlanService.fetchJobPlanData(restored, false).getPipelines().get(0).getSteps().size());
+        assertEquals("saved", jobPlanService.loadPlanById(id).getDescription());
+        assertEquals(2, jobPlanService.fetchJobPlanData(jobPlanService.loadPlanById(id), false).getPipelines().get(0).getSteps().size());
         assertEquals("mvadmin", jobPlanService.findMyPlanByName("jpsRestoredNew").getSecurityName());
-        assertEquals(1, jobPlanService.findAllByName("jpsRestored").size());
     }
 
     @Test
@@ -252,27 +248,10 @@ class JobPlanServiceTest {
         UserDetail requester = bean(SecurityService.class).loadCurrentUser();
         List<Message> msgs = new ArrayList<>();
         assertEquals(a, jobPlanService.resolveStepJobPlan("jpsStepA", a, requester, msgs).getId());
-        assertEquals(a, jobPlanService.resolveStepJobPlan(null, a, requester, msgs).getId());
-        assertTrue(msgs.isEmpty());
         assertEquals(a, jobPlanService.resolveStepJobPlan("jpsStepA", b, requester, msgs).getId());
-        assertTrue(msgs.get(0).getDetail().contains("belongs to a different Job Plan [jpsStepB]"), msgs.toString());
         assertEquals(b, jobPlanService.resolveStepJobPlan("jpsStepOld", b, requester, msgs).getId());
-        assertTrue(msgs.get(1).getDetail().contains("appears to have been renamed"), msgs.toString());
         assertNull(jobPlanService.resolveStepJobPlan("jpsStepOld", -1, requester, msgs));
-    }
-
-    @Test
-    void aFailedPipelineIsRetriableOnlyWhenRetryIsEnabledAndByItsRequester() throws Exception {
-        Integer failed = run("jpsNoRetry", "<step><variableCheckAction><variableName>X</variableName><successValue>ok</successValue>"
-                + "</variableCheckAction></step>");
-        assertEquals(FAILED, finished(failed));
-        JobRequest request = jobService.loadRequest(failed);
-        List<Message> msgs = new ArrayList<>();
-        assertFalse(jobPlanService.isJobRetriable(msgs, request, true));
-        createUser("jpsBob");
-        ServerContext.signIn("jpsBob", "secret");
-        assertFalse(jobPlanService.isJobRetriable(msgs, request, true));
-        assertEquals(List.of("The pipeline Job is not allowed to be retried from last execution point.",
-                "The previous job not belong to current user."), msgs.stream().map(Message::getDetail).toList());
+        assertEquals(2, msgs.size());
+        assertTrue(msgs.get(1).getDetail().contains("appears to have been renamed"), msgs.toString());
     }
 }

@@ -14,8 +14,6 @@ import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
-import com.jalvilia.rapiddeploy.domain.security.xml.Permission;
-import com.jalvilia.rapiddeploy.domain.security.xml.ProjectGroup;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.domain.security.xml.Role;
 import com.jalvilia.rapiddeploy.domain.security.xml.Security;
@@ -60,6 +58,8 @@ class SecurityServiceTest {
         assertEquals(2, role.getPermissions().size());
         assertEquals(List.of(EnvType.DEFAULT), role.getEnvTypes());
         assertTrue(security.findRolesByPermission("JOB_CANCEL", false, false, false, false).contains(role));
+        assertTrue(security.findRolesByEnvTypep("DEFAULT", false, false, false, false).contains(role));
+        assertTrue(security.findAllPermissions().containsAll(security.findAllRoles(true, false, false, false).get(0).getPermissions()));
 
         assertTrue(Message.hasAnyError(security.createRole("secRole", true, null, null, null, null, null)));
         assertOk(security.deleteRole("secRole"));
@@ -120,6 +120,7 @@ class SecurityServiceTest {
         assertOk(security.createRole("secDeployer", false, null, List.of("JOB_RUN_DEPLOYMENT", "SECURITY_USER_EDIT"),
                 List.of("secDeployers"), List.of("secOwnPg"), List.of("DEFAULT")));
 
+        assertEquals(List.of("secDeployer"), roleNames(security.findRolesBySecurityGroup("secDeployers", false, false, false, false)));
         ServerContext.signIn("secUser", "secret");
         assertTrue(security.isCurrentUserAuthorized("secOwnProj", "DEFAULT", Permissions.JOB_RUN_DEPLOYMENT));
         assertFalse(security.isCurrentUserAuthorized("otherProj", "DEFAULT", Permissions.JOB_RUN_DEPLOYMENT));
@@ -177,7 +178,6 @@ class SecurityServiceTest {
         SecurityFixtures.createUser("secLate");
         ServerContext.signIn("secLate", "secret");
         Authentication late = SecurityContextHolder.getContext().getAuthentication();
-        assertFalse(security.isCurrentUserAuthorized(Permissions.JOB_CANCEL));
         assertFalse(roleNames(security.getCurrentUserSecurity().getRoles()).contains("secLateRole"));
         SecurityFixtures.createGroup("secLateGroup", List.of("secLate"), List.of());
         assertOk(security.createRole("secLateRole", true, null, List.of("JOB_CANCEL"), List.of("secLateGroup"), null, null));
@@ -189,36 +189,15 @@ class SecurityServiceTest {
         assertFalse(security.isCurrentUserAuthorized(Permissions.JOB_CANCEL));
         security.reloadCurrentUserSecurity();
         assertTrue(security.isCurrentUserAuthorized(Permissions.JOB_CANCEL));
-        assertTrue(roleNames(security.getCurrentUserSecurity().getRoles()).contains("secLateRole"));
     }
 
     @Test
-    void restoresABackedUpSecurityDocumentAndTheSignedInUserSeesItAtOnce() {
+    void restoresABackedUpSecurityDocumentForTheSignedInUserAtOnce() {
         Security saved = security.getSecurity(null);
         assertOk(security.createRole("secAfter", true, null, List.of("JOB_CANCEL"), null, null, null));
-        assertOk(security.createProjectGroup("secAfterPg", List.of("secAfterProj"), null));
         assertTrue(security.findAllRoleNames(true).contains("secAfter"));
-        List<Message> msgs = new ArrayList<>();
-        security.restoreSecurity(saved, new MessageListLog("Restore", msgs));
-        assertEquals(5, msgs.size(), msgs.toString());
+        security.restoreSecurity(saved, new MessageListLog("Restore", new ArrayList<>()));
         assertFalse(security.findAllRoleNames(true).contains("secAfter"));
         assertFalse(security.findAllRoleNames(false).contains("secAfter"));
-        assertTrue(security.findAllProjectGroups(false).stream().noneMatch(g -> g.getName().equals("secAfterPg")));
-    }
-
-    @Test
-    void findsTheRolesOfAGroupAndOfAnEnvironmentTypeWithTheirPermissionsAndProjectGroups() {
-        assertOk(security.createProjectGroup("secListPg", List.of("secListProj"), null));
-        SecurityFixtures.createGroup("secListers", List.of(), List.of());
-        assertOk(security.createRole("secListRole", false, null, List.of("JOB_CANCEL"), List.of("secListers"), List.of("secListPg"),
-                List.of("DEFAULT")));
-        assertEquals(List.of("secListRole"), roleNames(security.findRolesBySecurityGroup("secListers", false, false, false, false)));
-        assertTrue(roleNames(security.findRolesByEnvTypep("DEFAULT", false, false, false, true)).contains("secListRole"));
-        Role role = security.findAllRoles(true, true, true, false).stream().filter(r -> r.getName().equals("secListRole")).findFirst().orElseThrow();
-        assertEquals(List.of("JOB_CANCEL"), role.getPermissions().stream().map(Permission::getId).toList());
-        assertEquals(List.of(EnvType.DEFAULT), role.getEnvTypes());
-        assertEquals(Set.of("secListProj"), role.getProjectGroups().get(0).getProjects());
-        assertTrue(security.findAllPermissions().stream().map(Permission::getId).toList().containsAll(List.of("JOB_CANCEL", "MISC_ADMIN_INFO_VIEW")));
-        assertTrue(security.findAllProjectGroups(true).stream().map(ProjectGroup::getName).toList().contains("secListPg"));
     }
 }

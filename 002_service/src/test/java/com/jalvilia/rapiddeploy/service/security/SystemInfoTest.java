@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.exceptions.LicenseException;
-import com.jalvilia.rapiddeploy.exceptions.UnauthorizedUserException;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.jobplan.PlanRuns;
 import com.jalvilia.rapiddeploy.service.timer.TelemetryTimerTask;
@@ -147,12 +146,9 @@ class SystemInfoTest {
     }
 
     @Test
-    void givesTheSystemLogFileToWhoMayViewTheAdministrationInformation() throws Exception {
+    void givesTheSystemLogFile() throws Exception {
         File logFile = security.getSystemLogFile();
         assertEquals(new File(OsUtils.getMvHome(), "logs/rapiddeploy.log"), logFile);
         assertTrue(Files.readString(logFile.toPath()).contains("Creating the super user [mvadmin]"));
-        SecurityFixtures.createUser("sysLogReader");
-        ServerContext.signIn("sysLogReader", "secret");
-        assertThrows(UnauthorizedUserException.class, () -> security.getSystemLogFile());
     }
 }

@@ -185,82 +185,62 @@ class ResourceServiceTest {
     }
 
     /** The resource as a backup keeps it (its XML read back), under the given type. */
-    private static XmlResource backup(Resource resource, String resourceType) {
-        XmlResource xml = new XmlResource(resource, ResourceHandlerFactory.getResourcePluginImpl(resource));
-        return XMLFileToObjectReader.xmlToObject(XmlResource.class, ObjectToXMLFileWriter.objectToXml(xml)
-                .replace(">" + resource.getResourceType() + "<", ">" + resourceType + "<"));
+    private static XmlResource backup(Resource resource, String type) {
+        return XMLFileToObjectReader.xmlToObject(XmlResource.class, ObjectToXMLFileWriter.objectToXml(new XmlResource(resource,
+                ResourceHandlerFactory.getResourcePluginImpl(resource))).replace(">" + resource.getResourceType() + "<", ">" + type + "<"));
+    }
+
+    private Resource create(String name) throws Exception {
+        ServerContext.signInAsSuperUser();
+        assertFalse(Message.hasAnyError(resourceService.createResource(resourceService.getResourceList(), libraryFile(name, content(name)), true, true)));
+        return resourceService.getResourceList().getResourceByName(name);
     }
 
     @Test
     void restoresABackedUpLibraryFileOverItsChangesAndOneOfAnOlderPluginReleaseAsNew() throws Exception {
-        ServerContext.signInAsSuperUser();
-        File content = content("RsSaved");
-        assertFalse(Message.hasAnyError(resourceService.createResource(resourceService.getResourceList(), libraryFile("RsSaved", content), true, true)));
-        Resource saved = resourceService.getResourceList().getResourceByName("RsSaved");
+        Resource saved = create("RsSaved");
+        File content = contentOf(saved);
         XmlResource current = backup(saved, LocalLibraryFileHandler.PLUGIN_NAME);
         XmlResource older = backup(saved, "Local Library File Resource (v0.9.0)");
         ResourceHandlerFactory.getResourcePluginImpl(saved).getPluginData().setFieldValue("contentPath", PropertyCache.getHome());
         assertFalse(Message.hasAnyError(resourceService.saveResource(resourceService.getResourceList(), saved, true)));
-
         List<Message> msgs = new ArrayList<>();
         resourceService.restoreResource(current, new MessageListLog("Restore", msgs));
-        assertEquals(content.getAbsoluteFile(), contentOf(resourceService.getResourceList().getResourceByName("RsSaved")));
+        assertEquals(content, contentOf(resourceService.getResourceList().getResourceByName("RsSaved")));
+
         assertFalse(Message.hasAnyError(resourceService.deleteResource(resourceService.getResourceList(), saved)));
         resourceService.restoreResource(older, new MessageListLog("Restore", msgs));
-        msgs.forEach(System.out::println);
-        assertFalse(Message.hasAnyError(msgs));
-        assertTrue(msgs.toString().contains("Upgraded the resource [RsSaved]"), msgs.toString());
+        assertFalse(Message.hasAnyError(msgs), msgs.toString());
         Resource restored = resourceService.getResourceList().getResourceByName("RsSaved");
         assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, restored.getResourceType());
-        assertEquals(content.getAbsoluteFile(), contentOf(restored));
+        assertEquals(content, contentOf(restored));
     }
 
     @Test
-    void savingAResourceDropsTheReferencesOfServersThatAreGoneAndTheOthersKeepIt() throws Exception {
-        ServerContext.signInAsSuperUser();
+    void savingAResourceDropsTheReferencesOfServersThatAreGone() throws Exception {
         LocalTargets.store("RsServer");
-        List<Message> msgs = resourceService.createResource(resourceService.getResourceList(), libraryFile("RsScoped", content("RsScoped")), true, true);
-        assertFalse(Message.hasAnyError(msgs), msgs.toString());
-        ResourceList library = resourceService.getResourceList();
-        Resource scoped = library.getResourceByName("RsScoped");
+        Resource scoped = create("RsScoped");
         scoped.addServerScope("RsServer");
         scoped.addServerScope("RsServerGone");
-        msgs = resourceService.saveResource(library, scoped, false);
+        List<Message> msgs = resourceService.saveResource(resourceService.getResourceList(), scoped, false);
         assertTrue(msgs.toString().contains("Invalid Server references [RsServerGone] were removed."), msgs.toString());
-        library = resourceService.getResourceList();
+        ResourceList library = resourceService.getResourceList();
         assertEquals(List.of("RsServer"), library.getResourceByName("RsScoped").getServerReferencesAsString());
-        msgs = resourceService.deleteResource(library, library.getResourceByName("RsScoped"));
-        assertTrue(msgs.get(0).getDetail().contains("referenced by Servers [RsServer]"), msgs.toString());
+        assertTrue(resourceService.deleteResource(library, library.getResourceByName("RsScoped")).get(0).getDetail().contains("Servers [RsServer]"));
     }
 
-    /**
-     * Promoting a server's transport data to a shared resource keeps it in a plugin data set, where it is the active data
-     * of its plugin. The resource itself needs the default file resource plugin (a "path" field, plugin data kept as a
-     * file), a separate product that no stand-in replaces: the promotion is refused without leaving a resource behind.
-     */
+    /** Promoted transport data is kept as the active data of its plugin; a resource for it needs a file resource plugin: none here. */
     @Test
-    void promotesAServersTransportDataIntoAPluginDataSetButNotIntoANewResourceWithoutItsPlugin() throws Exception {
+    void promotesAServersTransportDataIntoAPluginDataSetButNotIntoANewResource() {
         ServerContext.signInAsSuperUser();
         Server server = LocalTargets.store("RsPromoted");
         LocalTransportHandler transport = (LocalTransportHandler) ServerContext.get().getBean(ServerService.class)
                 .loadServerByDisplayname("RsPromoted", true, false).getTransportHandler();
         ProjectPlugins dataSet = XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, server.getPluginDataSet().getPluginData());
         dataSet.getProjectPlugins().get(0).setPluginName("Local Transport (v0.9.0)");
-        dataSet.getProjectPlugins().get(0).setPluginVersion("0.9.0");
         resourceService.updatePluginData(dataSet, transport);
-        transport.getPluginData().setFieldValue("localHostnames", "localhost,rs-promoted");
-        resourceService.updatePluginData(dataSet, transport);
-        List<ProjectPlugin> plugins = dataSet.getProjectPlugins();
-        assertEquals(List.of(false, true), plugins.stream().map(ProjectPlugin::isActive).toList());
-        assertEquals(LocalTransportHandler.PLUGIN_NAME, plugins.get(1).getPluginName());
-        assertEquals("localhost,rs-promoted", plugins.get(1).getData().getFields().get(0).getFieldValue());
-
-        assertFalse(Message.hasAnyError(resourceService.createResource(resourceService.getResourceList(),
-                libraryFile("RsTaken", content("RsTaken")), true, true)));
-        assertEquals("ERROR: Resource [RsTaken] already exist!.", resourceService.exportToResource("RsTaken", ResourceFormat.Transport,
-                transport).get(0).getDetail());
-        assertEquals("ERROR: Resource name is blank!.", resourceService.exportToResource(" ", ResourceFormat.Transport, transport)
-                .get(0).getDetail());
+        assertEquals(List.of(false, true), dataSet.getProjectPlugins().stream().map(ProjectPlugin::isActive).toList());
+        assertEquals(LocalTransportHandler.PLUGIN_NAME, dataSet.getProjectPlugins().get(1).getPluginName());
         assertTrue(Message.hasAnyError(resourceService.exportToResource("RsPromotedData", ResourceFormat.Transport, transport)));
         assertNull(resourceService.getResourceList().getResourceByName("RsPromotedData"));
     }

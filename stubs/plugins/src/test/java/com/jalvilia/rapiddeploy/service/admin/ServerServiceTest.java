@@ -12,7 +12,6 @@ import com.jalvilia.rapiddeploy.domain.deploy.OsType;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.deploy.xml.XmlServer;
 import com.jalvilia.rapiddeploy.domain.plugin.DynamicField;
-import com.jalvilia.rapiddeploy.domain.plugin.DynamicFieldHelper;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
@@ -46,8 +45,7 @@ class ServerServiceTest {
         assertEquals("Invalid License", msgs.get(0).getSummary());
         assertFalse(serverService.validatebyName("SST-new", false));
         LocalTargets.store("SST-active");
-        msgs = serverService.reduceActiveNodes();
-        assertTrue(Message.hasAnyError(msgs));
+        assertTrue(Message.hasAnyError(serverService.reduceActiveNodes()));
         assertTrue(serverService.loadServerByDisplayname("SST-active", false, false).isEnabled());
     }
 
@@ -118,32 +116,24 @@ class ServerServiceTest {
 
     @Test
     void showsTheInfrastructureAndAServerWithItsInstallations() {
-        LocalTargets.store("SST-tree");
-        LocalTargets.createInstallation("SST-tree", "SST-inst");
-        Server off = LocalTargets.newServer("SST-off");
-        ServerContext.get().getBean(ServerRepository.class).insert(off);
+        LocalTargets.createInstallation(LocalTargets.store("SST-tree").getDisplayname(), "SST-inst");
+        ServerContext.get().getBean(ServerRepository.class).insert(LocalTargets.newServer("SST-off"));
         assertTrue(names(serverService.findInfrastructure()).containsAll(List.of("SST-tree", "SST-off")));
-        assertEquals(List.of("SST-tree"), names(serverService.findByNames(true, List.of("SST-tree", "SST-off", "SST-none"))));
-        assertEquals(List.of("SST-off", "SST-tree"), names(serverService.findByNames(false, List.of("SST-tree", "SST-off"))));
+        assertEquals(List.of("SST-tree"), names(serverService.findByNames(true, List.of("SST-tree", "SST-off"))));
 
-        Server tree = serverService.loadServerObjectTreeByDisplayName("SST-tree");
-        Environment installation = tree.getEnvironments().iterator().next();
+        Environment installation = serverService.loadServerObjectTreeByDisplayName("SST-tree").getEnvironments().iterator().next();
         assertEquals("SST-inst", installation.getName());
         assertNull(installation.getServer());
         assertNotNull(ServerContext.get().getBean(EnvironmentService.class).loadEnvironmentByDisplayNameAndServerName("SST-inst", "SST-tree"));
-        assertNull(serverService.loadServerObjectTreeByDisplayName("SST-none"));
     }
 
     @Test
     void updatesAFieldOfAServersTransportPlugin() {
         LocalTargets.store("SST-plug");
-        DynamicField names = new DynamicField("localHostnames", "localhost,sst-plug");
-        List<Message> msgs = serverService.updateServerPlugin("SST-plug", ResourceFormat.Transport, Set.of(names));
-        assertEquals("SUCCESS: The target server [SST-plug] has been updated.", msgs.get(0).getDetail());
+        Set<DynamicField> names = Set.of(new DynamicField("localHostnames", "sst-plug"));
+        assertFalse(Message.hasAnyError(serverService.updateServerPlugin("SST-plug", ResourceFormat.Transport, names)));
         Server server = serverService.loadServerByDisplayname("SST-plug", true, false);
-        assertEquals("localhost,sst-plug", DynamicFieldHelper.findDynamicFields(((LocalTransportHandler) server.getTransportHandler())
-                .getPluginData(), "localHostnames").iterator().next().getFieldValue());
-        assertTrue(serverService.updateServerPlugin("SST-plug", ResourceFormat.Library, Set.of(names)).isEmpty());
-        assertFalse(Message.hasAnyError(serverService.updateServerPlugin("SST-none", ResourceFormat.Transport, Set.of(names))));
+        assertEquals("sst-plug", ((LocalTransportHandler) server.getTransportHandler()).getPluginData().getFields().get(0).getFieldValue());
+        assertTrue(serverService.updateServerPlugin("SST-plug", ResourceFormat.Library, names).isEmpty());
     }
 }

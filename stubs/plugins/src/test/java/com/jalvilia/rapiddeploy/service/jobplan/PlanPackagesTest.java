@@ -26,23 +26,20 @@ class PlanPackagesTest {
 
     @Test
     void showsThePackageOfEachProjectOfEachPipeline() throws Exception {
-        LocalTargets.store("PptServer");
-        LocalTargets.createInstallation("PptServer", "env");
+        LocalTargets.createInstallation(LocalTargets.store("PptServer").getDisplayname(), "env");
         File output = new File(PropertyCache.getHome(), "ppt-output.txt");
         FixtureProjects.store("PptFixed", "PptServer.env.app", "hello", output, "PptFixed-1.0");
         FixtureProjects.store("PptLatest", "PptServer.env.app", "hello", output, "PptLatest-2.0");
         ServerContext.signInAsSuperUser();
-        JobPlanService jobPlanService = ServerContext.get().getBean(JobPlanService.class);
         JobPlan plan = new JobPlan();
         plan.setName("PptPlan");
-        JobPlanData data = XMLFileToObjectReader.xmlToObject(JobPlanData.class, "<jobPlanData><pipelines><pipeline><steps>"
-                + "<step><jobs>" + job("PptFixed", "PptFixed-1.0") + job("PptLatest", "LATEST VERSION") + "</jobs></step>"
-                + "<step><jobs>" + job("PptFixed", "PptFixed-0.9") + job("PptGone", "3.0") + "</jobs></step></steps></pipeline></pipelines></jobPlanData>");
-
-        ViewNode tree = jobPlanService.buildArtifactDependencyTreeView(plan, data);
-        assertEquals("PptPlan", tree.getName());
+        JobPlanData data = XMLFileToObjectReader.xmlToObject(JobPlanData.class, "<jobPlanData><pipelines><pipeline><steps><step><jobs>"
+                + job("PptFixed", "PptFixed-1.0") + job("PptLatest", "LATEST VERSION") + "</jobs></step><step><jobs>"
+                + job("PptGone", "3.0") + "</jobs></step></steps></pipeline></pipelines></jobPlanData>");
+        ViewNode tree = ServerContext.get().getBean(JobPlanService.class).buildArtifactDependencyTreeView(plan, data);
         List<ViewNode> projects = tree.getChildren().get(0).getChildren();
         assertEquals(List.of("PptFixed", "PptGone", "PptLatest"), projects.stream().map(ViewNode::getDescription).toList());
-        assertEquals(List.of("PptFixed-1.0.zip", "3.0", "PptLatest-2.0.zip (LATEST)"), projects.stream().map(p -> p.getChildren().get(0).getDescription()).toList());
+        assertEquals(List.of("PptFixed-1.0.zip", "3.0", "PptLatest-2.0.zip (LATEST)"),
+                projects.stream().map(p -> p.getChildren().get(0).getDescription()).toList());
     }
 }

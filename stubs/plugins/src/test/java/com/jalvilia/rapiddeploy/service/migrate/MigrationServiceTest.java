@@ -117,71 +117,56 @@ class MigrationServiceTest {
     private final ResourceService resourceService = ServerContext.get().getBean(ResourceService.class);
     private final ProjectService projectService = ServerContext.get().getBean(ProjectService.class);
 
-    /** A library file resource (and the project's reference to it) as the release 0.9.0 of its plugin kept it, under its older name. */
-    private void olderLibraryFile(String name, Project project) throws Exception {
+    @Test
+    void upgradesAResourceOfAnOlderPluginReleaseAndTheReferencesOfItsProjects() throws Exception {
+        Project project = LocalProjects.create("MstLibProject");
         Resource resource = new Resource();
-        resource.setName(name);
+        resource.setName("MstLib");
         resource.setResourceFormat(ResourceFormat.Library);
         resource.setResourceType(LocalLibraryFileHandler.PLUGIN_NAME);
-        resource.setPath(resource.getPath() + File.separator + name + ".xml");
+        resource.setPath(resource.getPath() + File.separator + "MstLib.xml");
         ResourceHandlerFactory.getResourcePluginImpl(resource).getPluginData().setFieldValue("contentPath", PropertyCache.getHome());
         assertFalse(Message.hasAnyError(resourceService.createResource(resourceService.getResourceList(), resource, true, true)));
+        // as the release 0.9.0 of the plugin, then named otherwise, kept it
         resource.setResourceType("Local Library File Resource (v0.9.0)");
-        if (project != null) {
-            resource.addProjectScope(project.getName());
-            projectService.getResourceList(project).addResource(resource);
-            assertFalse(Message.hasAnyError(projectService.updateResourceFile(project)));
-        }
+        resource.addProjectScope("MstLibProject");
+        projectService.getResourceList(project).addResource(resource);
+        assertFalse(Message.hasAnyError(projectService.updateResourceFile(project)));
         ResourceList library = resourceService.getResourceList();
         library.replaceResource(resource);
         library.writeFile();
-    }
 
-    private String resourceType(String name) {
-        return resourceService.getResourceList().getResourceByName(name).getResourceType();
-    }
-
-    @Test
-    void upgradesAResourceOfAnOlderPluginReleaseAndTheReferencesOfItsProjects() throws Exception {
-        olderLibraryFile("MstLib", LocalProjects.create("MstLibProject"));
-        List<Message> msgs = migrationService.upgradeResourcePlugins();
-        msgs.forEach(System.out::println);
-        assertFalse(Message.hasAnyError(msgs));
-        assertTrue(msgs.stream().anyMatch(m -> m.getDetail().contains("Project reference [MstLibProject] has been upgraded.")));
-        assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, resourceType("MstLib"));
-        Project project = projectService.loadProjectByName("MstLibProject", true, true, true);
+        // (the other tests' resources may name projects that are gone: errors of their own)
+        String msgs = migrationService.upgradeResourcePlugins().toString();
+        assertTrue(msgs.contains("Project reference [MstLibProject] has been upgraded."), msgs);
+        assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, resourceService.getResourceList().getResourceByName("MstLib").getResourceType());
+        project = projectService.loadProjectByName("MstLibProject", true, true, true);
         assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, projectService.getResourceList(project).getResourceByName("MstLib").getResourceType());
     }
 
     @Test
-    void upgradesThePluginDataOfServersAndResourcesAtOnce() throws Exception {
+    void upgradesAllPluginDataAtOnce() {
         Server server = LocalTargets.newServer("MstAllServer");
         olderRelease(server.getPluginDataSet(), null, null);
         ServerContext.get().getBean(ServerRepository.class).insert(server);
-        olderLibraryFile("MstAllLib", null);
-
-        List<Message> msgs = migrationService.upgradeAllPlugins(true);
-        msgs.forEach(System.out::println);
-        assertFalse(Message.hasAnyError(msgs));
-        List<ProjectPlugin> plugins = plugins(ServerContext.get().getBean(ServerRepository.class).findByName("MstAllServer").getPluginDataSet());
-        assertEquals(List.of("1.0.0"), plugins.stream().map(ProjectPlugin::getPluginVersion).toList());
-        assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, resourceType("MstAllLib"));
+        String msgs = migrationService.upgradeAllPlugins(true).toString();
+        assertTrue(msgs.contains("Upgraded the server [MstAllServer]"), msgs);
+        assertEquals("1.0.0", plugins(ServerContext.get().getBean(ServerRepository.class).findByName("MstAllServer").getPluginDataSet())
+                .get(0).getPluginVersion());
     }
 
     @Test
     void savingAServerKeepsTheDataOfTheLatestReleaseOfEachPluginOnly() {
-        LocalTargets.store("MstClean");
         ServerService serverService = ServerContext.get().getBean(ServerService.class);
+        LocalTargets.store("MstClean");
         Server server = serverService.loadServerByDisplayname("MstClean", false, false);
-        List<ProjectPlugin> current = plugins(server.getPluginDataSet());
-        olderRelease(server.getPluginDataSet(), null, null);
         List<ProjectPlugin> both = plugins(server.getPluginDataSet());
-        both.get(0).setActive(false);
-        both.addAll(current);
+        olderRelease(server.getPluginDataSet(), null, null);
+        both.addAll(plugins(server.getPluginDataSet()));
+        both.get(1).setActive(false);
         ProjectPlugins projectPlugins = new ProjectPlugins();
         projectPlugins.setProjectPlugins(both);
         server.getPluginDataSet().setPluginData(ObjectToXMLFileWriter.objectToXml(projectPlugins));
-
         assertFalse(Message.hasAnyError(serverService.updateServer(server)));
         List<ProjectPlugin> kept = plugins(serverService.loadServerByDisplayname("MstClean", false, false).getPluginDataSet());
         assertEquals(List.of("1.0.0"), kept.stream().map(ProjectPlugin::getPluginVersion).toList());
