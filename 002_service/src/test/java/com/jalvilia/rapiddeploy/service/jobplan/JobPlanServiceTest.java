@@ -7,19 +7,29 @@ import static com.jalvilia.rapiddeploy.domain.job.JobStatus.REQUESTED_EXECUTING;
 import static com.jalvilia.rapiddeploy.domain.job.JobStatus.STEP_HALTED;
 import static com.jalvilia.rapiddeploy.domain.job.JobStatus.TIMED_OUT;
 import static com.jalvilia.rapiddeploy.service.jobplan.PlanRuns.*;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createGroup;
+import static com.jalvilia.rapiddeploy.service.security.SecurityFixtures.createUser;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.jobplan.JobPlan;
+import com.jalvilia.rapiddeploy.domain.jobplan.xml.XmlJobPlan;
+import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
+import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.approval.ApprovalService;
 import com.jalvilia.rapiddeploy.service.job.JobService;
+import com.jalvilia.rapiddeploy.service.security.SecurityService;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -91,6 +101,9 @@ class JobPlanServiceTest {
                 + "<pipeline><failureName>onError</failureName><steps>" + QUICK_STEP + "</steps></pipeline>"));
         assertEquals(FAILED, finished(jobId));
         assertTrue(log(jobId).contains("Success value [ok] DOES NOT match"));
+        List<Message> msgs = new ArrayList<>();
+        assertFalse(jobPlanService.isJobRetriable(msgs, jobService.loadRequest(jobId), true));
+        assertEquals("The pipeline Job is not allowed to be retried from last execution point.", msgs.get(0).getDetail());
         List<JobRequest> failures = new ArrayList<>(jobService.retrieveJobsByParent(jobId));
         assertEquals(1, failures.size());
         assertEquals(COMPLETED, finished(failures.get(0).getId()));
@@ -182,5 +195,63 @@ class JobPlanServiceTest {
         Thread.sleep(3000);
         assertEquals(FAILED, finished(failed));
         assertTrue(log(failed).contains("Retrying Pipeline, skipping Step # 1"));
+    }
+
+    private static List<String> names(Collection<JobPlan> plans) {
+        return plans.stream().map(JobPlan::getName).toList();
+    }
+
+    @Test
+    void findsThePlansOfTheUsersGroupsByIdProjectServerAndEnvironment() {
+        createGroup("jpsTeam", List.of(), List.of());
+        createUser("jpsAnn", "jpsTeam");
+        JobPlan team = plan("jpsTeamPlan");
+        team.setSecurityName("jpsTeam");
+        jobPlanService.attachJobPlanData(team, planData("<step><jobs><orchestrationJob><projectName>jpsProj</projectName>"
+                + "<targetName>jpsSrv.jpsEnv.app</targetName></orchestrationJob></jobs></step>"));
+        jobPlanService.insertPlan(team);
+        Integer own = create("jpsOwnPlan", planData(QUICK_STEP));
+        ServerContext.signIn("jpsAnn", "secret");
+        assertEquals(team.getPlanData(), jobPlanService.findMyPlanById(team.getId()).getPlanData());
+        assertNull(jobPlanService.findMyPlanById(own));
+        assertEquals(List.of("jpsTeamPlan"), names(jobPlanService.findMyPlansByProject("jpsProj")));
+        assertEquals(List.of("jpsTeamPlan"), names(jobPlanService.findMyPlansByServer("jpsSrv")));
+        assertEquals(List.of("jpsTeamPlan"), names(jobPlanService.findMyPlansByEnvironment("jpsEnv", "jpsSrv")));
+        assertTrue(jobPlanService.findMyPlansByEnvironment("jpsOther", "jpsSrv").isEmpty());
+        jobPlanService.removePlan(team);
+        assertFalse(names(jobPlanService.retrievedAllPlans()).contains("jpsTeamPlan"));
+    }
+
+    /** The plan as a backup keeps it: its XML read back. */
+    private static XmlJobPlan backup(String name, String stepsXml) {
+        JobPlan saved = plan(name);
+        saved.setDescription("saved");
+        return XMLFileToObjectReader.xmlToObject(XmlJobPlan.class, ObjectToXMLFileWriter.objectToXml(new XmlJobPlan(saved, planData(stepsXml))));
+    }
+
+    @Test
+    void restoresABackedUpPlanOverTheStoredOneOrAsANewOne() {
+        Integer id = create("jpsRestored", planData(QUICK_STEP));
+        List<Message> msgs = new ArrayList<>();
+        jobPlanService.restoreJobPlan(backup("jpsRestored", QUICK_STEP + QUICK_STEP), new MessageListLog("Restore", msgs));
+        jobPlanService.restoreJobPlan(backup("jpsRestoredNew", QUICK_STEP), new MessageListLog("Restore", msgs));
+        ok(msgs);
+        assertEquals("saved", jobPlanService.loadPlanById(id).getDescription());
+        assertEquals(2, jobPlanService.fetchJobPlanData(jobPlanService.loadPlanById(id), false).getPipelines().get(0).getSteps().size());
+        assertEquals("mvadmin", jobPlanService.findMyPlanByName("jpsRestoredNew").getSecurityName());
+    }
+
+    @Test
+    void resolvesTheJobPlanOfAStepByItsIdThenByTheNameTheRequesterSees() {
+        Integer a = create("jpsStepA", planData(QUICK_STEP));
+        Integer b = create("jpsStepB", planData(QUICK_STEP));
+        UserDetail requester = bean(SecurityService.class).loadCurrentUser();
+        List<Message> msgs = new ArrayList<>();
+        assertEquals(a, jobPlanService.resolveStepJobPlan("jpsStepA", a, requester, msgs).getId());
+        assertEquals(a, jobPlanService.resolveStepJobPlan("jpsStepA", b, requester, msgs).getId());
+        assertEquals(b, jobPlanService.resolveStepJobPlan("jpsStepOld", b, requester, msgs).getId());
+        assertNull(jobPlanService.resolveStepJobPlan("jpsStepOld", -1, requester, msgs));
+        assertEquals(2, msgs.size());
+        assertTrue(msgs.get(1).getDetail().contains("appears to have been renamed"), msgs.toString());
     }
 }

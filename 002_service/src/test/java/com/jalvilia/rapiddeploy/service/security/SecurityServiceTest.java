@@ -11,10 +11,12 @@ import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
 import com.jalvilia.rapiddeploy.domain.security.xml.Permissions;
 import com.jalvilia.rapiddeploy.domain.security.xml.Role;
+import com.jalvilia.rapiddeploy.domain.security.xml.Security;
 import com.jalvilia.rapiddeploy.exceptions.UnauthorizedUserException;
 import com.jalvilia.rapiddeploy.repository.admin.EnvironmentRepository;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
@@ -25,6 +27,8 @@ import com.jalvilia.rapiddeploy.service.job.JobService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -34,6 +38,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 class SecurityServiceTest {
 
@@ -52,6 +58,8 @@ class SecurityServiceTest {
         assertEquals(2, role.getPermissions().size());
         assertEquals(List.of(EnvType.DEFAULT), role.getEnvTypes());
         assertTrue(security.findRolesByPermission("JOB_CANCEL", false, false, false, false).contains(role));
+        assertTrue(security.findRolesByEnvTypep("DEFAULT", false, false, false, false).contains(role));
+        assertTrue(security.findAllPermissions().containsAll(security.findAllRoles(true, false, false, false).get(0).getPermissions()));
 
         assertTrue(Message.hasAnyError(security.createRole("secRole", true, null, null, null, null, null)));
         assertOk(security.deleteRole("secRole"));
@@ -112,6 +120,7 @@ class SecurityServiceTest {
         assertOk(security.createRole("secDeployer", false, null, List.of("JOB_RUN_DEPLOYMENT", "SECURITY_USER_EDIT"),
                 List.of("secDeployers"), List.of("secOwnPg"), List.of("DEFAULT")));
 
+        assertEquals(List.of("secDeployer"), roleNames(security.findRolesBySecurityGroup("secDeployers", false, false, false, false)));
         ServerContext.signIn("secUser", "secret");
         assertTrue(security.isCurrentUserAuthorized("secOwnProj", "DEFAULT", Permissions.JOB_RUN_DEPLOYMENT));
         assertFalse(security.isCurrentUserAuthorized("otherProj", "DEFAULT", Permissions.JOB_RUN_DEPLOYMENT));
@@ -158,5 +167,37 @@ class SecurityServiceTest {
             Thread.sleep(100);
         }
         assertEquals(JobStatus.COMPLETED, jobService.loadRequest(jobId).getStatus());
+    }
+
+    private static List<String> roleNames(Collection<Role> roles) {
+        return roles.stream().map(Role::getName).toList();
+    }
+
+    @Test
+    void aSignedInUserGetsTheRightsOfItsNewGroupOnceItsSecurityIsReloaded() {
+        SecurityFixtures.createUser("secLate");
+        ServerContext.signIn("secLate", "secret");
+        Authentication late = SecurityContextHolder.getContext().getAuthentication();
+        assertFalse(roleNames(security.getCurrentUserSecurity().getRoles()).contains("secLateRole"));
+        SecurityFixtures.createGroup("secLateGroup", List.of("secLate"), List.of());
+        assertOk(security.createRole("secLateRole", true, null, List.of("JOB_CANCEL"), List.of("secLateGroup"), null, null));
+        UserDetail stored = bean(UserService.class).loadUserDetailByUsername("secLate", true);
+        assertTrue(security.isUserAuthorized(stored, (String) null, null, "JOB_CANCEL"));
+        assertTrue(roleNames(security.getSecurity(stored).getRoles()).contains("secLateRole"));
+
+        SecurityContextHolder.getContext().setAuthentication(late);
+        assertFalse(security.isCurrentUserAuthorized(Permissions.JOB_CANCEL));
+        security.reloadCurrentUserSecurity();
+        assertTrue(security.isCurrentUserAuthorized(Permissions.JOB_CANCEL));
+    }
+
+    @Test
+    void restoresABackedUpSecurityDocumentForTheSignedInUserAtOnce() {
+        Security saved = security.getSecurity(null);
+        assertOk(security.createRole("secAfter", true, null, List.of("JOB_CANCEL"), null, null, null));
+        assertTrue(security.findAllRoleNames(true).contains("secAfter"));
+        security.restoreSecurity(saved, new MessageListLog("Restore", new ArrayList<>()));
+        assertFalse(security.findAllRoleNames(true).contains("secAfter"));
+        assertFalse(security.findAllRoleNames(false).contains("secAfter"));
     }
 }

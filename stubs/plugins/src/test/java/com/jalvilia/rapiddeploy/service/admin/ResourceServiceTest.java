@@ -10,23 +10,32 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.ArchiveType;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
+import com.jalvilia.rapiddeploy.domain.deploy.xml.XmlResource;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
+import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugin;
+import com.jalvilia.rapiddeploy.domain.plugin.ProjectPlugins;
 import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
 import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceList;
 import com.jalvilia.rapiddeploy.exceptions.ValidationException;
 import com.jalvilia.rapiddeploy.plugins.resource.local.LocalLibraryFileHandler;
+import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
 import com.jalvilia.rapiddeploy.service.LocalProjects;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.deploy.DeploymentPackageService;
 import com.jalvilia.rapiddeploy.service.plugin.resource.ResourceHandlerFactory;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -173,5 +182,69 @@ class ResourceServiceTest {
         assertFalse(Message.hasAnyError(msgs));
         assertNull(resourceService.getResourceList().getResourceByName("RsFree"));
         assertNotNull(resourceService.getResourceList().getResourceByName("RsUsed"));
+    }
+
+    /** The resource as a backup keeps it (its XML read back), under the given type. */
+    private static XmlResource backup(Resource resource, String type) {
+        return XMLFileToObjectReader.xmlToObject(XmlResource.class, ObjectToXMLFileWriter.objectToXml(new XmlResource(resource,
+                ResourceHandlerFactory.getResourcePluginImpl(resource))).replace(">" + resource.getResourceType() + "<", ">" + type + "<"));
+    }
+
+    private Resource create(String name) throws Exception {
+        ServerContext.signInAsSuperUser();
+        assertFalse(Message.hasAnyError(resourceService.createResource(resourceService.getResourceList(), libraryFile(name, content(name)), true, true)));
+        return resourceService.getResourceList().getResourceByName(name);
+    }
+
+    @Test
+    void restoresABackedUpLibraryFileOverItsChangesAndOneOfAnOlderPluginReleaseAsNew() throws Exception {
+        Resource saved = create("RsSaved");
+        File content = contentOf(saved);
+        XmlResource current = backup(saved, LocalLibraryFileHandler.PLUGIN_NAME);
+        XmlResource older = backup(saved, "Local Library File Resource (v0.9.0)");
+        ResourceHandlerFactory.getResourcePluginImpl(saved).getPluginData().setFieldValue("contentPath", PropertyCache.getHome());
+        assertFalse(Message.hasAnyError(resourceService.saveResource(resourceService.getResourceList(), saved, true)));
+        List<Message> msgs = new ArrayList<>();
+        resourceService.restoreResource(current, new MessageListLog("Restore", msgs));
+        assertEquals(content, contentOf(resourceService.getResourceList().getResourceByName("RsSaved")));
+
+        assertFalse(Message.hasAnyError(resourceService.deleteResource(resourceService.getResourceList(), saved)));
+        resourceService.restoreResource(older, new MessageListLog("Restore", msgs));
+        assertFalse(Message.hasAnyError(msgs), msgs.toString());
+        Resource restored = resourceService.getResourceList().getResourceByName("RsSaved");
+        assertEquals(LocalLibraryFileHandler.PLUGIN_NAME, restored.getResourceType());
+        assertEquals(content, contentOf(restored));
+    }
+
+    @Test
+    void savingAResourceDropsTheReferencesOfServersThatAreGone() throws Exception {
+        LocalTargets.store("RsServer");
+        Resource scoped = create("RsScoped");
+        scoped.addServerScope("RsServer");
+        scoped.addServerScope("RsServerGone");
+        List<Message> msgs = resourceService.saveResource(resourceService.getResourceList(), scoped, false);
+        assertTrue(msgs.toString().contains("Invalid Server references [RsServerGone] were removed."), msgs.toString());
+        ResourceList library = resourceService.getResourceList();
+        assertEquals(List.of("RsServer"), library.getResourceByName("RsScoped").getServerReferencesAsString());
+        assertTrue(resourceService.deleteResource(library, library.getResourceByName("RsScoped")).get(0).getDetail().contains("Servers [RsServer]"));
+    }
+
+    /**
+     * Promoted transport data is kept as the active data of its plugin; a resource for it needs a file resource plugin:
+     * the default resource plugin here keeps data dictionaries, so the promotion is refused.
+     */
+    @Test
+    void promotesAServersTransportDataIntoAPluginDataSetButNotIntoANewResource() {
+        ServerContext.signInAsSuperUser();
+        Server server = LocalTargets.store("RsPromoted");
+        LocalTransportHandler transport = (LocalTransportHandler) ServerContext.get().getBean(ServerService.class)
+                .loadServerByDisplayname("RsPromoted", true, false).getTransportHandler();
+        ProjectPlugins dataSet = XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, server.getPluginDataSet().getPluginData());
+        dataSet.getProjectPlugins().get(0).setPluginName("Local Transport (v0.9.0)");
+        resourceService.updatePluginData(dataSet, transport);
+        assertEquals(List.of(false, true), dataSet.getProjectPlugins().stream().map(ProjectPlugin::isActive).toList());
+        assertEquals(LocalTransportHandler.PLUGIN_NAME, dataSet.getProjectPlugins().get(1).getPluginName());
+        List<Message> exported = resourceService.exportToResource("RsPromotedData", ResourceFormat.Transport, transport);
+        assertTrue(exported.get(exported.size() - 1).getDetail().contains("Invalid Resource Manager"), exported.toString());
     }
 }

@@ -3,14 +3,19 @@ package com.jalvilia.rapiddeploy.service.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.OsType;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.deploy.xml.XmlServer;
+import com.jalvilia.rapiddeploy.domain.plugin.DynamicField;
+import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
+import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.deploy.EnvironmentPropertyService;
@@ -21,6 +26,7 @@ import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +48,9 @@ class ServerServiceTest {
         assertTrue(Message.hasAnyError(msgs));
         assertEquals("Invalid License", msgs.get(0).getSummary());
         assertFalse(serverService.validatebyName("SST-new", false));
+        LocalTargets.store("SST-active");
+        assertTrue(Message.hasAnyError(serverService.reduceActiveNodes()));
+        assertTrue(serverService.loadServerByDisplayname("SST-active", false, false).isEnabled());
     }
 
     @Test
@@ -116,5 +125,32 @@ class ServerServiceTest {
                 .executeCommandOnTarget("localhost", null, OsUtils.isWindows() ? "echo %SST_GREETING%" : "echo $SST_GREETING").trim());
         propertyService.deleteProperty(property);
         assertTrue(serverService.loadServerByDisplayname("SST-var", false, false).getEnvironmentProperties().isEmpty());
+    }
+
+    private static List<String> names(List<Server> servers) {
+        return servers.stream().map(Server::getDisplayname).toList();
+    }
+
+    @Test
+    void showsTheInfrastructureAndAServerWithItsInstallations() {
+        LocalTargets.createInstallation(LocalTargets.store("SST-tree").getDisplayname(), "SST-inst");
+        ServerContext.get().getBean(ServerRepository.class).insert(LocalTargets.newServer("SST-off"));
+        assertTrue(names(serverService.findInfrastructure()).containsAll(List.of("SST-tree", "SST-off")));
+        assertEquals(List.of("SST-tree"), names(serverService.findByNames(true, List.of("SST-tree", "SST-off"))));
+
+        Environment installation = serverService.loadServerObjectTreeByDisplayName("SST-tree").getEnvironments().iterator().next();
+        assertEquals("SST-inst", installation.getName());
+        assertNull(installation.getServer());
+        assertNotNull(ServerContext.get().getBean(EnvironmentService.class).loadEnvironmentByDisplayNameAndServerName("SST-inst", "SST-tree"));
+    }
+
+    @Test
+    void updatesAFieldOfAServersTransportPlugin() {
+        LocalTargets.store("SST-plug");
+        Set<DynamicField> names = Set.of(new DynamicField("localHostnames", "sst-plug"));
+        assertFalse(Message.hasAnyError(serverService.updateServerPlugin("SST-plug", ResourceFormat.Transport, names)));
+        Server server = serverService.loadServerByDisplayname("SST-plug", true, false);
+        assertEquals("sst-plug", ((LocalTransportHandler) server.getTransportHandler()).getPluginData().getFields().get(0).getFieldValue());
+        assertTrue(serverService.updateServerPlugin("SST-plug", ResourceFormat.Library, names).isEmpty());
     }
 }
