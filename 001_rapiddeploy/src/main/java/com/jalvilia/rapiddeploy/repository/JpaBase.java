@@ -45,10 +45,6 @@ public abstract class JpaBase<T> {
         this.entityClass = entityClass;
     }
 
-    protected Class<T> getEntityClass() {
-        return entityClass;
-    }
-
     protected String getEntityName() {
         return entityManager.getMetamodel().entity(entityClass).getName();
     }

@@ -1,7 +1,6 @@
 package com.jalvilia.rapiddeploy.utilities.bean;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * Turns exceptions into text for job logs.
@@ -12,11 +11,6 @@ public class ExceptionHelper {
      * The full stack trace of the throwable (with its causes) as text.
      */
     public static String stack2string(Throwable throwable) {
-        if (throwable == null) {
-            return "";
-        }
-        StringWriter writer = new StringWriter();
-        throwable.printStackTrace(new PrintWriter(writer, true));
-        return writer.toString();
+        return ExceptionUtils.getStackTrace(throwable);
     }
 }

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -33,10 +34,10 @@ public class ServerInfo {
             log.warn("Could not read ServerInfo.properties: " + e.getMessage());
         }
         String implementationVersion = ServerInfo.class.getPackage() != null ? ServerInfo.class.getPackage().getImplementationVersion() : null;
-        VERSION = implementationVersion != null ? "RapidDeploy/" + implementationVersion : blankToNull(props.getProperty("server.info"));
-        String built = blankToNull(props.getProperty("server.built"));
+        VERSION = implementationVersion != null ? "RapidDeploy/" + implementationVersion : StringUtils.trimToNull(props.getProperty("server.info"));
+        String built = StringUtils.trimToNull(props.getProperty("server.built"));
         BUILT = built != null ? built : buildTime();
-        NUMBER = blankToNull(props.getProperty("server.number"));
+        NUMBER = StringUtils.trimToNull(props.getProperty("server.number"));
     }
 
     public static String getVersion() {
@@ -65,9 +66,5 @@ public class ServerInfo {
             log.debug("Could not find the build time: " + e.getMessage());
         }
         return null;
-    }
-
-    private static String blankToNull(String value) {
-        return value == null || value.trim().isEmpty() ? null : value.trim();
     }
 }

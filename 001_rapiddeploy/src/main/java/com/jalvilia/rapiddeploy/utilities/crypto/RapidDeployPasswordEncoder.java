@@ -3,6 +3,7 @@ package com.jalvilia.rapiddeploy.utilities.crypto;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 import org.springframework.security.core.userdetails.UserDetails;
 
@@ -38,11 +39,7 @@ public class RapidDeployPasswordEncoder {
         try {
             String salted = salt == null || salt.isEmpty() ? rawPassword : rawPassword + "{" + salt + "}";
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(salted.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(digest);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("SHA-256 is not available", e);
         }

@@ -1,13 +1,9 @@
 package com.jalvilia.rapiddeploy.utilities.io;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
+import java.io.Serializable;
 
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -27,16 +23,12 @@ public final class DeepCopy {
         if (object == null) {
             return null;
         }
+        if (!(object instanceof Serializable)) {
+            throw new IllegalStateException("Could not copy " + object.getClass().getName() + ": it is not Serializable");
+        }
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(object);
-            }
-            ClassLoader loader = object.getClass().getClassLoader();
-            try (ObjectInputStream in = new LoaderObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()), loader)) {
-                return (T) in.readObject();
-            }
-        } catch (IOException | ClassNotFoundException e) {
+            return (T) SerializationUtils.clone((Serializable) object);
+        } catch (SerializationException e) {
             throw new IllegalStateException("Could not copy " + object.getClass().getName() + ": " + e.getMessage(), e);
         }
     }
@@ -48,29 +40,6 @@ public final class DeepCopy {
         } catch (IllegalStateException e) {
             log.warn(e.getMessage());
             return null;
-        }
-    }
-
-    /** Resolves classes through the loader of the copied object first (plugin classes). */
-    private static class LoaderObjectInputStream extends ObjectInputStream {
-
-        private final ClassLoader loader;
-
-        LoaderObjectInputStream(InputStream in, ClassLoader loader) throws IOException {
-            super(in);
-            this.loader = loader;
-        }
-
-        @Override
-        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-            if (loader != null) {
-                try {
-                    return Class.forName(desc.getName(), false, loader);
-                } catch (ClassNotFoundException e) {
-                    // fall back to the default resolution
-                }
-            }
-            return super.resolveClass(desc);
         }
     }
 }

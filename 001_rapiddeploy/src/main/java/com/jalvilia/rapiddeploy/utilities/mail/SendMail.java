@@ -36,19 +36,17 @@ import com.jalvilia.rapiddeploy.utilities.config.GlobalConfig;
 /**
  * Sends HTML e-mails over SMTP, their body made from a classpath template in which ${name} or
  * ${name.property.property} is replaced by the (HTML escaped) model value, an unknown name by nothing.
- * The model also offers ${serverUrl}, the RapidDeploy address given at creation.
  */
 public class SendMail {
 
     private static final Log log = LogFactory.getLog(SendMail.class);
 
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\$!?\\{([A-Za-z_][\\w.]*)\\}");
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([A-Za-z_][\\w.]*)\\}");
 
     private final String sender;
     private final String host;
     private final String port;
     private final boolean startTls;
-    private final String serverUrl;
     private final String username;
     private final String password;
 
@@ -58,7 +56,6 @@ public class SendMail {
         this.host = host;
         this.port = port;
         this.startTls = startTls;
-        this.serverUrl = serverUrl;
         this.username = username;
         this.password = password;
     }
@@ -147,7 +144,7 @@ public class SendMail {
         StringBuilder sb = new StringBuilder();
         while (matcher.find()) {
             String[] path = matcher.group(1).split("\\.");
-            Object value = "serverUrl".equals(path[0]) && !model.containsKey("serverUrl") ? serverUrl : model.get(path[0]);
+            Object value = model.get(path[0]);
             for (int i = 1; i < path.length && value != null; i++) {
                 value = property(value, path[i]);
             }

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -21,6 +20,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.jalvilia.rapiddeploy.utilities.io.UrlHelper;
+
 /**
  * Downloads an artifact from a remote Maven repository (HTTP layout, snapshots through their
  * maven-metadata.xml) into a local folder, with optional basic authentication and HTTP proxy.
@@ -35,7 +36,8 @@ public class MavenUtils {
     private String username;
     private String password;
     private Proxy proxy = Proxy.NO_PROXY;
-    private String proxyAuthorization;
+    private String proxyUser;
+    private String proxyPassword;
 
     public MavenUtils(String localDirectory, String repositoryUrl) {
         this.localDirectory = new File(localDirectory);
@@ -51,13 +53,9 @@ public class MavenUtils {
      * Uses an HTTP proxy when a host is given (user and password optional).
      */
     public void setProxy(String host, int port, String user, String password) {
-        if (host == null || host.trim().isEmpty()) {
-            this.proxy = Proxy.NO_PROXY;
-            this.proxyAuthorization = null;
-            return;
-        }
-        this.proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host.trim(), port));
-        this.proxyAuthorization = basic(user, password);
+        this.proxy = UrlHelper.getProxy(host != null ? host.trim() : null, port);
+        this.proxyUser = user;
+        this.proxyPassword = password;
     }
 
     /**
@@ -115,15 +113,12 @@ public class MavenUtils {
     }
 
     private InputStream open(String url) throws IOException, URISyntaxException {
-        URLConnection connection = new URI(url).toURL().openConnection(proxy);
+        URLConnection connection = UrlHelper.getConnection(proxy, new URI(url).toURL(), proxyUser, proxyPassword);
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
         String authorization = basic(username, password);
         if (authorization != null) {
             connection.setRequestProperty("Authorization", authorization);
-        }
-        if (proxyAuthorization != null) {
-            connection.setRequestProperty("Proxy-Authorization", proxyAuthorization);
         }
         if (connection instanceof HttpURLConnection) {
             int status = ((HttpURLConnection) connection).getResponseCode();

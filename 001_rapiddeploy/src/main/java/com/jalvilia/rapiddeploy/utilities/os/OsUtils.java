@@ -34,8 +34,6 @@ public class OsUtils {
 
     private static final Log log = LogFactory.getLog(OsUtils.class);
 
-    /** System property naming the program's home folder. */
-    public static final String MV_HOME = "MV_HOME";
     /** System property with the URL of a service answering this machine's public IP address as text. */
     public static final String PUBLIC_ADDRESS_URL_PROP = "rapiddeploy.public.address.url";
     /** System property with the URL of a service answering the geo location of this machine as JSON. */

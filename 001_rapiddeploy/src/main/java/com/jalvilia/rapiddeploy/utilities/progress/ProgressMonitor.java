@@ -2,7 +2,6 @@ package com.jalvilia.rapiddeploy.utilities.progress;
 
 import com.jalvilia.rapiddeploy.exceptions.ProgressLockedException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,7 +17,6 @@ public class ProgressMonitor {
 
     private ProgressMonitor parent;
     private float weight;
-    private final List<ProgressMonitor> children = new ArrayList<ProgressMonitor>();
     private final List<ProgressMonitorListener> listeners = new CopyOnWriteArrayList<ProgressMonitorListener>();
     private float value;
     private volatile boolean locked;
@@ -37,7 +35,6 @@ public class ProgressMonitor {
         checkLocked();
         child.parent = this;
         child.weight = weight;
-        children.add(child);
         return child;
     }
 
@@ -92,10 +89,6 @@ public class ProgressMonitor {
 
     private boolean isLocked() {
         return locked || (parent != null && parent.isLocked());
-    }
-
-    public List<ProgressMonitor> getChildren() {
-        return children;
     }
 
     private void checkLocked() {
