@@ -5,6 +5,8 @@ import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import java.io.File;
 import java.io.Serializable;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * An entry of the plugin registry (the update site): a plugin package to download or upload and install,
  * and what its installation does (copy the jar/zip, install it as a plugin, deploy a war, apply an iFix,
@@ -57,8 +59,7 @@ public class PluginRegistry implements Serializable {
      * The release version (without -SNAPSHOT): the name of the folder of this version's scripts.
      */
     public String getVersion() {
-        return version != null && version.endsWith(SNAPSHOT)
-                ? version.substring(0, version.length() - SNAPSHOT.length()) : version;
+        return StringUtils.removeEnd(version, SNAPSHOT);
     }
 
     public String getVersionAsString() {

@@ -1,6 +1,6 @@
 package com.jalvilia.rapiddeploy.domain.deploy;
 
-import java.util.Locale;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 /**
  * Operating system families of the target servers.
@@ -12,32 +12,20 @@ public enum OsType {
      * @return the family of the operating system this JVM runs on
      */
     public static OsType getCurrentOsType() {
-        return fromOsName(System.getProperty("os.name"));
-    }
-
-    /**
-     * @param osName an operating system name as given by the "os.name" system property
-     * @return its family
-     */
-    public static OsType fromOsName(String osName) {
-        if (osName == null) {
-            return OTHER;
-        }
-        String name = osName.toLowerCase(Locale.ROOT);
-        if (name.startsWith("windows")) {
+        if (OsUtils.isWindows()) {
             return WINDOWS;
-        } else if (name.startsWith("mac") || name.startsWith("darwin")) {
-            return MAC;
-        } else if (name.startsWith("linux")) {
-            return LINUX;
-        } else if (name.startsWith("aix")) {
-            return AIX;
-        } else if (name.startsWith("hp-ux")) {
-            return HPUX;
-        } else if (name.startsWith("sunos") || name.startsWith("solaris")) {
-            return SOLARIS;
-        } else if (name.contains("bsd") || name.contains("unix") || name.contains("irix")) {
+        } else if (OsUtils.isUnix()) {
             return UNIX;
+        } else if (OsUtils.isLinux()) {
+            return LINUX;
+        } else if (OsUtils.isAix()) {
+            return AIX;
+        } else if (OsUtils.isHP()) {
+            return HPUX;
+        } else if (OsUtils.isSolaris()) {
+            return SOLARIS;
+        } else if (OsUtils.isMac()) {
+            return MAC;
         }
         return OTHER;
     }

@@ -1,9 +1,9 @@
 package com.jalvilia.rapiddeploy.domain.deploy;
 
 import java.io.Serializable;
-import java.util.Locale;
-import java.util.regex.Pattern;
 
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOCase;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -53,20 +53,7 @@ public class ViewFilter implements Serializable {
         if (StringUtils.isBlank(criterion)) {
             return false;
         }
-        if (value == null) {
-            return true;
-        }
-        StringBuilder regex = new StringBuilder();
-        for (char c : criterion.trim().toLowerCase(Locale.ROOT).toCharArray()) {
-            if (c == '*') {
-                regex.append(".*");
-            } else if (c == '?') {
-                regex.append('.');
-            } else {
-                regex.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return !Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(value.toLowerCase(Locale.ROOT)).find();
+        return !FilenameUtils.wildcardMatch(value, "*" + criterion.trim() + "*", IOCase.INSENSITIVE);
     }
 
     public String getProjectName() {

@@ -177,21 +177,6 @@ public class UserDetail implements UserDetails {
         return authorities;
     }
 
-    @Override
-    public boolean isAccountNonExpired() {
-        return true;
-    }
-
-    @Override
-    public boolean isAccountNonLocked() {
-        return true;
-    }
-
-    @Override
-    public boolean isCredentialsNonExpired() {
-        return true;
-    }
-
     public String getUserAndName() {
         String name = StringUtils.trimToEmpty(StringUtils.trimToEmpty(firstname) + " " + StringUtils.trimToEmpty(lastname));
         return name.isEmpty() ? username : username + " (" + name + ")";

@@ -14,8 +14,4 @@ public class SnapshotNoData extends SnapshotBase {
 
     protected SnapshotNoData() {
     }
-
-    public SnapshotNoData(String name, String filePath) {
-        super(name, filePath);
-    }
 }

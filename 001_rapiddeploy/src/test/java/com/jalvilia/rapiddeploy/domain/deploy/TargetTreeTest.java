@@ -32,15 +32,4 @@ class TargetTreeTest {
         server.setHostname("web1.example.com, web2.example.com;web3 web1.example.com");
         assertEquals(Arrays.asList("web1.example.com", "web2.example.com", "web3"), server.getHostnames());
     }
-
-    @Test
-    void osTypeFollowsTheOsName() {
-        assertEquals(OsType.WINDOWS, OsType.fromOsName("Windows Server 2019"));
-        assertEquals(OsType.MAC, OsType.fromOsName("Mac OS X"));
-        assertEquals(OsType.HPUX, OsType.fromOsName("HP-UX"));
-        assertEquals(OsType.SOLARIS, OsType.fromOsName("SunOS"));
-        assertEquals(OsType.UNIX, OsType.fromOsName("FreeBSD"));
-        assertEquals(OsType.OTHER, OsType.fromOsName("z/OS"));
-        assertEquals(OsType.fromOsName(System.getProperty("os.name")), OsType.getCurrentOsType());
-    }
 }
