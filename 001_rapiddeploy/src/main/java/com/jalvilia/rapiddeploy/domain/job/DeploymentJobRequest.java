@@ -76,10 +76,6 @@ public class DeploymentJobRequest extends JobRequest {
         return getJobData().getDataDictionary();
     }
 
-    public TransportCredentials getTransportCredentials() {
-        return getJobData().getTransportCredentials();
-    }
-
     public void setTransportCredentials(TransportCredentials transportCredentials) {
         getJobData().setTransportCredentials(transportCredentials);
     }

@@ -136,7 +136,7 @@ public class JobCron implements Serializable {
      * The runs from the start date up to the given date (and not after the end date).
      *
      * @param toDate last date to look at
-     * @param eventMinutes length given to each event
+     * @param eventMinutes not used: an event is the start of a run
      * @param maxEventsPerDay most runs taken on one day (a cron may fire every second)
      */
     public List<JobCronEvent> getEvents(Date toDate, int eventMinutes, int maxEventsPerDay) {
@@ -149,7 +149,7 @@ public class JobCron implements Serializable {
         String cron = getCronValue();
         if (cron == null) {
             if (!startsOnDate.after(last)) {
-                events.add(newEvent(startsOnDate, eventMinutes));
+                events.add(new JobCronEvent(startsOnDate));
             }
             return events;
         }
@@ -162,14 +162,14 @@ public class JobCron implements Serializable {
         day.set(Calendar.MILLISECOND, 0);
         while (!day.getTime().after(last)) {
             if (fields.matchesDay(day)) {
-                addDayEvents(events, fields, day, last, eventMinutes, maxEventsPerDay);
+                addDayEvents(events, fields, day, last, maxEventsPerDay);
             }
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
         return events;
     }
 
-    private void addDayEvents(List<JobCronEvent> events, CronFields fields, Calendar day, Date last, int eventMinutes, int maxEventsPerDay) {
+    private void addDayEvents(List<JobCronEvent> events, CronFields fields, Calendar day, Date last, int maxEventsPerDay) {
         int count = 0;
         Calendar time = (Calendar) day.clone();
         for (int h = fields.hours.nextSetBit(0); h >= 0; h = fields.hours.nextSetBit(h + 1)) {
@@ -185,17 +185,13 @@ public class JobCron implements Serializable {
                     if (date.after(last)) {
                         return;
                     }
-                    events.add(newEvent(date, eventMinutes));
+                    events.add(new JobCronEvent(date));
                     if (++count >= maxEventsPerDay) {
                         return;
                     }
                 }
             }
         }
-    }
-
-    private static JobCronEvent newEvent(Date start, int eventMinutes) {
-        return new JobCronEvent(start, new Date(start.getTime() + eventMinutes * 60000L));
     }
 
     private String buildCronValue(int type, List<Integer> days) {

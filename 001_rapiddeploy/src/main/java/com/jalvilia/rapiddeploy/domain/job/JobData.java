@@ -50,10 +50,6 @@ public class JobData implements Serializable {
         this.dataDictionary = dataDictionary;
     }
 
-    public TransportCredentials getTransportCredentials() {
-        return transportCredentials;
-    }
-
     public void setTransportCredentials(TransportCredentials transportCredentials) {
         this.transportCredentials = transportCredentials;
     }

@@ -13,9 +13,6 @@ public class JobVariable implements Serializable {
     private String key;
     private String value;
 
-    public JobVariable() {
-    }
-
     public JobVariable(String key, String value) {
         this.key = key;
         this.value = value;
@@ -25,16 +22,8 @@ public class JobVariable implements Serializable {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 
     @Override

@@ -1,23 +1,17 @@
 package com.jalvilia.rapiddeploy.domain.orchestration;
 
 import com.jalvilia.rapiddeploy.domain.task.xjc.MvBatchDefinition;
+import com.jalvilia.rapiddeploy.exceptions.XMLToObjectException;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.xml.namespace.QName;
-import javax.xml.transform.stream.StreamSource;
-
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBElement;
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.Marshaller;
-
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * A project's orchestration (batch definition) as read from and written to its orchestration file.
@@ -26,35 +20,23 @@ public class BatchDefinition extends MvBatchDefinition {
 
     private static final long serialVersionUID = 1L;
 
-    private static final QName ROOT = new QName("batchDefinition");
-
-    private static JAXBContext context;
-
-    public static BatchDefinition newInstance(String xml) throws JAXBException {
-        return newInstance(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    public static BatchDefinition newInstance(InputStream in) throws JAXBException {
-        return getContext().createUnmarshaller().unmarshal(new StreamSource(in), BatchDefinition.class).getValue();
-    }
-
-    public void generateXml(OutputStream os) throws JAXBException {
-        Marshaller marshaller = getContext().createMarshaller();
-        marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-        marshaller.setProperty(Marshaller.JAXB_ENCODING, StandardCharsets.UTF_8.name());
-        marshaller.marshal(new JAXBElement<>(ROOT, BatchDefinition.class, this), os);
-    }
-
-    public void generateFile(File file) throws JAXBException, IOException {
-        try (OutputStream os = FileUtils.openOutputStream(file)) {
-            generateXml(os);
+    public static BatchDefinition newInstance(String xml) throws XMLToObjectException {
+        BatchDefinition batchDefinition = XMLFileToObjectReader.xmlToObject(BatchDefinition.class, xml, true);
+        if (batchDefinition == null) {
+            throw new XMLToObjectException("The orchestration XML is empty.");
         }
+        return batchDefinition;
     }
 
-    private static synchronized JAXBContext getContext() throws JAXBException {
-        if (context == null) {
-            context = JAXBContext.newInstance(BatchDefinition.class);
-        }
-        return context;
+    public static BatchDefinition newInstance(InputStream in) throws IOException, XMLToObjectException {
+        return newInstance(IOUtils.toString(in, StandardCharsets.UTF_8));
+    }
+
+    public void generateXml(OutputStream os) throws IOException {
+        os.write(ObjectToXMLFileWriter.objectToXml(this).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void generateFile(File file) throws IOException {
+        ObjectToXMLFileWriter.objectToXml(this, file);
     }
 }

@@ -1,6 +1,8 @@
 package com.jalvilia.rapiddeploy.domain.task;
 
+import com.jalvilia.rapiddeploy.exceptions.XMLToObjectException;
 import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,23 +11,22 @@ import java.io.Serializable;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.Unmarshaller;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.Strings;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
  * The registry of the task classes on the classpath. Every task jar describes its tasks in a
- * {@value #TASKS_RESOURCE} resource (a {@code <tasks>} document); the registry is the union of them.
+ * {@value RapidDeployFileServices#TASK_MARKER} resource (a {@code <tasks>} document); the registry is the union of them.
  */
 @XmlRootElement(name = "tasks")
 public class Tasks implements Serializable {
@@ -33,9 +34,6 @@ public class Tasks implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private static final Log log = LogFactory.getLog(Tasks.class);
-
-    /** Classpath resource in which a task jar describes its tasks. */
-    public static final String TASKS_RESOURCE = RapidDeployFileServices.TASK_MARKER;
 
     private static Tasks taskRegistry;
 
@@ -90,27 +88,25 @@ public class Tasks implements Serializable {
             classLoader = Tasks.class.getClassLoader();
         }
         Tasks registry = new Tasks();
-        try {
-            Unmarshaller unmarshaller = JAXBContext.newInstance(Tasks.class).createUnmarshaller();
-            Enumeration<URL> descriptors = classLoader.getResources(TASKS_RESOURCE);
-            while (descriptors.hasMoreElements()) {
-                URL descriptor = descriptors.nextElement();
-                URLConnection connection = descriptor.openConnection();
-                // A reinstalled plugin jar must be read again, not from the jar cache.
-                connection.setUseCaches(false);
-                try (InputStream in = connection.getInputStream()) {
-                    String location = locationOf(descriptor);
-                    for (Task described : ((Tasks) unmarshaller.unmarshal(in)).getTask()) {
-                        described.setJarLocation(location);
-                        registry.getTask().add(described);
+        Enumeration<URL> descriptors = classLoader.getResources(RapidDeployFileServices.TASK_MARKER);
+        while (descriptors.hasMoreElements()) {
+            URL descriptor = descriptors.nextElement();
+            URLConnection connection = descriptor.openConnection();
+            // A reinstalled plugin jar must be read again, not from the jar cache.
+            connection.setUseCaches(false);
+            try (InputStream in = connection.getInputStream()) {
+                String location = locationOf(descriptor);
+                Tasks described = XMLFileToObjectReader.xmlToObject(Tasks.class, IOUtils.toString(in, StandardCharsets.UTF_8), true);
+                if (described != null) {
+                    for (Task task : described.getTask()) {
+                        task.setJarLocation(location);
+                        registry.getTask().add(task);
                     }
-                    log.info("Tasks registered from [" + location + "].");
-                } catch (JAXBException e) {
-                    log.error("Task descriptor [" + descriptor + "] could not be read: " + e.getMessage(), e);
                 }
+                log.info("Tasks registered from [" + location + "].");
+            } catch (XMLToObjectException e) {
+                log.error("Task descriptor [" + descriptor + "] could not be read: " + e.getMessage(), e);
             }
-        } catch (JAXBException e) {
-            throw new IOException(e.getMessage(), e);
         }
         return registry;
     }
@@ -120,7 +116,7 @@ public class Tasks implements Serializable {
         if (url.startsWith("jar:")) {
             url = url.substring("jar:".length(), url.indexOf("!/"));
         } else {
-            url = url.substring(0, url.length() - TASKS_RESOURCE.length());
+            url = url.substring(0, url.length() - RapidDeployFileServices.TASK_MARKER.length());
         }
         try {
             return new File(URI.create(url)).getAbsolutePath();

@@ -2,7 +2,6 @@ package com.jalvilia.rapiddeploy.domain.xml;
 
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.exceptions.XMLToObjectException;
-import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
@@ -15,11 +14,6 @@ import java.io.IOException;
 public final class XmlDocuments {
 
     private XmlDocuments() {
-    }
-
-    /** The RapidDeploy home folder. */
-    public static String home() {
-        return OsUtils.getMvHome();
     }
 
     public static <T> T read(Class<T> type, File file) {
@@ -39,9 +33,5 @@ public final class XmlDocuments {
         } catch (IOException e) {
             throw new RapidDeployException(e.getMessage(), e);
         }
-    }
-
-    public static String toXml(Object document) {
-        return ObjectToXMLFileWriter.objectToXml(document);
     }
 }

@@ -29,7 +29,6 @@ class JobCronTest {
         assertEquals(Arrays.asList(date(2030, 1, 4, 10, 30), date(2030, 1, 7, 10, 30)),
                 Arrays.asList(events.get(0).getStartDate(), events.get(1).getStartDate()));
         assertEquals(2, events.size());
-        assertEquals(date(2030, 1, 4, 11, 0), events.get(0).getEndDate());
     }
 
     @Test

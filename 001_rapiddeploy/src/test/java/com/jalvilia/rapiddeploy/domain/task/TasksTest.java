@@ -3,6 +3,8 @@ package com.jalvilia.rapiddeploy.domain.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -28,7 +30,7 @@ class TasksTest {
     void registryFindsTheTasksOfATaskJar(@TempDir Path dir) throws Exception {
         File jar = dir.resolve("copy-tasks.jar").toFile();
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            out.putNextEntry(new ZipEntry(Tasks.TASKS_RESOURCE));
+            out.putNextEntry(new ZipEntry(RapidDeployFileServices.TASK_MARKER));
             out.write(DESCRIPTOR.getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }

@@ -33,8 +33,8 @@ class BlackoutServiceTest {
         try {
             assertTrue(blackoutService.validatebyName("boNow"));
             assertTrue(blackoutService.retrieveAllEntries().stream().anyMatch(e -> e.getName().equals("boNow")));
-            assertTrue(blackoutService.retrieveAllPeriods(in(-HOUR), in(HOUR), true).stream().anyMatch(p -> p.getName().equals("boNow")));
-            assertEquals("boNow", blackoutService.isBlackoutTime(new Date(), null, null).getName());
+            assertTrue(blackoutService.retrieveAllPeriods(in(-HOUR), in(HOUR), true).stream().anyMatch(p -> p.getDescription().startsWith("Blackout [boNow]")));
+            assertTrue(blackoutService.isBlackoutTime(new Date(), null, null).getDescription().startsWith("Blackout [boNow]"));
             assertTrue(plans().runJobPlan(planId, "note", null).get(0).getDetail().startsWith("ERROR, It is blackout time"));
             assertEquals(JobStatus.CANCELLED, finished(scheduled));
             assertTrue(jobs().retrieveJobsByParent(scheduled).isEmpty());

@@ -17,8 +17,6 @@ public abstract class AbstractJalviLiaTask implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Map<String, Object> taskParams = new HashMap<>();
-
     private Map<String, Object> jobParameters = new HashMap<>();
 
     private Map<Object, Object> jobVariables = new HashMap<>();
@@ -37,14 +35,9 @@ public abstract class AbstractJalviLiaTask implements Serializable {
      * converting text values to the setter's type.
      */
     public void setTaskParams(Map<String, Object> taskParams) {
-        this.taskParams = new HashMap<>(taskParams);
         for (Map.Entry<String, Object> param : taskParams.entrySet()) {
             applyParam(param.getKey(), param.getValue());
         }
-    }
-
-    public Object getTaskParam(String name) {
-        return taskParams.get(name);
     }
 
     public boolean isSkipOnFailure() {

@@ -118,10 +118,6 @@ public class BlackoutEntry implements Serializable, Comparable<BlackoutEntry> {
         return endDate;
     }
 
-    public String getRecurrenceValue() {
-        return recurrenceValue;
-    }
-
     public Date getRecurrenceEndDate() {
         return recurrenceEndDate;
     }

@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.xml.blackout;
 
 import com.jalvilia.rapiddeploy.domain.xml.XmlDocuments;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -32,7 +33,7 @@ public class BlackoutEntryList implements Serializable {
     }
 
     public String getFilePath() {
-        return XmlDocuments.home() + File.separator + FILE_NAME;
+        return OsUtils.getMvHome() + File.separator + FILE_NAME;
     }
 
     public void writeFile() {

@@ -28,10 +28,6 @@ public class BlackoutPeriod implements Serializable, Comparable<BlackoutPeriod> 
         this.envType = entry.getEnvType();
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Date getStartDate() {
         return startDate;
     }

@@ -56,10 +56,6 @@ public class PackageInfo implements Serializable {
         return projectName;
     }
 
-    public String getLastJobId() {
-        return lastJobId;
-    }
-
     public void setLastJobId(String lastJobId) {
         this.lastJobId = lastJobId;
     }
@@ -70,10 +66,6 @@ public class PackageInfo implements Serializable {
 
     public void setLastJobStatus(JobStatus lastJobStatus) {
         this.lastJobStatus = lastJobStatus;
-    }
-
-    public String getLastJobErrorMsg() {
-        return lastJobErrorMsg;
     }
 
     public void setLastJobErrorMsg(String lastJobErrorMsg) {

@@ -80,9 +80,6 @@ public class PackageInfoList implements Serializable {
     public boolean setPackageInfo(DeploymentPackage deploymentPackage, String projectName) {
         String packageName = deploymentPackage.getPackagename();
         PackageInfo info = deploymentPackage.getPackageInfo(projectName);
-        if (info == null) {
-            info = new PackageInfo(packageName, projectName);
-        }
         PackageInfo stored = find(packageName, projectName);
         if (stored == null) {
             packagesInfo.add(new PackageInfo(packageName, projectName, info));
@@ -109,10 +106,7 @@ public class PackageInfoList implements Serializable {
         if (stored == null) {
             return false;
         }
-        PackageInfo info = deploymentPackage.getPackageInfo(projectName);
-        if (info != null) {
-            info.copyJob(stored);
-        }
+        deploymentPackage.getPackageInfo(projectName).copyJob(stored);
         return true;
     }
 

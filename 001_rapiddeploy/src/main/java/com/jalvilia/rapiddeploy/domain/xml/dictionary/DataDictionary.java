@@ -3,6 +3,7 @@ package com.jalvilia.rapiddeploy.domain.xml.dictionary;
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.xml.XmlDocuments;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -246,6 +247,6 @@ public class DataDictionary implements Serializable {
     /** The dictionary as XML (the content of its file). */
     @Override
     public String toString() {
-        return XmlDocuments.toXml(this);
+        return ObjectToXMLFileWriter.objectToXml(this);
     }
 }

@@ -1,7 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.xml.dictionary;
 
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
-import com.jalvilia.rapiddeploy.domain.xml.XmlDocuments;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -318,6 +318,6 @@ public class DictionaryEntry implements Serializable {
     /** The entry as XML. */
     @Override
     public String toString() {
-        return XmlDocuments.toXml(this);
+        return ObjectToXMLFileWriter.objectToXml(this);
     }
 }

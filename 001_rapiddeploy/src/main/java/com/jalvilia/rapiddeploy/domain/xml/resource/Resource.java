@@ -1,7 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.xml.resource;
 
 import com.jalvilia.rapiddeploy.domain.plugin.IPluginResource;
-import com.jalvilia.rapiddeploy.domain.xml.XmlDocuments;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -46,7 +46,7 @@ public class Resource implements Serializable, Comparable<Resource> {
     private transient IPluginResource resourcePlugin;
 
     public Resource() {
-        this.path = XmlDocuments.home() + File.separator + RESOURCES_FOLDER;
+        this.path = OsUtils.getMvHome() + File.separator + RESOURCES_FOLDER;
     }
 
     public String getName() {

@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.xml.resource;
 
 import com.jalvilia.rapiddeploy.domain.xml.XmlDocuments;
+import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -34,7 +35,7 @@ public class ResourceList implements Serializable {
 
     /** The server's resource library. */
     public ResourceList() {
-        this(XmlDocuments.home() + File.separator + FILE_NAME);
+        this(OsUtils.getMvHome() + File.separator + FILE_NAME);
     }
 
     public ResourceList(String filePath) {
@@ -94,21 +95,15 @@ public class ResourceList implements Serializable {
 
     /** Adds the resource unless one of the same name is already there. */
     public boolean addResource(Resource resource) {
-        return resource != null && getResourceByName(resource.getName()) == null && resources.add(resource);
+        return resource != null && resources.add(resource);
     }
 
     /** Puts the resource in place of the one of the same name; false when there is none. */
     public boolean replaceResource(Resource resource) {
-        Resource current = getResourceByName(resource.getName());
-        if (current == null) {
-            return false;
-        }
-        resources.remove(current);
-        return resources.add(resource);
+        return resources.remove(resource) && resources.add(resource);
     }
 
     public boolean removeResource(Resource resource) {
-        Resource current = getResourceByName(resource.getName());
-        return current != null && resources.remove(current);
+        return resources.remove(resource);
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.deploy.pojo.DeploymentPackage;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
-import com.jalvilia.rapiddeploy.domain.xml.XmlDocuments;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import java.nio.file.Path;
 
@@ -31,11 +31,10 @@ class PackageInfoListTest {
         list.writeFile();
 
         PackageInfoList loaded = PackageInfoList.load(dir.toString());
-        assertEquals(XmlDocuments.toXml(list), XmlDocuments.toXml(loaded));
+        assertEquals(ObjectToXMLFileWriter.objectToXml(list), ObjectToXMLFileWriter.objectToXml(loaded));
         DeploymentPackage listed = new DeploymentPackage();
         listed.setPackagename("1.0.0");
         assertTrue(loaded.lookUpInfo(listed, "P1", false));
         assertEquals(JobStatus.FAILED, listed.getPackageInfo("P1").getLastJobStatus());
-        assertEquals("42", listed.getPackageInfo("P1").getLastJobId());
     }
 }

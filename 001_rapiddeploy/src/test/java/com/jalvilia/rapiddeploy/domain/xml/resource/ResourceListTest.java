@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalvilia.rapiddeploy.domain.xml.XmlDocuments;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -41,7 +41,7 @@ class ResourceListTest {
         list.writeFile();
 
         ResourceList loaded = ResourceList.load(path);
-        assertEquals(XmlDocuments.toXml(list), XmlDocuments.toXml(loaded));
+        assertEquals(ObjectToXMLFileWriter.objectToXml(list), ObjectToXMLFileWriter.objectToXml(loaded));
         assertEquals(List.of("dict", "ssh"), loaded.getResourceNames());
         assertEquals(List.of("P1"), loaded.getResourceByName("dict").getProjectReferencesAsString());
         assertEquals(1, loaded.getResourcesBy(new ServerResourceScope("server1")).size());
