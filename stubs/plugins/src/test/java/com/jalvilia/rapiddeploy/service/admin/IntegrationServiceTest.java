@@ -19,12 +19,16 @@ class IntegrationServiceTest {
         return (LocalIntegrationHandler) IntegrationHandlerFactory.loadIntegrationPlugin(LocalIntegrationHandler.PLUGIN_NAME, "1.0.0");
     }
 
+    private static String url(LocalIntegrationHandler integration) {
+        return integration.getPluginData().getFields().get(0).getFieldValue();
+    }
+
     @Test
     void savesAnIntegrationsDataAndLoadsThePluginWithIt() {
         ServerContext.signInAsSuperUser();
         assertNull(integrationService.loadPluginData(LocalIntegrationHandler.PLUGIN_NAME, "1.0.0"));
         LocalIntegrationHandler integration = load();
-        assertEquals("http://localhost:8080/", integration.getUrl());
+        assertEquals("http://localhost:8080/", url(integration));
 
         PluginData data = integration.getPluginData();
         data.setFieldValue("url", "http://127.0.0.1:9090/tool");
@@ -34,7 +38,7 @@ class IntegrationServiceTest {
 
         assertEquals("http://127.0.0.1:9091/tool",
                 integrationService.loadPluginData(LocalIntegrationHandler.PLUGIN_NAME, "1.0.0").getFields().get(0).getFieldValue());
-        assertEquals("http://127.0.0.1:9091/tool", load().getUrl());
+        assertEquals("http://127.0.0.1:9091/tool", url(load()));
         assertEquals(1, ServerContext.get().getBean(PluginDataSetRepository.class).queryForStringList(
                 "select d.pluginVersion from PluginDataSet d where d.pluginName = ?1", "Local Integration").size());
         assertNull(integrationService.loadPluginData(LocalIntegrationHandler.PLUGIN_NAME, "0.9.0"));

@@ -30,6 +30,7 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.logging.Log;
 
 /**
@@ -123,7 +124,7 @@ public class LocalArtifactRepositoryHandler extends AbstractArtifactRepositoryHa
         if (files != null) {
             for (File file : files) {
                 String extension = FilenameUtils.getExtension(file.getName());
-                if (file.isFile() && file.getName().startsWith(getArchiveIdentifier()) && isArchiveType(extension)) {
+                if (file.isFile() && file.getName().startsWith(getArchiveIdentifier()) && EnumUtils.isValidEnum(ArchiveType.class, extension)) {
                     DeploymentPackage deploymentPackage = new DeploymentPackage(FilenameUtils.getBaseName(file.getName()),
                             ArchiveType.valueOf(extension), fromPromotionStore);
                     deploymentPackage.setPackageFile(file.getAbsolutePath());
@@ -189,14 +190,5 @@ public class LocalArtifactRepositoryHandler extends AbstractArtifactRepositoryHa
     private String projectFolder(String directory) {
         File folder = new File(OsUtils.replaceEnvironmentVariables(directory), getProject().getName());
         return FilenameUtils.separatorsToUnix(folder.getAbsolutePath());
-    }
-
-    private static boolean isArchiveType(String extension) {
-        for (ArchiveType type : ArchiveType.values()) {
-            if (type.name().equals(extension)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

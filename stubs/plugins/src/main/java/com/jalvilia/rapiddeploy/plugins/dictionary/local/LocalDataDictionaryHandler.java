@@ -9,31 +9,24 @@
 package com.jalvilia.rapiddeploy.plugins.dictionary.local;
 
 import com.jalvilia.rapiddeploy.domain.Message;
-import com.jalvilia.rapiddeploy.domain.file.File;
-import com.jalvilia.rapiddeploy.domain.plugin.DynamicField;
-import com.jalvilia.rapiddeploy.domain.plugin.DynamicFieldHelper;
-import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
 import com.jalvilia.rapiddeploy.domain.plugin.resource.ResourceManager;
-import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
-import com.jalvilia.rapiddeploy.service.plugin.resource.AbstractResourceHandler;
+import com.jalvilia.rapiddeploy.plugins.resource.local.AbstractLocalResourceHandler;
 import com.jalvilia.rapiddeploy.service.plugin.resource.DataDictionaryManager;
-import com.jalvilia.rapiddeploy.utilities.io.DeepCopy;
-import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.util.List;
-
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Local data dictionary stand-in: a resource whose data dictionary is a file of this machine.
  */
-public class LocalDataDictionaryHandler extends AbstractResourceHandler<LocalDataDictionaryData> {
+public class LocalDataDictionaryHandler extends AbstractLocalResourceHandler<LocalDataDictionaryData> {
 
     private static final long serialVersionUID = 1L;
 
     public static final String PLUGIN_NAME = "Local Data Dictionary (v1.0.0)";
 
-    private static final String PATH = "path";
+    public LocalDataDictionaryHandler() {
+        super("path", "data dictionary file");
+    }
 
     @Override
     public String getPluginName() {
@@ -56,52 +49,16 @@ public class LocalDataDictionaryHandler extends AbstractResourceHandler<LocalDat
         return true;
     }
 
-    /**
-     * @return the fields of the ui-plugin.xml holding the values of the resource's file
-     */
     @Override
-    public PluginData convertObjectToPluginData(Object resource) {
-        PluginData pluginData = DeepCopy.copy(getPluginData());
-        pluginData.setFieldValue(PATH, ((LocalDataDictionaryData) resource).getPath());
-        return pluginData;
+    protected String getPath(LocalDataDictionaryData data) {
+        return data.getPath();
     }
 
     @Override
-    public Object convertPluginDataToObject(PluginData pluginData) {
+    protected LocalDataDictionaryData newData(String path) {
         LocalDataDictionaryData data = new LocalDataDictionaryData();
-        for (DynamicField field : DynamicFieldHelper.findDynamicFields(pluginData, PATH)) {
-            data.setPath(field.getFieldValue());
-        }
+        data.setPath(path);
         return data;
-    }
-
-    /** The dictionary is read here, when a project takes its entries. */
-    @Override
-    protected boolean isDownloadOnTarget() {
-        return false;
-    }
-
-    /**
-     * @return the path of the data dictionary file (or of its folder)
-     */
-    @Override
-    protected String getResourcePath() {
-        LocalDataDictionaryData data = (LocalDataDictionaryData) convertPluginDataToObject();
-        if (StringUtils.isBlank(data.getPath())) {
-            throw new RapidDeployException("The resource [" + getResource().getName() + "] names no data dictionary file.");
-        }
-        return new File(OsUtils.replaceEnvironmentVariables(data.getPath())).getAbsolutePath();
-    }
-
-    @Override
-    protected File getResourceFile() {
-        return new File(getResourcePath());
-    }
-
-    /** Never asked for: the dictionary is not downloaded on the target, so there is no link to it. */
-    @Override
-    protected File getResourceLink() {
-        throw new RapidDeployException(PLUGIN_NAME + " resources are read on this machine: they have no link.");
     }
 
     @Override

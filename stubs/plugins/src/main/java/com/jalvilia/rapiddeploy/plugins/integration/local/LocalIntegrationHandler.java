@@ -12,16 +12,15 @@ import com.jalvilia.rapiddeploy.domain.plugin.PluginType;
 import com.jalvilia.rapiddeploy.service.integration.AbstractIntegrationHandler;
 
 /**
- * Local integration stand-in: its settings, saved and loaded through the IntegrationService.
+ * Local integration stand-in: its settings, saved and loaded through the IntegrationService. It reaches no tool, so it
+ * maps them to no data object.
  */
-public class LocalIntegrationHandler extends AbstractIntegrationHandler<LocalIntegrationData> {
+public class LocalIntegrationHandler extends AbstractIntegrationHandler<Object> {
 
     private static final long serialVersionUID = 1L;
 
     /** as the names of plugins do, the name carries the version: the saved data is found by the name without it */
     public static final String PLUGIN_NAME = "Local Integration (v1.0.0)";
-
-    private LocalIntegrationData data;
 
     @Override
     public String getPluginName() {
@@ -41,14 +40,10 @@ public class LocalIntegrationHandler extends AbstractIntegrationHandler<LocalInt
     /** Loads the settings saved through the IntegrationService, else the defaults of the ui-plugin.xml. */
     @Override
     public void init() {
-        data = init(LocalIntegrationData.class);
+        init(Object.class);
         PluginData saved = getIntegrationService().loadPluginData(getPluginName(), getPluginVersion());
         if (saved != null) {
             setPluginData(saved);
         }
-    }
-
-    public String getUrl() {
-        return data.getUrl();
     }
 }

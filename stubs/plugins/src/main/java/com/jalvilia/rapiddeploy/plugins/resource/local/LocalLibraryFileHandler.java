@@ -11,31 +11,24 @@ package com.jalvilia.rapiddeploy.plugins.resource.local;
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.Severity;
 import com.jalvilia.rapiddeploy.domain.file.File;
-import com.jalvilia.rapiddeploy.domain.plugin.DynamicField;
-import com.jalvilia.rapiddeploy.domain.plugin.DynamicFieldHelper;
-import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
 import com.jalvilia.rapiddeploy.domain.plugin.resource.ResourceManager;
-import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
-import com.jalvilia.rapiddeploy.service.plugin.resource.AbstractResourceHandler;
 import com.jalvilia.rapiddeploy.service.plugin.resource.LibraryFileManager;
-import com.jalvilia.rapiddeploy.utilities.io.DeepCopy;
-import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * Local library file stand-in: a resource whose content is a file or folder of this machine.
  */
-public class LocalLibraryFileHandler extends AbstractResourceHandler<LocalLibraryFileData> {
+public class LocalLibraryFileHandler extends AbstractLocalResourceHandler<LocalLibraryFileData> {
 
     private static final long serialVersionUID = 1L;
 
     public static final String PLUGIN_NAME = "Local Library File (v1.0.0)";
 
-    private static final String CONTENT_PATH = "contentPath";
+    public LocalLibraryFileHandler() {
+        super("contentPath", "file or folder");
+    }
 
     @Override
     public String getPluginName() {
@@ -52,52 +45,16 @@ public class LocalLibraryFileHandler extends AbstractResourceHandler<LocalLibrar
         return new LibraryFileManager(this);
     }
 
-    /**
-     * @return the fields of the ui-plugin.xml holding the values of the resource's file
-     */
     @Override
-    public PluginData convertObjectToPluginData(Object resource) {
-        PluginData pluginData = DeepCopy.copy(getPluginData());
-        pluginData.setFieldValue(CONTENT_PATH, ((LocalLibraryFileData) resource).getContentPath());
-        return pluginData;
+    protected String getPath(LocalLibraryFileData data) {
+        return data.getContentPath();
     }
 
     @Override
-    public Object convertPluginDataToObject(PluginData pluginData) {
+    protected LocalLibraryFileData newData(String path) {
         LocalLibraryFileData data = new LocalLibraryFileData();
-        for (DynamicField field : DynamicFieldHelper.findDynamicFields(pluginData, CONTENT_PATH)) {
-            data.setContentPath(field.getFieldValue());
-        }
+        data.setContentPath(path);
         return data;
-    }
-
-    /** The content is read here, when a package is built. */
-    @Override
-    protected boolean isDownloadOnTarget() {
-        return false;
-    }
-
-    /**
-     * @return the path of the file or folder the resource carries
-     */
-    @Override
-    protected String getResourcePath() {
-        LocalLibraryFileData data = (LocalLibraryFileData) convertPluginDataToObject();
-        if (StringUtils.isBlank(data.getContentPath())) {
-            throw new RapidDeployException("The resource [" + getResource().getName() + "] names no file or folder.");
-        }
-        return new File(OsUtils.replaceEnvironmentVariables(data.getContentPath())).getAbsolutePath();
-    }
-
-    @Override
-    protected File getResourceFile() {
-        return new File(getResourcePath());
-    }
-
-    /** Never asked for: the content is not downloaded on the target, so there is no link to it. */
-    @Override
-    protected File getResourceLink() {
-        throw new RapidDeployException(PLUGIN_NAME + " resources are read on this machine: they have no link.");
     }
 
     /** The name without its version: resource types starting with it are of this plugin (older releases too). */

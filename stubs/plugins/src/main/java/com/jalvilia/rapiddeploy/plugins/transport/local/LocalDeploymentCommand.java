@@ -93,7 +93,6 @@ public class LocalDeploymentCommand extends AbstractCommandList implements JobCo
             header.append("User:        ").append(jobRequest.getUserName()).append("\n");
             header.append("Version:     ").append(jobRequest.getVersion()).append("\n");
             header.append("------------------------------------\n");
-            FileUtils.touch(logFile);
             FileServices.addContents(logFile, header.toString());
         } catch (Throwable e) {
             log.error(e.getMessage(), e);

@@ -18,7 +18,6 @@ import com.jalvilia.rapiddeploy.service.plugin.transport.TransportHandlerFactory
 
 import jakarta.inject.Named;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,8 +53,7 @@ public class LocalRemoteDiscoveryService extends AbstractDiscoveryService {
      */
     @Override
     protected String createDiscoveryCommand(Server server) throws CommandInvocationException {
-        File java = new File(getTransport(server).getJavaHome(), "bin" + File.separator + "java");
-        return "\"" + java.getAbsolutePath() + "\" -XshowSettings:properties -version";
+        return "\"" + getTransport(server).getJavaCommand().getAbsolutePath() + "\" -XshowSettings:properties -version";
     }
 
     /**

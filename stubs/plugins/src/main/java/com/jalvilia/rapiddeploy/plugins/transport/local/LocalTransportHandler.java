@@ -28,27 +28,21 @@ import com.jalvilia.rapiddeploy.service.job.impl.DeploymentJobHandler;
 import com.jalvilia.rapiddeploy.service.plugin.transport.AbstractTransportHandler;
 import com.jalvilia.rapiddeploy.utilities.config.GlobalConfig;
 import com.jalvilia.rapiddeploy.utilities.exec.LocalScriptRunner;
+import com.jalvilia.rapiddeploy.utilities.io.FileServices;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import com.jalvilia.rapiddeploy.utilities.spring.AppContext;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.UnknownHostException;
-import java.nio.file.Files;
-import java.security.DigestInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
 import org.apache.commons.logging.Log;
@@ -184,7 +178,7 @@ public class LocalTransportHandler extends AbstractTransportHandler<LocalTranspo
     @Override
     public List<Message> deployJava(String hostname) throws Exception {
         checkLocalHost(hostname);
-        File java = new File(getJavaHome(), "bin" + File.separator + (OsUtils.isWindows() ? "java.exe" : "java"));
+        File java = getJavaCommand();
         if (!java.canExecute()) {
             throw new FileNotFoundException("No Java found on [" + hostname + "] at [" + java + "].");
         }
@@ -193,7 +187,7 @@ public class LocalTransportHandler extends AbstractTransportHandler<LocalTranspo
     }
 
     /**
-     * Reads the file of this machine: its size, last modification time and the SHA-256 of its content, as asked.
+     * Reads the file of this machine: its size, last modification time and the SHA-1 of its content, as asked.
      */
     @Override
     public FileInfo retrieveFileInformation(String hostname, String path, boolean checkSize, boolean checkDate,
@@ -204,32 +198,7 @@ public class LocalTransportHandler extends AbstractTransportHandler<LocalTranspo
             throw new FileNotFoundException("File [" + path + "] does not exist on [" + hostname + "].");
         }
         return new FileInfo(path, checkSize ? file.length() : null, checkDate ? file.lastModified() : null,
-                checkContent ? sha256(file) : null);
-    }
-
-    public boolean canTestConnection() {
-        return true;
-    }
-
-    /**
-     * @return whether the host name stands for this machine
-     */
-    public List<Message> testConnection(String hostname) {
-        if (isLocalHost(hostname)) {
-            return info("Test Connection", "SUCCESS: [" + hostname + "] is this machine.");
-        }
-        List<Message> msgs = new ArrayList<>();
-        msgs.add(new Message(Severity.ERROR, "Test Connection", "ERROR: [" + hostname + "] is not this machine: "
-                + "the local transport reaches this machine only."));
-        return msgs;
-    }
-
-    public boolean canStartAgent() {
-        return false;
-    }
-
-    public boolean canDeployBinaries() {
-        return false;
+                checkContent ? FileServices.getSHA1CheckSum(path) : null);
     }
 
     /**
@@ -238,6 +207,13 @@ public class LocalTransportHandler extends AbstractTransportHandler<LocalTranspo
     String getJavaHome() {
         String javaHome = data != null ? OsUtils.replaceEnvironmentVariables(data.getJavaHome()) : null;
         return StringUtils.isNotBlank(javaHome) ? javaHome : OsUtils.getJavaHome();
+    }
+
+    /**
+     * @return the java command of the Java home that runs the deployments
+     */
+    File getJavaCommand() {
+        return new File(getJavaHome(), "bin" + File.separator + (OsUtils.isWindows() ? "java.exe" : "java"));
     }
 
     /**
@@ -295,14 +271,6 @@ public class LocalTransportHandler extends AbstractTransportHandler<LocalTranspo
             }
         }
         return false;
-    }
-
-    private static String sha256(File file) throws IOException, NoSuchAlgorithmException {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new DigestInputStream(Files.newInputStream(file.toPath()), digest)) {
-            in.transferTo(NullOutputStream.INSTANCE);
-        }
-        return HexFormat.of().formatHex(digest.digest());
     }
 
     private static List<Message> info(String summary, String detail) {
