@@ -30,6 +30,7 @@ import java.util.Timer;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.FileAppender;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.springframework.beans.factory.SmartInitializingSingleton;
@@ -60,13 +61,16 @@ public class RapidDeployServer {
         Thread.currentThread().join();
     }
 
-    /** The system log, besides the console: the home folder's logs/rapiddeploy.log (the administration pages offer it). */
-    @Bean(destroyMethod = "")
-    public FileAppender systemLog() throws IOException {
-        FileAppender appender = new FileAppender(new PatternLayout("%d{ISO8601} %-5p [%t] %c{1} - %m%n"),
+    /**
+     * The system log, besides the console: the home folder's logs/rapiddeploy.log (the administration pages offer it),
+     * attached as the context starts, on the root logger and on com.jalvilia, whose lines a control job keeps from the root.
+     */
+    public RapidDeployServer() throws IOException {
+        FileAppender systemLog = new FileAppender(new PatternLayout("%d{ISO8601} %-5p [%t] %c{1} - %m%n"),
                 new File(OsUtils.getMvHome(), "logs/rapiddeploy.log").getAbsolutePath());
-        Logger.getRootLogger().addAppender(appender);
-        return appender;
+        systemLog.setThreshold(Level.INFO);
+        Logger.getRootLogger().addAppender(systemLog);
+        Logger.getLogger("com.jalvilia").addAppender(systemLog);
     }
 
     /** The sign-in provider the setting authentication.provider names: db, ldap, twoStepsLdap or activeDirectory. */

@@ -2,6 +2,7 @@ package com.jalvilia.rapiddeploy.domain.task;
 
 import com.jalvilia.rapiddeploy.exceptions.XMLToObjectException;
 import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
+import com.jalvilia.rapiddeploy.utilities.lang.ClasspathUtils;
 import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
 import java.io.File;
@@ -88,7 +89,8 @@ public class Tasks implements Serializable {
             classLoader = Tasks.class.getClassLoader();
         }
         Tasks registry = new Tasks();
-        Enumeration<URL> descriptors = classLoader.getResources(RapidDeployFileServices.TASK_MARKER);
+        // the plugin jars of the home folder's lib/ are added to the loader ClasspathUtils keeps for it
+        Enumeration<URL> descriptors = ClasspathUtils.getClassLoader(classLoader).getResources(RapidDeployFileServices.TASK_MARKER);
         while (descriptors.hasMoreElements()) {
             URL descriptor = descriptors.nextElement();
             URLConnection connection = descriptor.openConnection();

@@ -124,11 +124,12 @@ public class SecurityRepository {
     }
 
     /**
+     * @param name null for an installation without a type: the default one
      * @throws EmptyResultDataAccessException when the document has no such environment type
      */
     public EnvType loadEnvType(Security security, String name) {
         for (EnvType envType : security.getEnvTypes()) {
-            if (envType.getName().equals(name)) {
+            if (envType.getName().equals(name != null ? name : EnvType.DEFAULT.getName())) {
                 return envType;
             }
         }

@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.jalvilia.rapiddeploy.utilities.io.RapidDeployFileServices;
+import com.jalvilia.rapiddeploy.utilities.lang.ClasspathUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.jar.JarOutputStream;
@@ -34,22 +33,16 @@ class TasksTest {
             out.write(DESCRIPTOR.getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, previous)) {
-            thread.setContextClassLoader(loader);
-            Tasks registry = Tasks.reloadTaskRegistry();
+        // added as PluginServiceHelper adds the jars of lib/: not on the class path
+        ClasspathUtils.addFile(jar, Tasks.class.getClassLoader());
+        Tasks registry = Tasks.reloadTaskRegistry();
 
-            Task copy = registry.getTask().stream().filter(t -> t.getClassname().equals("com.example.CopyTask"))
-                    .findFirst().get();
-            assertEquals("Copy", copy.getDefaultName());
-            assertEquals("a.txt", copy.getParameters().getParameter().get(0).getDefaultValue());
-            assertEquals("File", Tasks.getFirstTaskCategory("com.example.CopyTask"));
-            assertEquals(jar.getAbsolutePath(), Tasks.getTaskJarLocation("com.example.CopyTask", "Legacy"));
-            assertNull(Tasks.getTaskJarLocation("com.example.CopyTask", "Other"));
-        } finally {
-            thread.setContextClassLoader(previous);
-            Tasks.reloadTaskRegistry();
-        }
+        Task copy = registry.getTask().stream().filter(t -> t.getClassname().equals("com.example.CopyTask"))
+                .findFirst().get();
+        assertEquals("Copy", copy.getDefaultName());
+        assertEquals("a.txt", copy.getParameters().getParameter().get(0).getDefaultValue());
+        assertEquals("File", Tasks.getFirstTaskCategory("com.example.CopyTask"));
+        assertEquals(jar.getAbsolutePath(), Tasks.getTaskJarLocation("com.example.CopyTask", "Legacy"));
+        assertNull(Tasks.getTaskJarLocation("com.example.CopyTask", "Other"));
     }
 }

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.logging.LogFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -132,6 +133,10 @@ class PluginControlCommandTest {
 
         assertEquals(COMPLETED, finished(request(registry, OperationType.upload)));
         assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(new File(OsUtils.getMvHome(), "lib/pctest-lib.jar").toPath()));
+
+        // the control job turned off the additivity of com.jalvilia: its lines still reach the system log
+        LogFactory.getLog(PluginControlCommandTest.class).info("After the upload job.");
+        assertTrue(Files.readString(bean(SecurityService.class).getSystemLogFile().toPath()).contains("After the upload job."));
     }
 
     @Test

@@ -9,11 +9,14 @@ import com.jalvilia.rapiddeploy.domain.deploy.DeploymentComponent;
 import com.jalvilia.rapiddeploy.domain.deploy.Environment;
 import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
+import com.jalvilia.rapiddeploy.domain.job.JobStatus;
+import com.jalvilia.rapiddeploy.domain.security.xml.EnvType;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.admin.ServerService;
 import com.jalvilia.rapiddeploy.service.fixture.FixtureProjects;
+import com.jalvilia.rapiddeploy.service.job.JobService;
 import com.jalvilia.rapiddeploy.service.plugin.projectfiles.ProjectFilesHelper;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
@@ -48,7 +51,7 @@ class ProjectEnvironmentDiscoveryServiceTest {
     @Test
     void addsATargetOfAProjectOnAKnownServerAndDiscoversTheTargetsOfEveryProject() throws Exception {
         LocalTargets.store("PES-srv");
-        FixtureProjects.store("PES-project", "PES-srv.web.shop", "hi", new File(PropertyCache.getHome(), "PES.txt"), "1.0");
+        FixtureProjects.store("PES-project", "PES-srv.web.shop", "hi", new File(PropertyCache.getHome(), "PES.txt"), "PES-project-1.0");
         FixtureProjects.store("PEC-project", "PEC-srv.web.shop", "hi", new File(PropertyCache.getHome(), "PEC.txt"), "1.0");
         ServerContext.signInAsSuperUser();
         EnvironmentValidationService validation = ServerContext.get().getBean(EnvironmentValidationService.class);
@@ -65,5 +68,12 @@ class ProjectEnvironmentDiscoveryServiceTest {
         discovery.discoverByConfiguration();
         assertEquals("PEC-project", validation.validateApplication("shop", validation.validateEnvironment("web", "PEC-srv", false))
                 .getProject().getName());
+        // the discovered installation has no type name: it is of the default type, and is accepted for deployment
+        assertEquals(EnvType.DEFAULT.getName(), validation.validateEnvironment("web", "PES-srv", true).getEnvType().getName());
+        List<Message> requested = ServerContext.get().getBean(JobService.class)
+                .requestDeployment("PES-project", "PES-srv", "web", "shop", "PES-project-1.0", false);
+        assertFalse(Message.hasAnyError(requested), requested.toString());
+        assertEquals(JobStatus.COMPLETED, LocalTargets.waitForEnd(Integer.valueOf(requested.stream()
+                .filter(m -> "Deployment Job ID".equals(m.getSummary())).findFirst().get().getDetail())).getStatus());
     }
 }
