@@ -1,6 +1,7 @@
 package com.jalvilia.rapiddeploy.service.remoting.server;
 
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
+import com.jalvilia.rapiddeploy.utilities.reflect.ReflectionUtils;
 
 import java.lang.reflect.Method;
 
@@ -59,7 +60,7 @@ public class BuiltInAgentBean {
 
     private void invokeOnAgentServiceHelper(final String methodName, final Object... args) throws Exception {
         String className = "com.jalvilia.rapiddeploy.plugins.transport.remoting.helper.AgentServiceHelper";
-        for (final Method method : Class.forName(className).getDeclaredMethods()) {
+        for (final Method method : ReflectionUtils.getClassWithName(className).getDeclaredMethods()) {
             if (method.getName().equals(methodName)) {
                 method.invoke(null, args);
                 return;

@@ -4,8 +4,8 @@
  * plugin can be had here. This one works on this machine only: a host name must stand for this machine (a
  * loopback address, its host name or one of the names set in the plugin's data), and everything is done here
  * for real: commands run in a local shell, files are read from the local disk, and a deployment job runs the
- * deployment runtime (setting deployment.class) in a new local Java process. Agents and Java are not copied
- * anywhere: the server's built-in agent and this machine's Java are used, and the messages say so.
+ * deployment runtime (setting deployment.class) in a new local Java process. No agent is deployed or started and no
+ * Java is copied: commands run in local processes, with this machine's Java, and the messages say so.
  */
 package com.jalvilia.rapiddeploy.plugins.transport.local;
 
@@ -164,15 +164,40 @@ public class LocalTransportHandler extends AbstractTransportHandler<LocalTranspo
     @Override
     public List<Message> deployAgent(String hostname) throws Exception {
         checkLocalHost(hostname);
-        return info("Deploy Agent", "No agent was deployed to [" + hostname + "]: the local transport reaches this "
-                + "machine only, where the built-in agent of the RapidDeploy server runs.");
+        return info("Deploy Agent", "No agent was deployed to [" + hostname + "]: the local transport needs none, "
+                + "its commands run in local processes of this machine.");
     }
 
     @Override
     public List<Message> startAgent(String hostname) throws Exception {
         checkLocalHost(hostname);
-        return info("Start Agent", "No agent was started on [" + hostname + "]: the built-in agent runs within the "
-                + "RapidDeploy server on this machine.");
+        return info("Start Agent", "No agent was started on [" + hostname + "]: the local transport needs none, "
+                + "its commands run in local processes of this machine.");
+    }
+
+    public boolean canTestConnection() {
+        return true;
+    }
+
+    /**
+     * @return whether the host name stands for this machine
+     */
+    public List<Message> testConnection(String hostname) {
+        if (isLocalHost(hostname)) {
+            return info("Test Connection", "SUCCESS: [" + hostname + "] is this machine.");
+        }
+        List<Message> msgs = new ArrayList<>();
+        msgs.add(new Message(Severity.ERROR, "Test Connection", "ERROR: [" + hostname + "] is not this machine: "
+                + "the local transport reaches this machine only."));
+        return msgs;
+    }
+
+    public boolean canStartAgent() {
+        return false;
+    }
+
+    public boolean canDeployBinaries() {
+        return false;
     }
 
     @Override
