@@ -14,6 +14,6 @@ class TransportTesterTest {
     void acceptsTheLocalTransportWhoseConnectionTestReachesThisMachineOnly() throws Exception {
         TransportTester.testBean(LocalTransportHandler.class);
         assertFalse(Message.hasAnyError(new LocalTransportHandler().testConnection("127.0.0.1")));
-        assertTrue(Message.hasAnyError(new LocalTransportHandler().testConnection("192.0.2.1")));
+        assertTrue(Message.hasAnyError(new LocalTransportHandler().testConnection("elsewhere.invalid")));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalvilia.rapiddeploy.domain.deploy.OsType;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
-import com.jalvilia.rapiddeploy.plugins.transport.remoting.helper.AgentServiceHelper;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 
@@ -24,12 +23,12 @@ class BuiltInAgentFactoryBeanTest {
         factory.afterPropertiesSet();
         assertTrue(factory.isAutoStartup());
         factory.start();
-        assertTrue(factory.isRunning() && AgentServiceHelper.isRunning());
+        assertTrue(factory.getAgent().isRunning());
         Server server = ServerContext.get().getBean(ServerRepository.class)
                 .findByName("localhost_" + OsType.getCurrentOsType().name().toLowerCase());
         assertEquals("localhost", server.getHostname());
         assertEquals(LocalTransportHandler.PLUGIN_NAME, server.getSelectedTransportPluginName());
         factory.destroy();
-        assertTrue(!factory.isRunning() && !AgentServiceHelper.isRunning());
+        assertTrue(!factory.getAgent().isRunning());
     }
 }

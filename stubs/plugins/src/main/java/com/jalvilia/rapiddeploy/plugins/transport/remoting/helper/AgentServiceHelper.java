@@ -60,8 +60,4 @@ public final class AgentServiceHelper {
         running = false;
         settings.clear();
     }
-
-    public static boolean isRunning() {
-        return running;
-    }
 }
