@@ -1,5 +1,7 @@
 package com.jalvilia.rapiddeploy.service;
 
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.security.Group;
 import com.jalvilia.rapiddeploy.domain.security.GroupRole;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
@@ -7,10 +9,12 @@ import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.Security;
 import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.exceptions.UniqueNameException;
+import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
 import com.jalvilia.rapiddeploy.repository.security.GroupRepository;
 import com.jalvilia.rapiddeploy.repository.security.UserDetailRepository;
 import com.jalvilia.rapiddeploy.service.remoting.server.BuiltInAgentBean;
 import com.jalvilia.rapiddeploy.service.remoting.server.BuiltInAgentFactoryBean;
+import com.jalvilia.rapiddeploy.service.schedule.SchedulerService;
 import com.jalvilia.rapiddeploy.service.security.authentication.ActiveDirectoryAuthenticationProviderImpl;
 import com.jalvilia.rapiddeploy.service.security.authentication.DbAuthenticationProviderImpl;
 import com.jalvilia.rapiddeploy.service.security.authentication.LdapAuthenticationProviderImpl;
@@ -32,6 +36,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
+import org.quartz.SchedulerException;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -91,6 +96,20 @@ public class RapidDeployServer {
     @Bean
     public SchedulerFactoryBean quartzScheduler() {
         return new SchedulerFactoryBean();
+    }
+
+    /** At start, the stored scheduled jobs go back to the scheduler, whose triggers are kept in memory only. */
+    @Bean
+    public SmartInitializingSingleton scheduledJobs(JobRequestRepository jobRequestRepository, SchedulerService schedulerService) {
+        return () -> {
+            for (JobRequest jobRequest : jobRequestRepository.findAllByStatus(JobStatus.SCHEDULED)) {
+                try {
+                    schedulerService.schedule(jobRequest);
+                } catch (SchedulerException e) {
+                    log.error("Job Id [" + jobRequest.getId() + "] could not be scheduled again: " + e.getMessage(), e);
+                }
+            }
+        };
     }
 
     @Bean

@@ -53,6 +53,12 @@ public final class ServerContext {
         return context;
     }
 
+    /** Closes the context and starts it again on the same home folder and database, as a server restart. */
+    public static synchronized void restart() {
+        get().close();
+        context = new AnnotationConfigApplicationContext(RapidDeployServer.class);
+    }
+
     /** The free port the e-mail (and feedback e-mail) settings point at, for a test's SMTP server on 127.0.0.1. */
     public static int smtpPort() {
         get();
