@@ -43,6 +43,10 @@ public class ConfigurationData implements Serializable {
         return configurationData;
     }
 
+    public void setConfigurationData(List<ConfigurationData> configurationData) {
+        this.configurationData = configurationData;
+    }
+
     public List<EnvironmentProperty> getConfigurationList() {
         return configurationList;
     }

@@ -1,0 +1,34 @@
+package com.jalvilia.rapiddeploy.service.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jalvilia.rapiddeploy.domain.control.ConfigurationData;
+import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
+import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The sample configuration read, written back through XML as PythonWriter.main does, and read again. */
+class PythonWriterTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void writtenFileKeepsTheArrays() throws Exception {
+        ConfigurationData data = PythonReader.read(new File("src/test/resources/node01.server01.AppServer01.sampleapplication.py"));
+        ConfigurationData copy = XMLFileToObjectReader.xmlToObject(ConfigurationData.class, ObjectToXMLFileWriter.objectToXml(data));
+        File written = new File(dir, "sampleapplication_new.py");
+        PythonWriter.writeAsPyFile(written, copy);
+
+        List<String> lines = PythonWriter.createStringArray(PythonReader.read(written));
+        assertEquals(List.of("virtualHosts = [\"default_host\",\"admin_host\"]",
+                "sharedLibraries = [\"commonLib\",\"loggingLib\"]",
+                "mapWebModToVH = [[\"SampleWeb\",\"SampleWeb.war\",\"default_host\"],[\"SampleAdmin\",\"SampleAdmin.war\",\"admin_host\"]]",
+                "jvmArgs = [\"-Xms256m\",\"-Xmx512m\",\"-verbose:gc\"]"), lines.subList(7, lines.size()));
+    }
+}
