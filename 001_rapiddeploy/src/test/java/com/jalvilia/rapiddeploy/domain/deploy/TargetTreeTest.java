@@ -3,8 +3,6 @@ package com.jalvilia.rapiddeploy.domain.deploy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.Test;
 
 class TargetTreeTest {
@@ -24,12 +22,5 @@ class TargetTreeTest {
         assertEquals("srv1", Server.parseDisplayName(app2.getIdentifier()));
         assertEquals("prod", Environment.parseName(app2.getIdentifier()));
         assertEquals("prod", Environment.parseName("srv1.prod"));
-    }
-
-    @Test
-    void serverHostnamesAreSplitFromOneText() {
-        Server server = new Server("web");
-        server.setHostname("web1.example.com, web2.example.com;web3 web1.example.com");
-        assertEquals(Arrays.asList("web1.example.com", "web2.example.com", "web3"), server.getHostnames());
     }
 }

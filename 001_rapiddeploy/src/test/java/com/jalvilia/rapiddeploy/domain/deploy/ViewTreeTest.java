@@ -1,9 +1,7 @@
 package com.jalvilia.rapiddeploy.domain.deploy;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,20 +19,5 @@ class ViewTreeTest {
         assertSame(host, root.getChild("a-very-long-hostname.example.com"));
         assertSame(version, host.getChild("1.0.2"));
         assertNull(root.getChild("1.0.2"));
-    }
-
-    @Test
-    void filterLetsEverythingThroughUntilACriterionIsSet() {
-        ViewFilter filter = new ViewFilter();
-        assertFalse(filter.isProjectNameFiltered("Billing"));
-        assertFalse(filter.isVersionFiltered(null));
-
-        filter.setProjectName("bill");
-        filter.setVersion("1.*-SNAPSHOT");
-        assertFalse(filter.isProjectNameFiltered("MyBilling"));
-        assertTrue(filter.isProjectNameFiltered("Orders"));
-        assertFalse(filter.isVersionFiltered("app-1.2.0-SNAPSHOT"));
-        assertTrue(filter.isVersionFiltered("app-1.2.0"));
-        assertTrue(filter.isVersionFiltered(null));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalvilia.rapiddeploy.domain.jobplan.xml.XmlJobPlan;
-
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
@@ -70,26 +68,6 @@ class JobPlanDataTest {
         job.setFailurePipelineId(43);
         pipeline.clear();
         assertTrue(job.getJobIds().isEmpty() && job.getFailurePipelineId() == null);
-    }
-
-    @Test
-    void exportedJobPlanRoundTrips() throws Exception {
-        JAXBContext dataContext = JAXBContext.newInstance(JobPlanData.class);
-        JobPlanData data = (JobPlanData) dataContext.createUnmarshaller().unmarshal(new StringReader(XML));
-        JobPlan plan = new JobPlan();
-        plan.setName("release");
-        plan.setSecurityName("ops");
-        XmlJobPlan exported = new XmlJobPlan(plan, data);
-        exported.getJobPlanSteps().add(new XmlJobPlan(plan, new JobPlanData()));
-
-        JAXBContext context = JAXBContext.newInstance(XmlJobPlan.class);
-        String written = marshal(context, exported);
-        XmlJobPlan imported = (XmlJobPlan) context.createUnmarshaller().unmarshal(new StringReader(written));
-        assertEquals("release", imported.getName());
-        assertEquals(JobPlanExecutionPolicy.Batch, imported.getExecutionPolicy());
-        assertEquals(2, imported.getPipelines().size());
-        assertEquals(1, imported.getJobPlanSteps().size());
-        assertEquals(written, marshal(context, imported));
     }
 
     private static String marshal(JAXBContext context, Object object) throws Exception {

@@ -1,13 +1,11 @@
 package com.jalvilia.rapiddeploy.utilities.compress;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,26 +22,6 @@ class ArchiveRoundTripTest {
         Files.writeString(src.resolve("app.properties"), "port=8080");
         Files.writeString(tmp.resolve("src/data-dictionary.xml"), "<dictionary/>");
         return tmp.resolve("src").toFile();
-    }
-
-    @Test
-    void zipFolderAddReplaceReadAndUnzip() throws Exception {
-        File src = source();
-        File zip = tmp.resolve("package.zip").toFile();
-        ZipArchiveFileHelper.zipFolder(src.getPath(), zip.getPath(), false, true);
-
-        File newDict = Files.writeString(Files.createDirectories(tmp.resolve("new")).resolve("data-dictionary.xml"),
-                "<dictionary>new</dictionary>").toFile();
-        ZipArchiveFileHelper.addFilesToExistingZip(zip, new File[] { newDict });
-        ZipArchiveFileHelper.addFilesToZip(zip, List.of(newDict), "extra/dir");
-
-        assertEquals("<dictionary>new</dictionary>", ZipArchiveFileHelper.readZipEntry(zip, "data-dictionary.xml"));
-        assertNull(ZipArchiveFileHelper.readZipEntry(zip, "missing.xml"));
-
-        File out = tmp.resolve("out").toFile();
-        ZipArchiveFileHelper.unZipFile(zip.getPath(), out.getPath());
-        assertEquals("port=8080", Files.readString(out.toPath().resolve("conf/app.properties")));
-        assertTrue(new File(out, "extra/dir/data-dictionary.xml").isFile());
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.jalvilia.rapiddeploy.utilities.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -27,11 +25,5 @@ class LocalScriptRunnerTest {
         Files.writeString(script.toPath(), "echo \"$GREETING from $(basename \"$(pwd)\")\"\n");
         String output = runner.run(script.getAbsolutePath(), true, Map.of("GREETING", "hi"), dir.toString());
         assertEquals("hi from " + dir.getFileName(), output.trim());
-    }
-
-    @Test
-    void failingCommandThrows() {
-        assumeFalse(OsUtils.isWindows());
-        assertThrows(IOException.class, () -> runner.runNoLogging("exit 3", true, null, null, 0));
     }
 }

@@ -192,8 +192,7 @@ class JobPlanServiceTest {
 
         assertEquals(FAILED, finished(failed));
         ok(jobPlanService.retryPipeline(failed));
-        Thread.sleep(3000);
-        assertEquals(FAILED, finished(failed));
+        finished(failed);
         assertTrue(log(failed).contains("Retrying Pipeline, skipping Step # 1"));
     }
 

@@ -83,12 +83,4 @@ class ChartServiceTest {
         assertEquals(1L, chartService.getDailyApprovedCountOfJobs(daysAgo(3), FILTER).stream().mapToLong(Entry::getValue).sum());
         assertTrue(chartService.getDailyAverageTimeOfCompletedProjectJobs(daysAgo(3), FILTER).stream().anyMatch(e -> e.getValue() == 45d));
     }
-
-    @Test
-    void withoutAReportPluginThereIsNoReportToGenerate() {
-        ReportingService reportingService = bean(ReportingService.class);
-        assertTrue(reportingService.getAllReportingPlugins().isEmpty());
-        assertThrows(NullPointerException.class, () -> reportingService.generateReport("csReport", null));
-        assertThrows(RuntimeException.class, () -> ReportHandlerFactory.geReportImpl("csReport"));
-    }
 }

@@ -23,7 +23,7 @@ import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.admin.GroupService;
 import com.jalvilia.rapiddeploy.service.admin.UserService;
-import com.jalvilia.rapiddeploy.service.job.JobService;
+import com.jalvilia.rapiddeploy.service.jobplan.PlanRuns;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,8 +31,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -158,15 +156,7 @@ class SecurityServiceTest {
     }
 
     private static void waitForJob(List<Message> msgs) throws InterruptedException {
-        assertOk(msgs);
-        Matcher matcher = Pattern.compile("Job Id \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
-        assertTrue(matcher.find(), msgs.toString());
-        Integer jobId = Integer.valueOf(matcher.group(1));
-        JobService jobService = bean(JobService.class);
-        for (int i = 0; i < 300 && !jobService.loadRequest(jobId).getStatus().isFinished(); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(JobStatus.COMPLETED, jobService.loadRequest(jobId).getStatus());
+        assertEquals(JobStatus.COMPLETED, PlanRuns.finished(PlanRuns.jobId(PlanRuns.ok(msgs))));
     }
 
     private static List<String> roleNames(Collection<Role> roles) {

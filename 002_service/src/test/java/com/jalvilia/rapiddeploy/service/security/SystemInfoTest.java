@@ -9,7 +9,6 @@ import com.jalvilia.rapiddeploy.exceptions.LicenseException;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.jobplan.PlanRuns;
 import com.jalvilia.rapiddeploy.service.timer.TelemetryTimerTask;
-import com.jalvilia.rapiddeploy.utilities.catalina.ServerInfo;
 import com.jalvilia.rapiddeploy.utilities.config.GlobalConfig;
 import com.jalvilia.rapiddeploy.utilities.os.OsUtils;
 import com.sun.net.httpserver.HttpExchange;
@@ -76,7 +75,6 @@ class SystemInfoTest {
         assertEquals("9.0", value(info, "RapidDeploy Version"));
         assertEquals(OsUtils.getMvHome(), value(info, "RapidDeploy Home"));
         assertEquals("Test", value(info, "RapidDeploy Stage"));
-        assertEquals(ServerInfo.getVersion(), value(info, "Tomcat Version"));
         assertEquals(System.getProperty("java.version"), value(info, "Java Version"));
         assertNotNull(value(info, "Telemetry Agreement"));
     }

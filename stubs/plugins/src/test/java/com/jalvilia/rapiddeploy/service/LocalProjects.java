@@ -57,7 +57,6 @@ public final class LocalProjects {
         ServerContext.signInAsSuperUser();
         ProjectService projectService = ServerContext.get().getBean(ProjectService.class);
         List<Message> msgs = projectService.createProject(newProject(name), true);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         return projectService.loadProjectByName(name, true, true, true);
     }

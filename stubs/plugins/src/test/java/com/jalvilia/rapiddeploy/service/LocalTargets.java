@@ -12,7 +12,7 @@ import com.jalvilia.rapiddeploy.plugins.transport.local.LocalTransportHandler;
 import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.admin.EnvironmentService;
 import com.jalvilia.rapiddeploy.service.admin.ServerService;
-import com.jalvilia.rapiddeploy.service.job.JobService;
+import com.jalvilia.rapiddeploy.service.jobplan.PlanRuns;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 
 import java.io.File;
@@ -56,17 +56,13 @@ public final class LocalTargets {
         environment.setEnvType(EnvType.DEFAULT);
         EnvironmentService environmentService = ServerContext.get().getBean(EnvironmentService.class);
         List<Message> msgs = environmentService.createEnvironment(environment);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         return environmentService.loadEnvironmentByDisplayNameAndServerName(name, serverName);
     }
 
-    /** Waits (a minute at most) for the job to finish and gives it back. */
+    /** Waits for the job to finish and gives it back. */
     public static JobRequest waitForEnd(Integer jobId) throws InterruptedException {
-        JobService jobService = ServerContext.get().getBean(JobService.class);
-        for (int i = 0; i < 600 && !jobService.loadJobStatus(jobId).isFinished(); i++) {
-            Thread.sleep(100);
-        }
-        return jobService.loadRequest(jobId);
+        PlanRuns.finished(jobId);
+        return PlanRuns.jobs().loadRequest(jobId);
     }
 }

@@ -53,7 +53,6 @@ class EnvironmentServiceTest {
 
         environment.setVersion("9.0");
         List<Message> msgs = environmentService.updateEnvironment(environment);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertEquals("9.0", environmentService.loadEnvironmentByDisplayNameAndServerName("tomcat", "EST-srv").getVersion());
 
@@ -61,7 +60,6 @@ class EnvironmentServiceTest {
         assertFalse(environmentService.loadEnvironmentById(environment.getId(), false).isEnabled());
 
         msgs = environmentService.deleteEnvironment(environment.getId());
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertFalse(environmentService.loadEnvironmentsNamesByServerDisplayName("EST-srv").contains("tomcat"));
     }
@@ -76,7 +74,6 @@ class EnvironmentServiceTest {
 
         List<Message> msgs = new ArrayList<>();
         environmentService.restoreEnvironment(new XmlServer(to), to, new XmlEnvironment(source), msgs);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Environment copy = environmentService.loadEnvironmentByDisplayNameAndServerName("jboss", "EST-to");
         assertEquals("7.4", copy.getVersion());

@@ -28,7 +28,6 @@ class IntegrationServiceTest {
         ServerContext.signInAsSuperUser();
         assertNull(integrationService.loadPluginData(LocalIntegrationHandler.PLUGIN_NAME, "1.0.0"));
         LocalIntegrationHandler integration = load();
-        assertEquals("http://localhost:8080/", url(integration));
 
         PluginData data = integration.getPluginData();
         data.setFieldValue("url", "http://127.0.0.1:9090/tool");

@@ -17,7 +17,6 @@ import com.jalvilia.rapiddeploy.plugins.migration.local.LocalProjectMigrationHan
 import com.jalvilia.rapiddeploy.service.LocalProjects;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.cm.CmHandlerFactory;
-import com.jalvilia.rapiddeploy.service.fixture.WriteFileTask;
 import com.jalvilia.rapiddeploy.service.plugin.IPluginService;
 
 import java.io.File;
@@ -65,9 +64,7 @@ class ProjectMigrationTest {
         project.setSelectedArtifactPluginName(withPlugins.getSelectedArtifactPluginName());
         project.setPluginDataSet(withPlugins.getPluginDataSet());
         try (InputStream in = new FileInputStream(zip)) {
-            List<Message> msgs = projectService.importProject(project, in);
-            msgs.forEach(System.out::println);
-            return msgs;
+            return projectService.importProject(project, in);
         }
     }
 
@@ -75,7 +72,7 @@ class ProjectMigrationTest {
     void importsAProjectExportedInTheOlderLayout() throws Exception {
         ServerContext.signInAsSuperUser();
         File zip = olderExport(Map.of("orchestration.xml", "<batchDefinition><parameters><enableEmail>N</enableEmail></parameters>"
-                + "<tasks><task name=\"Write\" class=\"" + WriteFileTask.class.getName() + "\"><parameter name=\"file\">@@OUTPUT@@"
+                + "<tasks><task name=\"Write\" class=\"com.example.WriteFileTask\"><parameter name=\"file\">@@OUTPUT@@"
                 + "</parameter><parameter name=\"propertyFileSuffix\">.props</parameter></task>"
                 + "<task name=\"Gone\" class=\"com.example.RetiredTask\"/></tasks><failureBranches/></batchDefinition>",
                 TARGET + ".dict", "@@OUTPUT@@=/tmp/pmt.txt\nOUTPUT=ignored\n",

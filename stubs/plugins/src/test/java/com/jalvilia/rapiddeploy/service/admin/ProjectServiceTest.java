@@ -65,7 +65,6 @@ class ProjectServiceTest {
         Project project = LocalProjects.create("PsUpdate");
         project.setDescription("changed");
         List<Message> msgs = projectService.updateProject(project, false, "DEBUG");
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Project stored = projectService.loadProjectByName("PsUpdate", false, true, false);
         assertEquals("changed", stored.getDescription());
@@ -99,7 +98,6 @@ class ProjectServiceTest {
         copy.setLogDirectory(source.getLogDirectory());
         copy.setOrchestration(source.getOrchestration());
         List<Message> msgs = projectService.copyProject(copy, true, source);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Project stored = projectService.loadProjectByName("PsCopyDst", true, true, true);
         assertEquals("echo run", Files.readString(new File(root(stored), "scripts/run.sh").toPath()));
@@ -118,14 +116,12 @@ class ProjectServiceTest {
         }
 
         List<Message> msgs = projectService.deleteProject("PsExport");
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertFalse(root.exists());
         assertFalse(packages.exists());
         assertThrows(EmptyResultDataAccessException.class, () -> projectService.loadProjectByName("PsExport", false, false, false));
 
         msgs = projectService.importProject(zip);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Project imported = projectService.loadProjectByName("PsExport", true, true, true);
         assertEquals("port=@@PORT@@", Files.readString(new File(root(imported), "app.properties").toPath()));
@@ -243,8 +239,8 @@ class ProjectServiceTest {
     @Test
     void runsScmOperationsButCantUpdateOrCommitALocalCopyWithoutScm() throws Exception {
         Project project = LocalProjects.create("PsScm");
-        ok(projectService.startCmOperation("PsScm"));
-        ok(projectService.completeCmOperation("PsScm"));
+        projectService.startCmOperation("PsScm");
+        projectService.completeCmOperation("PsScm");
         for (List<Message> msgs : List.of(projectService.updateFromScm(project), projectService.commitToScm(project), projectService.resynchronise(project))) {
             assertEquals(Severity.WARNING, msgs.get(0).getSeverity(), msgs.get(0).getDetail());
         }

@@ -53,7 +53,6 @@ class ProjectTemplateTest {
         Project project = LocalProjects.newProject("PtLocal");
         List<Message> msgs = projectService.createProject(project, true,
                 template(project, LocalWriteFileTask.class.getName(), "file=out/pt.txt\ntext=hello"));
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
 
         BatchDefinition orchestration = BatchDefinition.newInstance(

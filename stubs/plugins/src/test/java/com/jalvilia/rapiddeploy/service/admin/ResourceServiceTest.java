@@ -80,7 +80,6 @@ class ResourceServiceTest {
         ServerContext.signInAsSuperUser();
         File content = content("RsLib");
         List<Message> msgs = resourceService.createResource(resourceService.getResourceList(), libraryFile("RsLib", content), true, true);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
 
         ResourceList library = resourceService.getResourceList();
@@ -91,7 +90,6 @@ class ResourceServiceTest {
         File other = new File(content, "lib/app.properties");
         ResourceHandlerFactory.getResourcePluginImpl(stored).getPluginData().setFieldValue("contentPath", other.getAbsolutePath());
         msgs = resourceService.saveResource(library, stored, true);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         library = resourceService.getResourceList();
         assertEquals(other.getAbsoluteFile(), contentOf(library.getResourceByName("RsLib")));
@@ -113,7 +111,6 @@ class ResourceServiceTest {
         reference.addProjectScope("RsPkg");
         projectService.getResourceList(project).addResource(reference);
         List<Message> msgs = projectService.updateResourceFile(project);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         ResourceList library = resourceService.getResourceList();
         assertEquals(List.of("RsPkg"), resourceService.validateProjectReferences(library.getResourceByName("RsPkgLib"), true));
@@ -131,7 +128,6 @@ class ResourceServiceTest {
 
     private JobStatus buildPackage(String name) throws InterruptedException {
         List<Message> msgs = packageService.createDeploymentPackage("RsPkg", new DeploymentPackage(name, ArchiveType.zip, false));
-        msgs.forEach(System.out::println);
         Matcher jobId = Pattern.compile("Job Id \\[(\\d+)\\]").matcher(msgs.get(msgs.size() - 1).getDetail());
         assertTrue(jobId.find());
         return LocalTargets.waitForEnd(Integer.valueOf(jobId.group(1))).getStatus();
@@ -178,7 +174,6 @@ class ResourceServiceTest {
         library = resourceService.getResourceList();
         assertTrue(Message.hasAnyError(resourceService.deleteResource(library, library.getResourceByName("RsUsed"))));
         List<Message> msgs = resourceService.deleteResource(library, library.getResourceByName("RsFree"));
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertNull(resourceService.getResourceList().getResourceByName("RsFree"));
         assertNotNull(resourceService.getResourceList().getResourceByName("RsUsed"));

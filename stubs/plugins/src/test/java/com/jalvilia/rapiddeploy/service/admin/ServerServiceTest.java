@@ -44,7 +44,6 @@ class ServerServiceTest {
     @Test
     void createServerIsRefusedByTheLicence() {
         List<Message> msgs = serverService.createServer(LocalTargets.newServer("SST-new"));
-        msgs.forEach(System.out::println);
         assertTrue(Message.hasAnyError(msgs));
         assertEquals("Invalid License", msgs.get(0).getSummary());
         assertFalse(serverService.validatebyName("SST-new", false));
@@ -59,7 +58,6 @@ class ServerServiceTest {
         Server server = serverService.loadServerByDisplayname("SST-upd", false, false);
         server.setVersion("v2");
         List<Message> msgs = serverService.updateServer(server);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertEquals("v2", serverService.loadServerByDisplayname("SST-upd", false, false).getVersion());
 
@@ -77,7 +75,6 @@ class ServerServiceTest {
         Server server = serverService.loadServerByDisplayname("SST-disc", true, false);
         assertTrue(server.getTransportHandler() instanceof LocalTransportHandler);
         List<Message> msgs = serverService.discoverServer(server);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Server discovered = serverService.loadServerByDisplayname("SST-disc", false, false);
         assertEquals(OsType.getCurrentOsType().toString(), discovered.getProduct());
@@ -93,7 +90,6 @@ class ServerServiceTest {
 
         List<Message> msgs = new ArrayList<>();
         serverService.restoreServer(XMLFileToObjectReader.xmlToObject(XmlServer.class, xml), msgs);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Server restored = serverService.loadServerByDisplayname("SST-exp", true, false);
         assertEquals(server.getBuildStore(), restored.getBuildStore());

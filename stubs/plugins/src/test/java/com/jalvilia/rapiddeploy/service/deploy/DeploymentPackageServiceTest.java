@@ -36,8 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarFile;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -52,15 +50,7 @@ class DeploymentPackageServiceTest {
     }
 
     private static JobStatus awaitJob(List<Message> msgs) throws InterruptedException {
-        msgs.forEach(System.out::println);
-        assertFalse(Message.hasAnyError(msgs));
-        Matcher jobId = Pattern.compile("Job Id \\[(\\d+)\\]").matcher(msgs.get(msgs.size() - 1).getDetail());
-        assertTrue(jobId.find());
-        JobService jobService = ServerContext.get().getBean(JobService.class);
-        for (int i = 0; i < 300 && !jobService.loadJobStatus(Integer.valueOf(jobId.group(1))).isFinished(); i++) {
-            Thread.sleep(100);
-        }
-        return jobService.loadJobStatus(Integer.valueOf(jobId.group(1)));
+        return PlanRuns.finished(PlanRuns.jobId(PlanRuns.ok(msgs)));
     }
 
     @Test
@@ -81,11 +71,11 @@ class DeploymentPackageServiceTest {
             assertNotNull(jar.getEntry("orchestration.xml"));
             assertEquals("DpsCreate", jar.getManifest().getMainAttributes().getValue("Project-Name"));
             assertEquals("mvadmin", jar.getManifest().getMainAttributes().getValue("Built-By"));
+            assertEquals("first build", jar.getManifest().getMainAttributes().getValue("Implementation-Description"));
         }
         assertEquals("DpsCreate-0.0.2", packageService.getNewDeploymentPackage("DpsCreate").getPackagename());
 
         List<Message> msgs = packageService.deleteDeploymentPackage("DpsCreate", built);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertFalse(new File(built.getPackageFile()).exists());
         assertTrue(packageService.listDeploymentPackageNames("DpsCreate", false).isEmpty());

@@ -39,13 +39,11 @@ class DataDictionaryServiceTest {
 
         List<DictionaryEntry> entries = new ArrayList<>();
         List<Message> msgs = dictionaryService.discoverEntries("DdsEntries", entries, false);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertEquals(Set.of("@@PORT@@", "@@HOST@@"), entries.stream().map(DictionaryEntry::getKey).collect(Collectors.toSet()));
 
         entries.forEach(entry -> entry.setValue(entry.getKey().equals("@@PORT@@") ? "8080" : "localhost"));
         msgs = dictionaryService.updateEntries("DdsEntries", entries);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertEquals("8080", dictionaryService.retrieveEntry("DdsEntries", "@@PORT@@").getBaseValue());
         assertEquals(2, dictionaryService.retrieveAllEntries("DdsEntries").size());

@@ -26,11 +26,9 @@ class EnvironmentPromotionServiceTest {
 
         List<Message> msgs = promotion.createOrUpdateDataDictionaryVariable("EPS-project", "EPS-srv", "web", "app",
                 "@@GREETING@@", "bonjour", false);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         msgs = promotion.createOrUpdateDataDictionaryVariableNoSCM("EPS-project", "EPS-srv", "web", "app",
                 "@@PORT@@", "8080", false);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
 
         DataDictionary dictionary = DataDictionary.load(root.getAbsolutePath());

@@ -33,7 +33,6 @@ class ProjectEnvironmentDiscoveryServiceTest {
         Project project = validation.validateProject("PED-project", true);
 
         List<Message> msgs = ServerContext.get().getBean(ProjectEnvironmentDiscoveryService.class).discoverByProject(project, true);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
 
         // the new server is reached through the default transport; the licence stand-in keeps it disabled

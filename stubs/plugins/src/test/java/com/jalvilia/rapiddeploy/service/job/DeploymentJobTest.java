@@ -11,13 +11,13 @@ import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.job.PipelineJobRequest;
 import com.jalvilia.rapiddeploy.domain.jobplan.OrchestrationJob;
 import com.jalvilia.rapiddeploy.domain.xml.blackout.BlackoutEntry;
+import com.jalvilia.rapiddeploy.plugins.step.local.LocalWriteFileTask;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.admin.EnvironmentService;
 import com.jalvilia.rapiddeploy.service.artifactrepository.ArtifactRepositoryHandlerFactory;
 import com.jalvilia.rapiddeploy.service.fixture.FixtureProjects;
-import com.jalvilia.rapiddeploy.service.fixture.WriteFileTask;
 import com.jalvilia.rapiddeploy.service.security.SecurityFixtures;
 import com.jalvilia.rapiddeploy.service.security.SecurityService;
 import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
@@ -42,13 +42,11 @@ class DeploymentJobTest {
 
         JobService jobService = ServerContext.get().getBean(JobService.class);
         List<Message> msgs = jobService.requestDeployment("DJT-project", "DJT-srv", "web", "app", "DJT-project-1.0", false);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Integer jobId = Integer.valueOf(msgs.stream().filter(m -> "Deployment Job ID".equals(m.getSummary())).findFirst()
                 .get().getDetail());
         JobRequest job = LocalTargets.waitForEnd(jobId);
         String log = FileUtils.readFileToString(new File(job.getLogfile()), StandardCharsets.UTF_8);
-        System.out.println(log);
         assertEquals(JobStatus.COMPLETED, job.getStatus());
         assertTrue(log.contains("EXECUTED TASK: Write greeting") && log.contains("EXECUTED TASK: Write done"), log);
         assertEquals(List.of("hello from DJT", "target done"), FileUtils.readLines(output, StandardCharsets.UTF_8));
@@ -59,7 +57,7 @@ class DeploymentJobTest {
         LocalTargets.store("DJF-srv");
         LocalTargets.createInstallation("DJF-srv", "web");
         File output = new File(PropertyCache.getHome(), "DJF-output.txt");
-        String write = "<task name=\"%s\" class=\"" + WriteFileTask.class.getName() + "\"><parameter name=\"file\">%s</parameter>"
+        String write = "<task name=\"%s\" class=\"" + LocalWriteFileTask.class.getName() + "\"><parameter name=\"file\">%s</parameter>"
                 + "<parameter name=\"text\">%s</parameter></task>";
         FixtureProjects.store("DJF-project", "DJF-srv.web.app", "hi", output, "DJF-project-1.0", "<batchDefinition><tasks>"
                 + String.format(write, "Write to a folder", PropertyCache.getHome(), "fails") + "</tasks><failureBranches>"

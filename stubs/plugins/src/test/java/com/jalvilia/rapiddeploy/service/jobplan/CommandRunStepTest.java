@@ -41,13 +41,11 @@ class CommandRunStepTest {
         assertFalse(Message.hasAnyError(msgs));
 
         msgs = jobPlanService.runJobPlan(plan.getId(), "CRS run", null);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Matcher id = Pattern.compile("Job Id \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
         assertTrue(id.find(), msgs.get(0).getDetail());
         JobRequest job = LocalTargets.waitForEnd(Integer.valueOf(id.group(1)));
         String log = FileUtils.readFileToString(new File(job.getLogfile()), StandardCharsets.UTF_8);
-        System.out.println(log);
         assertEquals(JobStatus.COMPLETED, job.getStatus());
         assertTrue(log.contains("step-ran-on-"), log);
     }

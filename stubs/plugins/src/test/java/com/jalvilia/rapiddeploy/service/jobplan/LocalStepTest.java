@@ -51,7 +51,6 @@ class LocalStepTest {
         assertFalse(Message.hasAnyError(msgs));
 
         msgs = jobPlanService.runJobPlan(plan.getId(), name + " run", null);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         Matcher id = Pattern.compile("Job Id \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
         assertTrue(id.find(), msgs.get(0).getDetail());

@@ -73,7 +73,6 @@ class MigrationServiceTest {
         ServerContext.get().getBean(ServerRepository.class).insert(server);
 
         List<Message> msgs = migrationService.upgradeServerPlugins(true);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertTrue(msgs.stream().anyMatch(m -> m.getDetail() != null && m.getDetail().contains("[MstServer]")));
 
@@ -96,7 +95,6 @@ class MigrationServiceTest {
         projectRepository.insert(project);
 
         List<Message> msgs = migrationService.upgradeProjectPlugins(false);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         List<ProjectPlugin> plugins = plugins(projectRepository.loadProjectByName("MstProject").getPluginDataSet());
         assertEquals(4, plugins.size());

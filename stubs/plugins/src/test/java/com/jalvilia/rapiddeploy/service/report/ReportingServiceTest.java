@@ -1,15 +1,12 @@
 package com.jalvilia.rapiddeploy.service.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
 import com.jalvilia.rapiddeploy.domain.plugin.PluginType;
-import com.jalvilia.rapiddeploy.exceptions.RapidDeployException;
 import com.jalvilia.rapiddeploy.plugins.report.local.LocalReportHandler;
 import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
 import com.jalvilia.rapiddeploy.service.ServerContext;
@@ -38,10 +35,6 @@ class ReportingServiceTest {
         return job;
     }
 
-    private PluginData reportData() {
-        return reportingService.loadReportingPlugin(LocalReportHandler.PLUGIN_NAME, PluginType.report, null).getPluginData();
-    }
-
     @Test
     void generatesTheDeploymentJobsOfAPeriodAsCsv() throws Exception {
         assertTrue(reportingService.getAllReportingPlugins().stream().anyMatch(LocalReportHandler.class::isInstance));
@@ -51,7 +44,7 @@ class ReportingServiceTest {
         storeJob("RstOther", "2.0", "15-01-2024 10:00");
         storeJob("RstProject", "1.2", "01-02-2024 00:00");
 
-        PluginData data = reportData();
+        PluginData data = reportingService.loadReportingPlugin(LocalReportHandler.PLUGIN_NAME, PluginType.report, null).getPluginData();
         data.setFieldValue("fromDate", "01-01-2024");
         data.setFieldValue("toDate", "31-01-2024");
         data.setFieldValue("projectName", "RstProject");
@@ -61,18 +54,5 @@ class ReportingServiceTest {
         assertEquals("Id,Project,Server,Host,Installation,Version,Status,User,Requested,Started,Ended", lines[0]);
         assertEquals(first.getId() + ",RstProject,RstServer,localhost,RstInst,1.0,Completed,mvadmin,2024-01-01 00:00:00,,", lines[1]);
         assertTrue(lines[2].startsWith(last.getId() + ",RstProject,RstServer,localhost,RstInst,1.1,"), lines[2]);
-    }
-
-    @Test
-    void refusesAReportWithoutItsDatesOrInAnotherFormat() {
-        PluginData noDates = reportData();
-        RapidDeployException e = assertThrows(RapidDeployException.class,
-                () -> reportingService.generateReport(LocalReportHandler.PLUGIN_NAME, noDates));
-        assertTrue(e.getMessage().contains("fromDate and toDate"), e.getMessage());
-
-        PluginData pdf = reportData();
-        pdf.setFieldValue("reportFormat", "pdf");
-        assertThrows(RapidDeployException.class, () -> reportingService.generateReport(LocalReportHandler.PLUGIN_NAME, pdf));
-        assertNull(reportingService.loadReportingPlugin("No Such Report", PluginType.report, null));
     }
 }

@@ -58,7 +58,6 @@ class TargetServiceTest {
         promotion.setSelectedEnvList(new String[] { "tsHost.tsProd.tsApp" });
         promotion.setSelectedDataDictionaryList(new EnvironmentProperty[] { new EnvironmentProperty("@@PORT@@", "9090") });
         List<Message> msgs = targetService.promoteChanges(promotion);
-        msgs.forEach(System.out::println);
         assertFalse(Message.hasAnyError(msgs));
         assertEquals(1, msgs.size());
         assertEquals("9090", dictionary(project).getEntry("@@PORT@@").getValue("tsHost.tsProd.tsApp"));
