@@ -158,7 +158,6 @@ public class EnvironmentServiceImpl extends AbstractLazyModelService<Environment
 	@Override
 	public List<Message> updateEnvironment(Environment environment) {
 		checkCurrentUserAuthorization(Permissions.RESOURCES_ENV_EDIT);
-		checkCurrentUserAuthorization(Permissions.RESOURCES_ENV_EXPORT);
 		List<Message> msgs = new ArrayList<Message>();
 
 		Environment existingEnvironment = validateAndLoadEnvironment(environment.getName(),
