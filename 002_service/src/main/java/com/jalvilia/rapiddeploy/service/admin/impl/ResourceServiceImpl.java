@@ -168,9 +168,13 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
     }
 
     try {
-      msgs.addAll(resourcePlugin.validate());
+      List<Message> validation = resourcePlugin.validate();
+      msgs.addAll(validation);
+      if (validation.stream().anyMatch(Message::isError)) {
+        return msgs;
+      }
 
-      if (msgs.isEmpty() && savePluginData) {
+      if (savePluginData) {
         msgs.addAll(resourcePlugin.saveResource());
       }
 
@@ -559,8 +563,11 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
 
             updatePluginData(projectPlugins, plugin);
 
-            manager.save(projectPlugins);
-            msgs.add(new Message(Severity.INFO, "Promote Plugin Data", "INFO: Plugin data were promoted successfully."));
+            Collection<Message> saveMsgs = manager.save(projectPlugins);
+            msgs.addAll(saveMsgs);
+            if (saveMsgs.stream().noneMatch(Message::isError)) {
+              msgs.add(new Message(Severity.INFO, "Promote Plugin Data", "INFO: Plugin data were promoted successfully."));
+            }
           } else {
             msgs.add(new Message(Severity.ERROR, "Promote Plugin Data",
               "ERROR: Invalid Resource Manager [" + resourcePlugin.getResourceManager().getClass().getSimpleName() + "] on " +
