@@ -267,6 +267,7 @@ public class UserServiceImpl extends AbstractLazyModelService<UserDetail> implem
                 // if user changed password check if is authorized to do it
                 if ( !user.getPassword().equals( userDetail.getPassword() ) ) {
                     checkCurrentUserAuthorization( Permissions.SECURITY_USER_CHG_PWD );
+                    userDetail.setPassword( userDetailRepository.encodePassword( userDetail.getPassword(), user ) );
                 }
             }
 
@@ -328,9 +329,6 @@ public class UserServiceImpl extends AbstractLazyModelService<UserDetail> implem
             // delete user's privileges and then the user itself. Any owned projects should be reassigned first
             else {
 
-            	// delete role associations
-                userDetailRepository.deleteAllUserRoles( userNameToDelete );
-                
                 UserDetail userToDelete = userDetailRepository.loadUserDetailByUsername( userNameToDelete, true);
                 List<Project> projects = projectRepository.findByOwner(userToDelete);
                 if (CollectionUtils.isNotEmpty(projects)) {
@@ -352,6 +350,10 @@ public class UserServiceImpl extends AbstractLazyModelService<UserDetail> implem
                 } 
                 
                 else {
+                	// delete role associations
+                    userDetailRepository.deleteAllUserRoles( userNameToDelete );
+                    userToDelete = userDetailRepository.loadUserDetailByUsername( userNameToDelete, true);
+
                     // delete user
                     userDetailRepository.deleteUser( userToDelete );
                 
