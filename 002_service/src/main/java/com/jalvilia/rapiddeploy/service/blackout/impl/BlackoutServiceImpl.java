@@ -95,7 +95,7 @@ public class BlackoutServiceImpl extends AbstractService implements BlackoutServ
 
 				// Creating new Entry
 				// ------------------
-				BlackoutEntry newEntry = entryList.add(	name, startDate, endDate, recurrenceValue, recurrenceEndDate, projectGroup, envType, true);
+				BlackoutEntry newEntry = entryList.add(	name, startDate, endDate, recurrenceValue, recurrenceEndDate, projectGroup, envType, enabled);
 				if( newEntry == null ){
 					msgs.add( new Message( Severity.ERROR, "Create Blackout Entry", "ERROR: Name already exist!."));					
 					return msgs;
@@ -138,6 +138,9 @@ public class BlackoutServiceImpl extends AbstractService implements BlackoutServ
 			if(blackoutFile.exists()) {
 				// Should exist but fails to load due to an exception:
 				log.error(e.getMessage(), e);
+				if (!blackoutFile.renameTo(new File(blackoutFile.getPath() + ".ERROR_" + System.currentTimeMillis()))) {
+					throw new IllegalStateException(e.getMessage(), e);
+				}
 			} else if (log.isInfoEnabled()) {
 				// No file yet: create an empty one so we can now load the empty version.
 				log.info("No blackout file at [" + blackoutFile.getAbsolutePath() + "] yet; creating an empty blackout list.");
