@@ -101,7 +101,7 @@ public class PythonWriter {
 					}
 				} else {
 					for (EnvironmentPropertyHashMapEntryType map : childData.getConfiguration()) {
-						buffer.append(handleMap(key, map));
+						buffer.append(handleMap(key, map)).append(LIST_SEPARATOR);
 					}
 					buffer = removeEndListSeparator(buffer);
 					if (log.isDebugEnabled()) {
@@ -133,7 +133,7 @@ public class PythonWriter {
 					}
 				} else {
 					for (EnvironmentPropertyHashMapEntryType map : childData.getConfiguration()) {
-						buffer.append(handleMap(key, map));
+						buffer.append(handleMap(key, map)).append(LIST_SEPARATOR);
 					}
 					buffer = removeEndListSeparator(buffer);
 					if (log.isDebugEnabled()) {
@@ -150,6 +150,9 @@ public class PythonWriter {
 		StringBuffer buffer = new StringBuffer();
 		for (ConfigurationData childData : data.getConfigurationData()) {
 			if (StringUtils.trimToNull(key) != null) {
+				if (buffer.length() > 0) {
+					buffer.append(LIST_SEPARATOR);
+				}
 				if (childData.getConfiguration().isEmpty()) {
 					// have sub nodes
 					buffer.append(ARRAY_START);
