@@ -90,6 +90,8 @@ public class PluginControlCommand implements Runnable, JobCommand, SubjectDeploy
   private PrintStream printOutStream;
   private Appender appender = null;
   private Category jalviliaLogger = null;
+  private Level previousLevel = null;
+  private boolean previousAdditivity = true;
   private String threadName;
   private Long threadId;
   private String monitorThreadName;
@@ -272,6 +274,7 @@ public class PluginControlCommand implements Runnable, JobCommand, SubjectDeploy
         if (newFile.exists()) {
           FileServices.backup(newFile);
         }
+        FileServices.copy(source, newFile);
       }
     }
 
@@ -656,6 +659,8 @@ public class PluginControlCommand implements Runnable, JobCommand, SubjectDeploy
       //attach this appender to the com.jalvilia category
       jalviliaLogger = Logger.getLogger("com.jalvilia"); //creates if not existing, else returns existing logger for the category
       if (jalviliaLogger != null) {
+        previousLevel = jalviliaLogger.getLevel();
+        previousAdditivity = jalviliaLogger.getAdditivity();
         jalviliaLogger.addAppender(appender);
         jalviliaLogger.setLevel(Level.DEBUG);
 
@@ -677,7 +682,7 @@ public class PluginControlCommand implements Runnable, JobCommand, SubjectDeploy
     }
 
     //monitor the log file and the status of the execution thread, if finished then we are done.
-    if (isMonitor) {
+    if (Thread.currentThread() == monitorThread) {
       if (log.isDebugEnabled()) {
         log.debug("Starting monitor: " + Thread.currentThread().getName());
       }
@@ -884,6 +889,8 @@ public class PluginControlCommand implements Runnable, JobCommand, SubjectDeploy
       if (appender != null) {
         jalviliaLogger.removeAppender(appender);
       }
+      jalviliaLogger.setLevel(previousLevel);
+      jalviliaLogger.setAdditivity(previousAdditivity);
     }
 
     IOUtils.closeQuietly(printOutStream);
