@@ -72,7 +72,7 @@ public class DeploymentRequest extends JPADeploymentRequest implements Cloneable
 			boolean isLive = (getEnvironment() != null && getEnvironment().getEnvType().isLive());
 			
 			//process live environment differently where promotion store is active
-			if (isLive && repositoryHandler.canPromoteArchive()) {
+			if (isLive && repositoryHandler != null && repositoryHandler.canPromoteArchive()) {
 				
 				if (allPromotedDeploymentPackages == null || allPromotedDeploymentPackages.size() == 0) {
 					throw new IllegalArgumentException("Project configuration error for project '" + project.getName() + "'. No deployment packages exist on file system directory '"
@@ -260,6 +260,8 @@ public class DeploymentRequest extends JPADeploymentRequest implements Cloneable
 		super.setVersion(version);
 		
 		String archivePath = null;
+		if (allDeploymentPackages == null)
+			return;
 		//add the link to the package repository where we can download the archive file from
 		for (DeploymentPackage deploymentPackage : allDeploymentPackages) {
 		
