@@ -516,6 +516,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
             }
             catch (Exception e)
             {
+                log.error("Could not increment the previous package name.", e);
                 return null;
             }
         }
@@ -841,7 +842,7 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
                                             } else if (version.equals("NEW VERSION")) {
                                                 if (!newVersions.containsKey(projectName)) {
                                                     final DeploymentPackage jobPackage = getNewDeploymentPackage(projectName);
-                                                    if (jobPackage != null) {
+                                                    if (jobPackage != null && jobPackage.getPackagename() != null) {
                                                         newVersions.put(projectName, jobPackage.getPackagename());
                                                         versionsMap.put(projectName, jobPackage.getPackagename());
                                                     }
@@ -920,6 +921,10 @@ public class DeploymentPackageServiceImpl extends AbstractService implements Dep
         IPluginArtifact repositoryHandler = ArtifactRepositoryHandlerFactory.getArtifactRepositoryType(project);
         prepareProject(project, logguer);
         DeploymentPackage deploymentPackage = getNewDeploymentPackage(project);
+        if (deploymentPackage.getPackagename() == null)
+        {
+            throw new CommandExecutionException("Could not set the new package name.");
+        }
         repositoryHandler.createArchive(deploymentPackage, user, project.getResourceList().getResources(), 
                 new ArrayList<>(), scmHandler.getRoot(), scmHandler.listSources(), logguer);
         return deploymentPackage;
