@@ -111,10 +111,14 @@ public class DataDictionaryServiceImpl implements DataDictionaryService {
         }
         Project project = projectRepository.loadProjectByName(projectName);
         boolean updated = false;
+        File dictFile = null;
+        IPluginScm handler = null;
+        boolean cmStarted = false;
         try {
-            File dictFile = ProjectFilesHelper.getDictionaryFile(project);
-            IPluginScm handler = CmHandlerFactory.getCmType(project);
+            dictFile = ProjectFilesHelper.getDictionaryFile(project);
+            handler = CmHandlerFactory.getCmType(project);
             handler.startCmOperation(dictFile, DEFAULT_CM_COMMENT);
+            cmStarted = true;
             DataDictionary dictionary = ProjectFilesHelper.loadDictionaryQuietly(project);
             if (dictionary.hasNotProject(projectName)) {
                 dictionary.addProject(projectName);
@@ -173,12 +177,21 @@ public class DataDictionaryServiceImpl implements DataDictionaryService {
                 if (handler != null) {
                     handler.checkin(dictFile, DEFAULT_CM_COMMENT);
                     handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
+                    cmStarted = false;
                 }
                 msgs.add(new Message(Severity.INFO, "Update Data Dictionary Entries", "INFO: Entries were updated successfully."));
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             msgs.add(new Message(Severity.ERROR, "Update Data Dictionary Entries", "ERROR: " + e.getMessage(), e));
+        } finally {
+            if (cmStarted) {
+                try {
+                    handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
+                }
+            }
         }
         return msgs;
     }
