@@ -201,6 +201,7 @@ public class ProjectEnvironmentDiscoveryServiceImpl extends AbstractService impl
                             "Cause:  ", ExceptionUtils.getRootCauseMessage(e)));
                 }
                 log.error(e.getMessage(), e);
+                return;
             }
 
             if (lines.size() >= 3) {
