@@ -1025,6 +1025,7 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
                     if (server != null && !server.getServerEnabled()) {
                         msgs.add(new Message(Severity.ERROR, "Re-run job failure",
                                              "The previous deployment job cannot be re-run in to disabled servers."));
+                        return false;
                     }
 
                     try {
@@ -1136,6 +1137,7 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
                 if (server != null && !server.getServerEnabled()) {
                     msgs.add(new Message(Severity.WARNING, "Roll back job failure",
                                          "The previous deployment job cannot be rolled back into disabled servers."));
+                    return false;
                 }
 
                 try {
@@ -1355,7 +1357,8 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
     public Collection<JobRequest> listPreviousJobs(String projectName, String serverName, String envName, String appName) {
         Collection<JobRequest> jobRequests = new TreeSet<JobRequest>(new Comparator<JobRequest>() {
             public int compare(JobRequest arg0, JobRequest arg1) {
-                return arg0.getRequestDate().compareTo(arg1.getRequestDate());
+                int result = arg0.getRequestDate().compareTo(arg1.getRequestDate());
+                return result != 0 ? result : arg0.getId().compareTo(arg1.getId());
             }
         });
 
@@ -1381,7 +1384,8 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
     public Collection<JobRequest> listCurrentJobs(String projectName, String serverName, String envName, String appName) {
         Collection<JobRequest> jobRequests = new TreeSet<JobRequest>(new Comparator<JobRequest>() {
             public int compare(JobRequest arg0, JobRequest arg1) {
-                return arg0.getRequestDate().compareTo(arg1.getRequestDate());
+                int result = arg0.getRequestDate().compareTo(arg1.getRequestDate());
+                return result != 0 ? result : arg0.getId().compareTo(arg1.getId());
             }
         });
 
