@@ -587,7 +587,8 @@ public class PipelineRunner implements Runnable, JobCommand, SubjectDeploymentLi
             for (AbstractJob job : step.getAllJobs()) {
 
                 // Checks if this job package was previously resolved.
-                String key = job.getProjectName() + "." + job.getVersion();
+                String key = job.getProjectName() + "." + job.getVersion()
+                        + ("ROLLBACK".equals(job.getVersion()) ? "." + AbstractJob.getTargetName(job) : "");
 
                 jobPackage = pkgsMap.get(key);
                 if (jobPackage == null) {
@@ -627,6 +628,7 @@ public class PipelineRunner implements Runnable, JobCommand, SubjectDeploymentLi
                     }
 
                     pkgsMap.put(key, jobPackage);
+                    pkgsMap.putIfAbsent(job.getProjectName() + "." + job.getVersion(), jobPackage);
                 }
 
                 job.setVersion(jobPackage.getPackagename());
