@@ -88,6 +88,9 @@ public class JobPackageValidationHelper {
     private boolean isExistingJobVersionValid(AbstractJob job, final Map<String, DeploymentPackage> pkgsMap, final Map<String, DataDictionary> ddsMap, final List<Message> msgs, final String summary) {
         if (!job.getVersion().equals("NEW VERSION")) {
             String key = job.getProjectName() + "." + job.getVersion();
+            if (job.getVersion().equals("ROLLBACK")) {
+                key += "." + AbstractJob.getTargetName(job) + "." + (job.getStep() != null && job.getStep().getPipeline() != null && job.getStep().getPipeline().isRollback());
+            }
             DeploymentPackage jobPackage = pkgsMap.get(key);
             if (jobPackage == null) {
                 try {
