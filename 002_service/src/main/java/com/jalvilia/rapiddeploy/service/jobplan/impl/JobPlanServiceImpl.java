@@ -1431,6 +1431,8 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 		if(jobPlan != null) {
 			jobPlan.setDescription(xmlJobPlan.getDescription());
 			JobPlanData jobPlanData = new JobPlanData();
+			jobPlanData.setExecutionPolicy(xmlJobPlan.getExecutionPolicy());
+			jobPlanData.setBlueprintData(xmlJobPlan.getBlueprintData());
 			for(Pipeline pipeline : xmlJobPlan.getPipelines()) {
 				jobPlanData.addPipeline(pipeline);
 			}
