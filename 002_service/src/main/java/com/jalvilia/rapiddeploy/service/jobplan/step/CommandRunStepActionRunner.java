@@ -29,6 +29,11 @@ public class CommandRunStepActionRunner extends AbstractStepActionRunner {
     private static final long serialVersionUID = -108024606878423990L;
 
     private final CommandRunStepAction commandRunStepAction;
+
+    private static final Object LOGGER_LOCK = new Object();
+    private static int loggerUsers = 0;
+    private static Level savedLevel;
+    private static boolean savedAdditivity = true;
     
     public CommandRunStepActionRunner(final CommandRunStepAction stepAction, final PipelineJobRequest jobRequest, final JobLogWriter jobLogWriter) {
         super(jobRequest, jobLogWriter);
@@ -54,7 +59,7 @@ public class CommandRunStepActionRunner extends AbstractStepActionRunner {
             if (OsType.WINDOWS.toString().equals(server.getProduct())) {
                 commandToRun = "cmd /c " + commandToRun;
             } else {
-                commandToRun = "/bin/sh -c \"" + commandToRun + "\"";
+                commandToRun = "/bin/sh -c '" + commandToRun.replace("'", "'\\''") + "'";
             }
             for (String hostname : ServerHostnameHelper.getHostnames(server, true)) {
                 getJobLogWriter().logMessage("Running command [" + commandToRun + "] on hostname [" + hostname + "]");
@@ -90,16 +95,28 @@ public class CommandRunStepActionRunner extends AbstractStepActionRunner {
 
     private void removeAppender(Logger logger, Appender appender) {
         if (logger != null && appender != null) {
-            logger.removeAppender(appender);
+            synchronized (LOGGER_LOCK) {
+                logger.removeAppender(appender);
+                if (--loggerUsers == 0) {
+                    logger.setLevel(savedLevel);
+                    logger.setAdditivity(savedAdditivity);
+                }
+            }
         }
     }
 
     private Logger createLogger(Appender appender, String name) {
         Logger logger = Logger.getLogger(name);
         if (logger != null) {
-            logger.addAppender(appender);
-            logger.setLevel(Level.DEBUG);
-            logger.setAdditivity(false);
+            synchronized (LOGGER_LOCK) {
+                if (loggerUsers++ == 0) {
+                    savedLevel = logger.getLevel();
+                    savedAdditivity = logger.getAdditivity();
+                }
+                logger.addAppender(appender);
+                logger.setLevel(Level.DEBUG);
+                logger.setAdditivity(false);
+            }
         }
         return logger;
     }
