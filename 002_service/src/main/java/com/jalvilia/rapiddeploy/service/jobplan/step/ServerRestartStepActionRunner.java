@@ -17,6 +17,8 @@ import com.jalvilia.rapiddeploy.utilities.spring.AppContext;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Appender;
@@ -46,10 +48,14 @@ public class ServerRestartStepActionRunner extends AbstractStepActionRunner {
 		Appender appender = null;
 		FileOutputStream fos = null;
 		String restartCommand = null;
+		Level previousLevel = null;
+		boolean previousAdditivity = true;
 		try {
 			fos = new FileOutputStream(getJobLogWriter().logFile(), true);
 			// Appender writing this thread's log events to the job log file
 			appender = createAppender(threadName, fos);
+			previousLevel = Logger.getLogger("com.jalvilia").getLevel();
+			previousAdditivity = Logger.getLogger("com.jalvilia").getAdditivity();
 			jalviliaLogger = createLogger(appender, "com.jalvilia");
 
 			Server server = getServerService().loadServerByDisplayname(
@@ -63,6 +69,7 @@ public class ServerRestartStepActionRunner extends AbstractStepActionRunner {
 				}
 				
 				long initial = System.currentTimeMillis();
+				Set<String> restartingHostnames = new HashSet<>();
 				for (String hostname : ServerHostnameHelper.getHostnames(server, true)) {
 					getJobLogWriter().logMessage("Restarting server [" + hostname + "]...");
 					if (server.getTransportHandler() != null && server.getTransportHandler() instanceof IPluginTransport) {
@@ -73,6 +80,7 @@ public class ServerRestartStepActionRunner extends AbstractStepActionRunner {
 							restartCommand = "sudo reboot";
 						}
 						transportHandler.executeCommandOnTarget(hostname, new ArrayList<>(), restartCommand);
+						restartingHostnames.add(hostname);
 					}
 				}
 				// Checking restarted server
@@ -82,8 +90,10 @@ public class ServerRestartStepActionRunner extends AbstractStepActionRunner {
 					allHostnamesUp = true;
 					for (String hostname : ServerHostnameHelper.getHostnames(server, true)) {
 						if (!OsUtils.isPortInUse(hostname, serverRestartStepAction.getPortNumber())) {
+							restartingHostnames.remove(hostname);
 							allHostnamesUp = false;
-							break;
+						} else if (restartingHostnames.contains(hostname)) {
+							allHostnamesUp = false;
 						}
 					}
 
@@ -119,6 +129,10 @@ public class ServerRestartStepActionRunner extends AbstractStepActionRunner {
 		} finally {
 			IOUtils.closeQuietly(fos);
 			removeAppender(jalviliaLogger, appender);
+			if (jalviliaLogger != null) {
+				jalviliaLogger.setLevel(previousLevel);
+				jalviliaLogger.setAdditivity(previousAdditivity);
+			}
 		}
 	}
 
