@@ -42,13 +42,21 @@ public class TaskStepActionRunner extends AbstractStepActionRunner {
 		String threadName = Thread.currentThread().getName();
 		Logger jalviliaLogger = null;
 		Logger antLogger = null;
+		Level jalviliaLevel = null;
+		boolean jalviliaAdditivity = true;
+		Level antLevel = null;
+		boolean antAdditivity = true;
 		Appender appender = null;
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(getJobLogWriter().logFile(), true);
 			// Appender writing this thread's log events to the job log file
 			appender = createAppender(threadName, fos);
+			jalviliaLevel = Logger.getLogger("com.jalvilia").getLevel();
+			jalviliaAdditivity = Logger.getLogger("com.jalvilia").getAdditivity();
 			jalviliaLogger = createLogger(appender, "com.jalvilia");
+			antLevel = Logger.getLogger("org.apache.tools.ant").getLevel();
+			antAdditivity = Logger.getLogger("org.apache.tools.ant").getAdditivity();
 			antLogger = createLogger(appender, "org.apache.tools.ant");
 			
 			Map<String, Object> jobParameters = new HashMap<String, Object>();
@@ -61,7 +69,16 @@ public class TaskStepActionRunner extends AbstractStepActionRunner {
 		} finally {
 			IOUtils.closeQuietly(fos);
 			removeAppender(jalviliaLogger, appender);
+			restoreLogger(jalviliaLogger, jalviliaLevel, jalviliaAdditivity);
 			removeAppender(antLogger, appender);
+			restoreLogger(antLogger, antLevel, antAdditivity);
+		}
+	}
+
+	private void restoreLogger(Logger logger, Level level, boolean additivity) {
+		if (logger != null) {
+			logger.setLevel(level);
+			logger.setAdditivity(additivity);
 		}
 	}
 	
