@@ -191,6 +191,8 @@ public abstract class AbstractPluginHandler<T> implements IPluginFunction {
 			if ( dynamicField == null )
 				continue;
 			final String origVal = dynamicField.getFieldValue();
+			if ( origVal == null )
+				continue;
 			final String newVal = OsUtils.replaceEnvironmentVariables(dynamicField.getFieldValue());
 			if ( !origVal.equals(newVal) )
 				dynamicField.setFieldValue(newVal);
