@@ -260,8 +260,7 @@ public class PluginServiceHelper {
 			if (StringUtils.isNotBlank(field.getFieldValue())) {
 				if (!isEncryptedValue(field.getFieldValue())) {
 					field.setFieldValue(replaceLast(field.getFieldValue(), oldValue, newValue));
-				}
-				if (replaceEncrypted) {
+				} else if (replaceEncrypted) {
 					field.setFieldValue(encryptValue(field.getFieldKey(),
 							replaceLast(decryptValue(field.getFieldKey(), field.getFieldValue()), oldValue, newValue)));
 				}
