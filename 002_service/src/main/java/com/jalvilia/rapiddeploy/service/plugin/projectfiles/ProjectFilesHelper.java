@@ -1014,6 +1014,11 @@ public class ProjectFilesHelper {
 					log.debug("Orchestration File [" + project.getOrchestrationFileName() + "] not found, Looking for default package entry.");
 				}
 
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(fis);
+				fis = new FileInputStream(deployPkgFile);
+				is = deploymentPackage.getArchiveType().equals(ArchiveType.tar) ? new TarArchiveInputStream(fis) : new ZipArchiveInputStream(fis);
+
 				orchestratioContent = GenericArchiveFileHelper.readArchiveEntry(is, ProjectFilesHelper.DEFAULT_ORCHESTRATION_FILE);
 			}
 
