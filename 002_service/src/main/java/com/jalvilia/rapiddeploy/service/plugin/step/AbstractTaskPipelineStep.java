@@ -187,12 +187,13 @@ public abstract class AbstractTaskPipelineStep
                 // check if the task class is valid
                 try {
                     ReflectionUtils.getClassWithName(this.getTaskMetaData().getClassname());
-                    if (CollectionUtils.isNotEmpty(this.getTaskMetaData().getParameters()
+                    if (this.getTaskMetaData().getParameters() != null
+                            && CollectionUtils.isNotEmpty(this.getTaskMetaData().getParameters()
                             .getParameter())) {
                         this.getTaskMetaData().getParameters().getParameter().stream()
                                 .filter(parameter -> !BooleanUtils.toBoolean(parameter.getOptional())).forEach(parameter -> {
-                                    if (CollectionUtils.isNotEmpty(action.getTask().getParameter())
-                                            && action.getTask().getParameter().stream().filter(param -> param.getName().equals(parameter.getName())).count() == 0) {
+                                    if (CollectionUtils.isEmpty(action.getTask().getParameter())
+                                            || action.getTask().getParameter().stream().filter(param -> param.getName().equals(parameter.getName())).count() == 0) {
                                         msgs.add(new Message(Severity.ERROR, getPluginTitle(), "ERROR, Task parameter [" + StringUtils.attributeToText(parameter.getName()) + "] is required!."));
                                     }
                                 });
