@@ -195,8 +195,10 @@ public abstract class AbstractTemplateHandler<T> extends AbstractPluginHandler<T
                 MvEntryType type = MvEntryType.VARIABLE;
                 populateTaskEntries(new ByteArrayInputStream(orchestrationData.toString().getBytes()), out,
                         environmentVariables, type);
-                orchestrationData.setLength(0);
-                orchestrationData.append(new String(out.toByteArray()));
+                if (out.size() > 0) {
+                    orchestrationData.setLength(0);
+                    orchestrationData.append(new String(out.toByteArray()));
+                }
             } finally {
                 IOUtils.closeQuietly(out);
             }
@@ -268,8 +270,10 @@ public abstract class AbstractTemplateHandler<T> extends AbstractPluginHandler<T
             try {
                 populateTaskEntries(new ByteArrayInputStream(orchestrationData.toString().getBytes()), out,
                         configProperties, type);
-                orchestrationData.setLength(0);
-                orchestrationData.append(new String(out.toByteArray()));
+                if (out.size() > 0) {
+                    orchestrationData.setLength(0);
+                    orchestrationData.append(new String(out.toByteArray()));
+                }
             } finally {
                 IOUtils.closeQuietly(out);
             }
