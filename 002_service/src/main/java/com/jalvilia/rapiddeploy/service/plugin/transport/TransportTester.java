@@ -58,6 +58,14 @@ public final class TransportTester {
         TYPE_INSTANCES.put(double.class, (double)DUMMMY_INT_VALUE);
         TYPE_INSTANCES.put(Boolean.class, false);
         TYPE_INSTANCES.put(boolean.class, false);
+        TYPE_INSTANCES.put(Float.class, (float)DUMMMY_INT_VALUE);
+        TYPE_INSTANCES.put(float.class, (float)DUMMMY_INT_VALUE);
+        TYPE_INSTANCES.put(Short.class, (short)DUMMMY_INT_VALUE);
+        TYPE_INSTANCES.put(short.class, (short)DUMMMY_INT_VALUE);
+        TYPE_INSTANCES.put(Byte.class, (byte)DUMMMY_INT_VALUE);
+        TYPE_INSTANCES.put(byte.class, (byte)DUMMMY_INT_VALUE);
+        TYPE_INSTANCES.put(Character.class, (char)DUMMMY_INT_VALUE);
+        TYPE_INSTANCES.put(char.class, (char)DUMMMY_INT_VALUE);
         TYPE_INSTANCES.put(Set.class, new HashSet<Object>());
         TYPE_INSTANCES.put(BigDecimal.class, BigDecimal.TEN);
         TYPE_INSTANCES.put(List.class, new ArrayList<Object>());
@@ -201,7 +209,12 @@ public final class TransportTester {
             return TYPE_INSTANCES.get(paramType);
         }
         else {
-            return createClassInstance(paramType);
+            try {
+                return createClassInstance(paramType);
+            } catch (ValidationException e) {
+                LOG.log(Level.INFO, "No sample instance for " + paramType.getName() + ": " + e.getMessage());
+                return null;
+            }
         }
     }
     
