@@ -51,7 +51,8 @@ public class RestCallServiceImpl {
             if (StringUtils.isBlank(contentType) || contentType.contains("x-www-form-urlencoded")) {
                 builder.setEntity(new UrlEncodedFormEntity(pairs("postParams"), "UTF-8"));
             } else {
-                builder.setEntity(new StringEntity(body, ContentType.create(contentType, "UTF-8")));
+                ContentType type = ContentType.parse(contentType);
+                builder.setEntity(new StringEntity(body, type.getCharset() == null ? type.withCharset("UTF-8") : type));
             }
         }
         LOG.debug("Calling " + method + " " + uri);
