@@ -352,6 +352,13 @@ public class LdapAuthenticationProviderImpl extends DbAuthenticationProviderImpl
 
 	private void searchGroupsMembership(String searchDN, String entryDN, InitialDirContext idc, Set<Group> groups) throws NamingException
 	{
+		Set<String> visited = new HashSet<String>();
+		visited.add(entryDN);
+		searchGroupsMembership(searchDN, entryDN, idc, groups, visited);
+	}
+
+	private void searchGroupsMembership(String searchDN, String entryDN, InitialDirContext idc, Set<Group> groups, Set<String> visited) throws NamingException
+	{
 		if(log.isDebugEnabled())
 		{
 			log.debug("searchDN: " + searchDN);
@@ -375,7 +382,11 @@ public class LdapAuthenticationProviderImpl extends DbAuthenticationProviderImpl
 					// Recursive search in case of nested groups support
 					if(globalConfig.isLdapSecuritySearchMemberNestedGroupsEnabled())
 					{
-						searchGroupsMembership(searchDN, new LdapName(result.getName() + ", " + searchDN).toString(), idc, groups);
+						String nestedDN = new LdapName(result.getName() + ", " + searchDN).toString();
+						if(visited.add(nestedDN))
+						{
+							searchGroupsMembership(searchDN, nestedDN, idc, groups, visited);
+						}
 					}
 
 					Attributes attributes = result.getAttributes();
