@@ -354,12 +354,16 @@ public class TwoStepsLdapAuthenticationProviderImpl extends DbAuthenticationProv
    
 
    private void searchGroupsMembership( String searchDN, String entryDN, InitialDirContext idc, Set<Group> groups ) throws NamingException {
+       searchGroupsMembership(searchDN, entryDN, idc, groups, new HashSet<LdapName>());
+   }
+
+   private void searchGroupsMembership( String searchDN, String entryDN, InitialDirContext idc, Set<Group> groups, Set<LdapName> visitedDNs ) throws NamingException {
        if(log.isDebugEnabled()){
           log.debug("searchDN: " + searchDN);
           log.debug("entryDN: " + entryDN);
        }
 
-       String filter = String.format(globalConfig.getLdapSecuritySearchMemberFilterPattern(), entryDN);
+       String filter = String.format(globalConfig.getLdapSecuritySearchMemberFilterPattern(), escapeFilterValue(entryDN));
        if(log.isDebugEnabled()){
           log.debug("filter: " + filter);
        }
@@ -370,7 +374,9 @@ public class TwoStepsLdapAuthenticationProviderImpl extends DbAuthenticationProv
               if(result != null){
             	  if (globalConfig.isLdapSecuritySearchMemberNestedGroupsEnabled()) {
                      LdapName dn = new LdapName(result.getName() + ", " + searchDN);
-                     searchGroupsMembership(searchDN, dn.toString(), idc, groups);
+                     if (visitedDNs.add(dn)) {
+                        searchGroupsMembership(searchDN, dn.toString(), idc, groups, visitedDNs);
+                     }
             	  }
                   Attributes attributes = result.getAttributes();
                   if(log.isDebugEnabled()){
