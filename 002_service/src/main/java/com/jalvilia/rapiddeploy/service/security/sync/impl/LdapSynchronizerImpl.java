@@ -104,7 +104,7 @@ public class LdapSynchronizerImpl implements LdapSynchronizer {
                 disableUser(user);
             }else{
                 if(globalConfig.isLdapSyncUserGroupMembersMode()){
-                    syncronizeUserGroups(userDetailRepository.loadUserDetailByUsername(user.getUsername(), true), ldapGroups);
+                    syncronizeUserGroups(userDetailRepository.loadUserDetailByUsername(user.getUsername(), true), foundUser.getGroups());
                 }
             }
         }
@@ -384,6 +384,10 @@ public class LdapSynchronizerImpl implements LdapSynchronizer {
     }
 
     private void addUsers(InitialDirContext idc, Attributes attributes, Group ldapGroup) throws NamingException {
+        addUsers(idc, attributes, ldapGroup, new HashSet<>());
+    }
+
+    private void addUsers(InitialDirContext idc, Attributes attributes, Group ldapGroup, Set<String> visitedMembers) throws NamingException {
         String memberAttribute = PropertyCache.getProperty("ldap.sync.members.attribute");
         Attribute attribute = attributes.get(memberAttribute);
         if(attribute!=null){
@@ -391,6 +395,9 @@ public class LdapSynchronizerImpl implements LdapSynchronizer {
             while(members!=null && members.hasMoreElements()){
                 Object member = members.nextElement();
                 if(globalConfig.isLdapSyncGroupsNestedEnabled()){
+                    if(!visitedMembers.add(member.toString())){
+                        continue;
+                    }
                     // A member matching the group filter is a nested group: collect its members recursively
                     String nestedGroupfilter = PropertyCache.getProperty("ldap.sync.groups.search.filter");
                     NamingEnumeration<SearchResult> nestedResults = LDAPUtils.search(idc, member.toString(), nestedGroupfilter);
@@ -398,7 +405,7 @@ public class LdapSynchronizerImpl implements LdapSynchronizer {
                         while (nestedResults.hasMoreElements()) {
                             SearchResult nestedResult = nestedResults.nextElement();
                             if(nestedResult!=null && nestedResult.getAttributes()!=null){
-                                addUsers(idc, nestedResult.getAttributes(), ldapGroup);
+                                addUsers(idc, nestedResult.getAttributes(), ldapGroup, visitedMembers);
                             }
                         }
                     }else{
