@@ -109,12 +109,25 @@ public class SnapshotServiceImpl extends AbstractService implements SnapshotServ
             }
             FileServices.createDirectory(snapshotFile);
             FileServices.expandFile(zipFile, snapshotFile, "zip");
+            restoreSingleFileSnapshot(snapshotFile);
         } else if (log.isDebugEnabled()) {
             log.debug("Snapshot path [" + snapshotFile.getAbsolutePath() + "] already exist.");
         }
         if (deleteSource) {
             FileServices.delete(zipFile);
             log.debug("Snapshot file deleted.");
+        }
+    }
+
+    private static void restoreSingleFileSnapshot(File snapshotFile) throws IOException {
+        File[] expanded = snapshotFile.listFiles();
+        if (expanded == null || expanded.length != 1 || !expanded[0].isFile()
+                || !expanded[0].getName().equals(snapshotFile.getName())) {
+            return;
+        }
+        File tempFile = new File(snapshotFile.getAbsolutePath() + ".expanding");
+        if (!expanded[0].renameTo(tempFile) || !snapshotFile.delete() || !tempFile.renameTo(snapshotFile)) {
+            throw new IOException("Unable to restore snapshot file [" + snapshotFile.getAbsolutePath() + "].");
         }
     }
 
