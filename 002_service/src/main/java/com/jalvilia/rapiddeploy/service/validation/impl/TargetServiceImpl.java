@@ -88,13 +88,13 @@ public class TargetServiceImpl implements TargetService {
 					}
 
 					ResourceList resourceList = projectService.getResourceList(project);
-					boolean updated = updateAddResource(pec.getSelectedResourcesList(), resourceList.getResources());
+					boolean updated = updateAddResource(pec.getSelectedResourcesList(), resourceList.getResources(), project.getName());
 					if (!isUpdated) {
 						isUpdated = updated;
 					}
 
 					if (isUpdated) {
-						mergeTargetDataDictionary(target, project, Arrays.asList(pec.getSelectedDataDictionaryList()));
+						mergeTargetDataDictionary(target, project, pec.getSelectedDataDictionaryList() != null ? Arrays.asList(pec.getSelectedDataDictionaryList()) : new ArrayList<EnvironmentProperty>());
 						msgs.add(new Message(Severity.INFO, "Target Promotion", "Promotion finished successfully on Project [" + pec.getProjectName() + "] Target ["
 						        + pec.getSelectedEnvList()[i] + "]"));
 					}
@@ -124,7 +124,7 @@ public class TargetServiceImpl implements TargetService {
 				EnvironmentProperty prop = (EnvironmentProperty) o;
 				DictionaryEntry de = dd.getEntry(prop.getKey());
 				if (de != null) {
-					if (!Strings.CS.equals(prop.getValue(), de.getValue())) {
+					if (!Strings.CS.equals(prop.getValue(), de.getValue(targetName))) {
 						if (Strings.CS.equals(prop.getValue(), de.getExternalValue(targetName))) {
 							// Set values from external
 							de.setExternal(true, targetName);
@@ -261,17 +261,24 @@ public class TargetServiceImpl implements TargetService {
 		return updated;
 	}
 
-	private boolean updateAddResource(Resource[] selectedList, Set<Resource> configList) {
+	private boolean updateAddResource(Resource[] selectedList, Set<Resource> configList, String projectName) {
 		boolean updated = false;
 		if ((selectedList != null) && (selectedList.length > 0)) {
 			for (Resource newResource : selectedList) {
 				boolean hasUpdated = false;
 				if (newResource != null) {
+					boolean hasFindIt = false;
 					for (Resource oldResource : configList) {
 						if (oldResource.getName().equals(newResource.getName())) {
+							hasFindIt = true;
 							hasUpdated = true;
 							break;
 						}
+					}
+
+					if (!hasFindIt) {
+						newResource.addProjectScope(projectName);
+						hasUpdated = configList.add(newResource);
 					}
 				}
 				if (!updated) {
