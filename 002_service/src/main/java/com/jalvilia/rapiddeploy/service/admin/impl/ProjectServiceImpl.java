@@ -661,8 +661,10 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 
 				if (cmHandler != null) {
 					cmHandler.checkin(dictFile, DEFAULT_CM_COMMENT);
-					cmHandler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 				}
+			}
+			if (cmHandler != null) {
+				cmHandler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 			}
 		}
 
@@ -685,8 +687,10 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 
 				if ( cmHandler != null ) {
 					cmHandler.checkin(dictFile, DEFAULT_CM_COMMENT);
-					cmHandler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 				}
+			}
+			if ( cmHandler != null ) {
+				cmHandler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 			}
 		}
 
@@ -1426,10 +1430,10 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 			if (deleted) {
 				dictionary.writeFile();
 				handler.checkin(dictFile, DEFAULT_CM_COMMENT);
-				handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 				msgs.add(new Message(Severity.INFO, "Delete Target Dictionary Values",
 						"INFO: All target values were removed from Data Dictionary successfuly."));
 			}			
+			handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 		}
 	}
 
