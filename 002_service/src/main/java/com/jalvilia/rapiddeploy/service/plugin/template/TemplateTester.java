@@ -37,6 +37,14 @@ public final class TemplateTester {
 		TYPE_INSTANCES.put(Double.TYPE, 		123D);
 		TYPE_INSTANCES.put(Boolean.class, 		Boolean.FALSE);
 		TYPE_INSTANCES.put(Boolean.TYPE, 		false);
+		TYPE_INSTANCES.put(Float.class, 		123F);
+		TYPE_INSTANCES.put(Float.TYPE, 			123F);
+		TYPE_INSTANCES.put(Short.class, 		(short) 123);
+		TYPE_INSTANCES.put(Short.TYPE, 			(short) 123);
+		TYPE_INSTANCES.put(Byte.class, 			(byte) 123);
+		TYPE_INSTANCES.put(Byte.TYPE, 			(byte) 123);
+		TYPE_INSTANCES.put(Character.class, 	(char) 123);
+		TYPE_INSTANCES.put(Character.TYPE, 		(char) 123);
 		TYPE_INSTANCES.put(Set.class, 			new HashSet<>());
 		TYPE_INSTANCES.put(BigDecimal.class, 	BigDecimal.TEN);
 		TYPE_INSTANCES.put(List.class, 			new ArrayList<>());
@@ -137,7 +145,12 @@ public final class TemplateTester {
 		if (TYPE_INSTANCES.containsKey(paramType)) {
 			return TYPE_INSTANCES.get(paramType);
 		}
-		return createClassInstance(paramType);
+		try {
+			return createClassInstance(paramType);
+		} catch (ValidationException e) {
+			LOG.log(Level.INFO, "No sample instance for " + paramType.getName() + ": " + e.getMessage());
+			return null;
+		}
 	}
 
 	private static Object invokeSetterAndGetter(Object bean, Method setter, Method getter, Object inObj) throws ValidationException {
