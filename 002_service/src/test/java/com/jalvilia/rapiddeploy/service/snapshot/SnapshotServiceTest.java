@@ -45,4 +45,16 @@ class SnapshotServiceTest {
         assertFalse(folder.exists());
         assertThrows(EmptyResultDataAccessException.class, () -> snapshotService.findById(snapshot.getId(), true));
     }
+
+    @Test
+    void compactsAndExpandsASingleFileSnapshotBackToItsFile() throws Exception {
+        SnapshotService snapshotService = bean(SnapshotService.class);
+        File file = new File(Files.createTempDirectory("ssSingle").toFile(), "server.xml");
+        Files.writeString(file.toPath(), "<server/>");
+        Snapshot snapshot = new Snapshot("ssSingle", file.getAbsolutePath(), "<snapshot/>");
+        assertTrue(snapshotService.compactSnapshot(snapshot, true).isFile());
+        assertFalse(file.exists());
+        snapshotService.expandSnapshot(snapshot, true);
+        assertEquals("<server/>", Files.readString(file.toPath()));
+    }
 }
