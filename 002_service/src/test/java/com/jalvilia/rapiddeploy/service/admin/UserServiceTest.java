@@ -11,11 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.security.Group;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
 import com.jalvilia.rapiddeploy.domain.security.xml.XmlUser;
+import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 
 import java.util.ArrayList;
@@ -109,6 +111,27 @@ class UserServiceTest {
         ServerContext.signInAsSuperUser();
         assertOk(userService.deleteUser("usrEve"));
         assertFalse(userService.listUsers().contains("usrEve"));
+    }
+
+    @Test
+    void updatingWithGroupsStoresAPasswordItCanSignInWithAndARefusedDeleteKeepsTheGroups() {
+        createGroup("usrKeep", List.of(), List.of());
+        UserDetail fay = createUser("usrFay", "usrKeep");
+        fay.setPassword("renewed");
+        assertOk(userService.updateUser(fay, List.of("usrKeep")));
+        ServerContext.signIn("usrFay", "renewed");
+
+        ServerContext.signInAsSuperUser();
+        Project owned = new Project();
+        owned.setName("usrFayProject");
+        owned.setOwner(userService.loadUserDetailByUsername("usrFay", false));
+        bean(ProjectRepository.class).insert(owned);
+        try {
+            assertTrue(Message.hasAnyError(userService.deleteUser("usrFay")));
+            assertEquals(List.of("usrKeep"), groupNames("usrFay"));
+        } finally {
+            bean(ProjectRepository.class).delete(owned);
+        }
     }
 
     @Test
