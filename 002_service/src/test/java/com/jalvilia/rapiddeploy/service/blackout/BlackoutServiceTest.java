@@ -46,6 +46,17 @@ class BlackoutServiceTest {
     }
 
     @Test
+    void aDisabledEntryIsStoredDisabledAndHoldsNoJob() {
+        ok(blackoutService.saveEntry("boOff", in(-60_000), in(30_000), null, null, "boGroup", null, false));
+        try {
+            assertFalse(blackoutService.retrieveAllEntries().stream().filter(e -> e.getName().equals("boOff")).findFirst().get().isEnabled());
+            assertNull(blackoutService.isBlackoutTime(new Date(), null, null));
+        } finally {
+            ok(blackoutService.deleteEntry("boOff"));
+        }
+    }
+
+    @Test
     void anEntryMustNotMeetAScheduledJobNorAScheduleAnEntry() throws Exception {
         Integer scheduled = schedule("boScheduled", cron(JobCron.DOES_NOT_REPEAT, 48 * HOUR));
         Integer planId = create("boLate", planData(QUICK_STEP));
