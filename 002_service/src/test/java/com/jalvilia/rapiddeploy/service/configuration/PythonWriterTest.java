@@ -7,6 +7,7 @@ import com.jalvilia.rapiddeploy.utilities.xml.ObjectToXMLFileWriter;
 import com.jalvilia.rapiddeploy.utilities.xml.XMLFileToObjectReader;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +31,16 @@ class PythonWriterTest {
                 "sharedLibraries = [\"commonLib\",\"loggingLib\"]",
                 "mapWebModToVH = [[\"SampleWeb\",\"SampleWeb.war\",\"default_host\"],[\"SampleAdmin\",\"SampleAdmin.war\",\"admin_host\"]]",
                 "jvmArgs = [\"-Xms256m\",\"-Xmx512m\",\"-verbose:gc\"]"), lines.subList(7, lines.size()));
+    }
+
+    @Test
+    void writtenFileSeparatesTheListsOfATopLevelSequence() throws Exception {
+        File py = new File(dir, "modules.py");
+        Files.writeString(py.toPath(), "webModules = [\"SampleWeb\", \"SampleWeb.war\"], [\"SampleAdmin\", \"SampleAdmin.war\"]\n");
+        File written = new File(dir, "modules_new.py");
+        PythonWriter.writeAsPyFile(written, PythonReader.read(py));
+
+        assertEquals(List.of("webModules = [\"SampleWeb\",\"SampleWeb.war\"],[\"SampleAdmin\",\"SampleAdmin.war\"]"),
+                PythonWriter.createStringArray(PythonReader.read(written)));
     }
 }
