@@ -65,6 +65,17 @@ class EnvironmentServiceTest {
     }
 
     @Test
+    void anEditorWithoutTheExportPermissionUpdatesAnInstallation() {
+        LocalTargets.store("EST-edit");
+        Environment environment = LocalTargets.createInstallation("EST-edit", "nginx");
+        SecurityFixtures.createGroupWithGlobalRole("EST-editors", "RESOURCES_ENV_EDIT");
+        SecurityFixtures.createUser("estEditor", "EST-editors");
+        ServerContext.signIn("estEditor", "secret");
+        environment.setVersion("1.25");
+        assertFalse(Message.hasAnyError(environmentService.updateEnvironment(environment)));
+    }
+
+    @Test
     void copiesAnInstallationToAnotherServer() {
         LocalTargets.store("EST-from");
         Server to = LocalTargets.store("EST-to");
