@@ -2,6 +2,7 @@ package com.jalvilia.rapiddeploy.service.validation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,9 @@ import com.jalvilia.rapiddeploy.domain.deploy.pojo.EnvironmentProperty;
 import com.jalvilia.rapiddeploy.domain.job.DeploymentJobRequest;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.DataDictionary;
 import com.jalvilia.rapiddeploy.domain.xml.dictionary.EntryType;
+import com.jalvilia.rapiddeploy.domain.xml.resource.Resource;
+import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceFormat;
+import com.jalvilia.rapiddeploy.domain.xml.resource.ResourceList;
 import com.jalvilia.rapiddeploy.service.LocalProjects;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.admin.ProjectService;
@@ -73,6 +77,30 @@ class TargetServiceTest {
         assertTrue(DataDictionary.load(folder).getEntry("@@URL@@").getResource(TARGET).isExternal());
         targetService.mergeTargetDataDictionaryNoSCM(DataDictionary.load(folder), TARGET, List.of(new EnvironmentProperty("@@URL@@", "http://own")));
         assertFalse(DataDictionary.load(folder).getEntry("@@URL@@").getResource(TARGET).isExternal());
+    }
+
+    @Test
+    void theDefaultValueGivenAgainReplacesTheTargetsOwnValue() throws Exception {
+        String folder = Files.createTempDirectory("ts-dictionary").toString();
+        DataDictionary dictionary = DataDictionary.createNew(folder);
+        dictionary.addEntry("@@PORT@@", "8080", EntryType.STRING, false, null).setValue("9090", TARGET);
+        targetService.saveTargetDataDictionaryNoSCM(dictionary, TARGET, List.of(new EnvironmentProperty("@@PORT@@", "8080")));
+        assertEquals("8080", DataDictionary.load(folder).getEntry("@@PORT@@").getValue(TARGET));
+    }
+
+    @Test
+    void promotesAResourceNewToTheProjectIntoItsResourceFile() throws Exception {
+        Project project = LocalProjects.create("TsRes");
+        Resource resource = new Resource();
+        resource.setName("tsLib");
+        resource.setResourceType("Local File Library");
+        resource.setResourceFormat(ResourceFormat.Library);
+        PromoteEnvironmentConfig promotion = new PromoteEnvironmentConfig();
+        promotion.setProjectName("TsRes");
+        promotion.setSelectedEnvList(new String[] { "tsHost.tsProd.tsApp" });
+        promotion.setSelectedResourcesList(new Resource[] { resource });
+        assertEquals(1, targetService.promoteChanges(promotion).size());
+        assertNotNull(ResourceList.load(ProjectFilesHelper.getResourcesFilePath(project)).getResourceByName("tsLib"));
     }
 
     @Test
