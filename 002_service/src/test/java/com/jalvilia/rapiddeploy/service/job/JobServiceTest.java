@@ -157,6 +157,24 @@ class JobServiceTest {
     }
 
     @Test
+    void listsEveryDeploymentRequestedAtTheSameTime() {
+        JobRequestRepository repository = bean(JobRequestRepository.class);
+        Date date = new Date();
+        List<Integer> ids = new ArrayList<>();
+        for (JobStatus status : List.of(COMPLETED, COMPLETED, JobStatus.EXECUTING, JobStatus.EXECUTING)) {
+            DeploymentJobRequest job = deployment("jsSame", "jsA", "1.0", status, 0);
+            job.setRequestDate(date);
+            ids.add(repository.save(job).getId());
+        }
+        try {
+            assertEquals(ids.subList(0, 2), jobService.listPreviousJobs("jsSame", null, null, null).stream().map(JobRequest::getId).toList());
+            assertEquals(ids.subList(2, 4), jobService.listCurrentJobs("jsSame", null, null, null).stream().map(JobRequest::getId).toList());
+        } finally {
+            ids.forEach(repository::deleteById);
+        }
+    }
+
+    @Test
     void listsTheScheduledJobsByKindTheRunningJobsAndTheLatestDeployedTargets() throws Exception {
         JobRequestRepository repository = bean(JobRequestRepository.class);
         Integer pipeline = schedule("jsKinds", cron(JobCron.DOES_NOT_REPEAT, 3600_000));
