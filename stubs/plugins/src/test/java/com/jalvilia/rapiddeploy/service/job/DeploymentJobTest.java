@@ -6,6 +6,7 @@ import static com.jalvilia.rapiddeploy.service.jobplan.PlanRuns.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.job.PipelineJobRequest;
@@ -13,6 +14,7 @@ import com.jalvilia.rapiddeploy.domain.jobplan.OrchestrationJob;
 import com.jalvilia.rapiddeploy.domain.xml.blackout.BlackoutEntry;
 import com.jalvilia.rapiddeploy.plugins.step.local.LocalWriteFileTask;
 import com.jalvilia.rapiddeploy.repository.admin.ProjectRepository;
+import com.jalvilia.rapiddeploy.repository.admin.ServerRepository;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.admin.EnvironmentService;
@@ -137,6 +139,19 @@ class DeploymentJobTest {
         assertEquals("djr-1", JobRequest.getVersion(rollback));
         assertEquals(COMPLETED, end(rollback.getId()));
         assertNull(jobService.rollbackJob(msgs, first, false));
+    }
+
+    @Test
+    void aDeploymentIsNeitherRerunNorRolledBackOntoADisabledServer() throws Exception {
+        fixture("djd");
+        Integer jobId = deploy("djd", "djd-1");
+        assertEquals(COMPLETED, end(jobId));
+        Server server = bean(ServerRepository.class).findByName("djd");
+        server.setServerEnabled(false);
+        bean(ServerRepository.class).save(server);
+        List<Message> msgs = new ArrayList<>();
+        assertFalse(jobService.isJobReRunnable(msgs, jobService.loadRequest(jobId)));
+        assertFalse(jobService.isJobRollbackable(msgs, jobService.loadRequest(jobId), false));
     }
 
     @Test
