@@ -28,25 +28,37 @@ class CommandRunStepTest {
             + "<steps><step><commandRunAction><serverName>%s</serverName><commandAndArgs>%s</commandAndArgs>"
             + "<successString>%s</successString></commandRunAction></step></steps></pipeline></pipelines></jobPlanData>";
 
-    @Test
-    void runsTheCommandOfAPipelineStepOnTheTargetServer() throws Exception {
-        LocalTargets.store("CRS-srv");
+    /** Runs a plan of one step running the command on a new server of the local transport, and answers its ended job. */
+    private static JobRequest run(String name, String command, String successString) throws Exception {
+        LocalTargets.store(name + "-srv");
         ServerContext.signInAsSuperUser();
         JobPlanService jobPlanService = ServerContext.get().getBean(JobPlanService.class);
         JobPlan plan = new JobPlan();
-        plan.setName("CRS-plan");
+        plan.setName(name + "-plan");
         JobPlanData data = XMLFileToObjectReader.xmlToObject(JobPlanData.class,
-                String.format(PLAN, "CRS-srv", "echo step-ran-on-$(hostname)", "step-ran-on"));
+                String.format(PLAN, name + "-srv", command, successString));
         List<Message> msgs = jobPlanService.createPlan(plan, data);
         assertFalse(Message.hasAnyError(msgs));
 
-        msgs = jobPlanService.runJobPlan(plan.getId(), "CRS run", null);
+        msgs = jobPlanService.runJobPlan(plan.getId(), name + " run", null);
         assertFalse(Message.hasAnyError(msgs));
         Matcher id = Pattern.compile("Job Id \\[(\\d+)\\]").matcher(msgs.get(0).getDetail());
         assertTrue(id.find(), msgs.get(0).getDetail());
-        JobRequest job = LocalTargets.waitForEnd(Integer.valueOf(id.group(1)));
+        return LocalTargets.waitForEnd(Integer.valueOf(id.group(1)));
+    }
+
+    @Test
+    void runsTheCommandOfAPipelineStepOnTheTargetServer() throws Exception {
+        JobRequest job = run("CRS", "echo step-ran-on-$(hostname)", "step-ran-on");
         String log = FileUtils.readFileToString(new File(job.getLogfile()), StandardCharsets.UTF_8);
         assertEquals(JobStatus.COMPLETED, job.getStatus());
         assertTrue(log.contains("step-ran-on-"), log);
     }
+
+    @Test
+    void runsACommandWithQuotesAndVariablesAsWritten() throws Exception {
+        JobRequest job = run("CRQ", "x='it is'; echo \"$x quoted\"", "it is quoted");
+        assertEquals(JobStatus.COMPLETED, job.getStatus(), FileUtils.readFileToString(new File(job.getLogfile()), StandardCharsets.UTF_8));
+    }
+
 }
