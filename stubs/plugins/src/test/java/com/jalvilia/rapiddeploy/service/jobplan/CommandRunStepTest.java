@@ -20,6 +20,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
 
 class CommandRunStepTest {
@@ -61,4 +63,10 @@ class CommandRunStepTest {
         assertEquals(JobStatus.COMPLETED, job.getStatus(), FileUtils.readFileToString(new File(job.getLogfile()), StandardCharsets.UTF_8));
     }
 
+    @Test
+    void givesTheLoggerBackItsLevelAfterTheStep() throws Exception {
+        assertEquals(JobStatus.COMPLETED, run("CRL", "echo done", "done").getStatus());
+        assertEquals(Level.INFO, Logger.getLogger("com.jalvilia").getLevel());
+        assertFalse(Logger.getLogger("com.jalvilia").getAdditivity());
+    }
 }
