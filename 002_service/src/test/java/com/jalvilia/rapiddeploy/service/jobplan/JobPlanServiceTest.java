@@ -14,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.jobplan.JobPlan;
+import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanData;
+import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanExecutionPolicy;
 import com.jalvilia.rapiddeploy.domain.jobplan.xml.XmlJobPlan;
 import com.jalvilia.rapiddeploy.domain.log.MessageListLog;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
@@ -225,7 +227,9 @@ class JobPlanServiceTest {
     private static XmlJobPlan backup(String name, String stepsXml) {
         JobPlan saved = plan(name);
         saved.setDescription("saved");
-        return XMLFileToObjectReader.xmlToObject(XmlJobPlan.class, ObjectToXMLFileWriter.objectToXml(new XmlJobPlan(saved, planData(stepsXml))));
+        JobPlanData data = planData(stepsXml);
+        data.setExecutionPolicy(JobPlanExecutionPolicy.Batch);
+        return XMLFileToObjectReader.xmlToObject(XmlJobPlan.class, ObjectToXMLFileWriter.objectToXml(new XmlJobPlan(saved, data)));
     }
 
     @Test
@@ -236,7 +240,9 @@ class JobPlanServiceTest {
         jobPlanService.restoreJobPlan(backup("jpsRestoredNew", QUICK_STEP), new MessageListLog("Restore", msgs));
         ok(msgs);
         assertEquals("saved", jobPlanService.loadPlanById(id).getDescription());
-        assertEquals(2, jobPlanService.fetchJobPlanData(jobPlanService.loadPlanById(id), false).getPipelines().get(0).getSteps().size());
+        JobPlanData restored = jobPlanService.fetchJobPlanData(jobPlanService.loadPlanById(id), false);
+        assertEquals(2, restored.getPipelines().get(0).getSteps().size());
+        assertEquals(JobPlanExecutionPolicy.Batch, restored.getExecutionPolicy());
         assertEquals("mvadmin", jobPlanService.findMyPlanByName("jpsRestoredNew").getSecurityName());
     }
 
