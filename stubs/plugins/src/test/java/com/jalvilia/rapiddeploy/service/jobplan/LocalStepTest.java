@@ -8,8 +8,11 @@ import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.jobplan.JobPlan;
 import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanData;
+import com.jalvilia.rapiddeploy.domain.jobplan.TaskStepAction;
 import com.jalvilia.rapiddeploy.domain.plugin.PluginData;
+import com.jalvilia.rapiddeploy.domain.task.xjc.MvTask;
 import com.jalvilia.rapiddeploy.plugins.step.local.LocalWriteFileStep;
+import com.jalvilia.rapiddeploy.plugins.step.local.LocalWriteFileTask;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
 import com.jalvilia.rapiddeploy.service.ServerContext;
 import com.jalvilia.rapiddeploy.service.plugin.step.AbstractTaskPipelineStep;
@@ -70,5 +73,15 @@ class LocalStepTest {
         folder.mkdirs();
         assertEquals(JobStatus.FAILED, runPlan("LS-fail", folder, "not written"));
         assertTrue(folder.isDirectory());
+    }
+
+    @Test
+    void reportsTheRequiredParameterAStepLacks() {
+        TaskStepAction action = new TaskStepAction();
+        action.setTask(new MvTask());
+        action.getTask().setClazz(LocalWriteFileTask.class.getName());
+        List<Message> msgs = jobPlanService.getAllStepPlugins().stream().filter(LocalWriteFileStep.class::isInstance).findFirst().get()
+                .validateAction(action);
+        assertEquals("ERROR, Task parameter [File] is required!.", msgs.get(0).getDetail(), msgs.toString());
     }
 }
