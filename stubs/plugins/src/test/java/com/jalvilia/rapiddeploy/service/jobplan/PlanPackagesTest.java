@@ -2,7 +2,10 @@ package com.jalvilia.rapiddeploy.service.jobplan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.jalvilia.rapiddeploy.domain.Message;
 import com.jalvilia.rapiddeploy.domain.deploy.ViewNode;
+import com.jalvilia.rapiddeploy.domain.job.JobRequest;
+import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.jobplan.JobPlan;
 import com.jalvilia.rapiddeploy.domain.jobplan.JobPlanData;
 import com.jalvilia.rapiddeploy.service.LocalTargets;
@@ -41,5 +44,29 @@ class PlanPackagesTest {
         assertEquals(List.of("PptFixed", "PptGone", "PptLatest"), projects.stream().map(ViewNode::getDescription).toList());
         assertEquals(List.of("PptFixed-1.0.zip", "3.0", "PptLatest-2.0.zip (LATEST)"),
                 projects.stream().map(p -> p.getChildren().get(0).getDescription()).toList());
+    }
+
+    private static void deploy(String env, String version) throws Exception {
+        List<Message> msgs = PlanRuns.ok(PlanRuns.jobs().requestDeployment("PprProject", "PprServer", env, "app", version, false));
+        Integer jobId = Integer.valueOf(msgs.stream().filter(m -> "Deployment Job ID".equals(m.getSummary())).findFirst().get().getDetail());
+        assertEquals(JobStatus.COMPLETED, PlanRuns.finished(jobId));
+    }
+
+    @Test
+    void rollsBackEachTargetToThePackageLastDeployedOnIt() throws Exception {
+        LocalTargets.createInstallation(LocalTargets.store("PprServer").getDisplayname(), "a");
+        LocalTargets.createInstallation("PprServer", "b");
+        File output = new File(PropertyCache.getHome(), "ppr-output.txt");
+        FixtureProjects.store("PprProject", "PprServer.a.app", "hello", output, "PprProject-1");
+        FixtureProjects.storePackage("PprProject", "PprServer.b.app", "hello", output, "PprProject-2");
+        deploy("a", "PprProject-1");
+        deploy("b", "PprProject-2");
+        // (the late properties of a ROLLBACK job come from the latest package, whose dictionary lacks target a)
+        String job = "<orchestrationJob><projectName>PprProject</projectName><version>ROLLBACK</version><targetName>PprServer.%s.app"
+                + "</targetName><allowEmptyLateProperties>true</allowEmptyLateProperties></orchestrationJob>";
+        Integer pipelineId = PlanRuns.run("PprPlan", "<step><jobs>" + String.format(job, "a") + String.format(job, "b") + "</jobs></step>");
+        assertEquals(JobStatus.COMPLETED, PlanRuns.finished(pipelineId), PlanRuns.log(pipelineId));
+        assertEquals(List.of("a PprProject-1", "b PprProject-2"), PlanRuns.jobs().retrieveJobsByParent(pipelineId).stream()
+                .map(r -> JobRequest.getEnvironmentName(r) + " " + JobRequest.getVersion(r)).sorted().toList());
     }
 }
