@@ -1,11 +1,14 @@
 package com.jalvilia.rapiddeploy.service.security;
 
 import com.jalvilia.rapiddeploy.service.ServerContext;
+import com.jalvilia.rapiddeploy.utilities.config.PropertyCache;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.Properties;
 
 /**
  * An in-memory LDAP directory where the test settings point: people (password "secret") under {@link #PEOPLE}, groups
@@ -41,6 +44,20 @@ public final class LdapDirectory {
 
     public void setMember(String cn, String memberUid) throws Exception {
         server.modify("dn: cn=" + cn + "," + GROUPS, "changetype: modify", "replace: member", "member: uid=" + memberUid + "," + PEOPLE);
+    }
+
+    /** Adds a member DN to an entry, once per entry (on a person: its group, as read in the user group members mode). */
+    public void addMember(String dn, String memberDn) throws Exception {
+        server.modify("dn: " + dn, "changetype: modify", "add: objectClass", "objectClass: extensibleObject", "-", "add: member",
+                "member: " + memberDn);
+    }
+
+    /** Sets a server setting in the loaded settings and returns its former value. */
+    public static String setting(String key, String value) throws Exception {
+        Field field = PropertyCache.class.getDeclaredField("properties");
+        field.setAccessible(true);
+        PropertyCache.getProperty(key);
+        return (String) ((Properties) field.get(null)).setProperty(key, value);
     }
 
     public void delete(String dn) throws Exception {

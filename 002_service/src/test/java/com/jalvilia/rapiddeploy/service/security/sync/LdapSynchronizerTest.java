@@ -13,6 +13,7 @@ import com.jalvilia.rapiddeploy.service.admin.UserService;
 import com.jalvilia.rapiddeploy.service.security.LdapDirectory;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +56,55 @@ class LdapSynchronizerTest {
             assertTrue(userService.loadUserDetailByUsername("syncBen", false).isEnabled());
             assertEquals(List.of("syncBen"), members("syncTeam"));
             assertFalse(bean(GroupService.class).loadGroupByName("syncOld", false).isEnabled());
+        } finally {
+            ldap.stop();
+        }
+    }
+
+    @Test
+    void theUserGroupMembersModeAddsEachUserToItsOwnGroupsOnly() throws Exception {
+        LdapDirectory ldap = new LdapDirectory();
+        try {
+            ldap.addPerson("umAnn");
+            ldap.addPerson("umBen");
+            ldap.addGroup("umTeam", "umAnn");
+            ldap.addGroup("umOther", "umBen");
+            ldap.addMember("uid=umAnn," + LdapDirectory.PEOPLE, "cn=umTeam," + LdapDirectory.GROUPS);
+            ldap.addMember("uid=umBen," + LdapDirectory.PEOPLE, "cn=umOther," + LdapDirectory.GROUPS);
+            synchronizer.syncronizeGroups();
+            synchronizer.syncronizeUsers();
+            LdapDirectory.setting("ldap.sync.user.group.members.mode", "true");
+            try {
+                synchronizer.syncronizeUsers();
+            } finally {
+                LdapDirectory.setting("ldap.sync.user.group.members.mode", "false");
+            }
+            assertEquals(List.of("umAnn"), members("umTeam"));
+            assertEquals(List.of("umBen"), members("umOther"));
+        } finally {
+            ldap.stop();
+        }
+    }
+
+    @Test
+    void cyclicNestedGroupsSyncTheirMembers() throws Exception {
+        LdapDirectory ldap = new LdapDirectory();
+        try {
+            ldap.addPerson("nestAnn");
+            ldap.addPerson("nestBen");
+            ldap.addGroup("nestA", "nestAnn");
+            ldap.addGroup("nestB", "nestBen");
+            ldap.addMember("cn=nestA," + LdapDirectory.GROUPS, "cn=nestB," + LdapDirectory.GROUPS);
+            ldap.addMember("cn=nestB," + LdapDirectory.GROUPS, "cn=nestA," + LdapDirectory.GROUPS);
+            synchronizer.syncronizeUsers();
+            LdapDirectory.setting("ldap.sync.groups.nested.enabled", "true");
+            try {
+                synchronizer.syncronizeGroups();
+            } finally {
+                LdapDirectory.setting("ldap.sync.groups.nested.enabled", "false");
+            }
+            assertEquals(Set.of("nestAnn", "nestBen"), Set.copyOf(members("nestA")));
+            assertEquals(Set.of("nestAnn", "nestBen"), Set.copyOf(members("nestB")));
         } finally {
             ldap.stop();
         }
