@@ -15,6 +15,7 @@ import com.jalvilia.rapiddeploy.service.admin.UserService;
 import com.jalvilia.rapiddeploy.service.security.LdapDirectory;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,5 +108,24 @@ class AuthenticationProviderTest {
         assertEquals("ldapAdam", signIn(manager, "ldapAdam", "secret"));
         assertEquals(SourceType.LDAP, stored("ldapAdam").getSourceType());
         assertThrows(BadCredentialsException.class, () -> signIn(manager, "ldapAdam", "wrong"));
+    }
+
+    @Test
+    void theLdapProvidersFollowCyclicNestedGroups() throws Exception {
+        ldap.addPerson("ldapCyril");
+        ldap.addPerson("ldapCyrus");
+        ldap.addGroup("ldapCycleA", "ldapCyril");
+        ldap.addGroup("ldapCycleB", "ldapCyrus");
+        ldap.addMember("cn=ldapCycleA," + LdapDirectory.GROUPS, "cn=ldapCycleB," + LdapDirectory.GROUPS);
+        ldap.addMember("cn=ldapCycleB," + LdapDirectory.GROUPS, "cn=ldapCycleA," + LdapDirectory.GROUPS);
+        LdapDirectory.setting("ldap.security.search.member.nested.groups.enabled", "true");
+        try {
+            assertEquals("ldapCyril", signIn(manager(LdapAuthenticationProviderImpl.class), "ldapCyril", "secret"));
+            assertEquals("ldapCyrus", signIn(manager(TwoStepsLdapAuthenticationProviderImpl.class), "ldapCyrus", "secret"));
+        } finally {
+            LdapDirectory.setting("ldap.security.search.member.nested.groups.enabled", "false");
+        }
+        assertEquals(Set.of("ldapCycleA", "ldapCycleB"), Set.copyOf(groupNames("ldapCyril")));
+        assertEquals(Set.of("ldapCycleA", "ldapCycleB"), Set.copyOf(groupNames("ldapCyrus")));
     }
 }
