@@ -44,6 +44,30 @@ class RestCallServiceImplTest {
     }
 
     @Test
+    void sendsABodyWhoseContentTypeNamesTheCharset() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/json", exchange -> {
+            byte[] answer = (exchange.getRequestHeaders().getFirst("Content-Type") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+        try {
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("restServiceURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/json");
+            params.put("restHttpMethod", "POST");
+            params.put("requestContentType", "application/json; charset=UTF-8");
+            params.put("postParams", "{\"name\":\"Zoë\"}");
+            assertEquals("application/json; charset=UTF-8 {\"name\":\"Zoë\"}", new RestCallServiceImpl(params).callService());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void readsTheTicketStatusOfJiraAndRedmine() throws Exception {
         assertEquals("Done", new JiraTicketStatusRetriever().retrieveTicketStatus("{\"fields\":{\"status\":{\"name\":\"Done\"}}}"));
         assertEquals("Closed", new RedmineTicketStatusRetriever().retrieveTicketStatus("{\"issue\":{\"status\":{\"id\":5,\"name\":\"Closed\"}}}"));
