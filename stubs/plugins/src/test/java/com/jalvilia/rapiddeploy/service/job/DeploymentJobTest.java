@@ -6,6 +6,7 @@ import static com.jalvilia.rapiddeploy.service.jobplan.PlanRuns.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalvilia.rapiddeploy.domain.Message;
+import com.jalvilia.rapiddeploy.domain.deploy.Project;
 import com.jalvilia.rapiddeploy.domain.deploy.Server;
 import com.jalvilia.rapiddeploy.domain.job.JobRequest;
 import com.jalvilia.rapiddeploy.domain.job.JobStatus;
@@ -107,6 +108,16 @@ class DeploymentJobTest {
 
     static JobStatus end(Integer jobId) throws Exception {
         return LocalTargets.waitForEnd(jobId).getStatus();
+    }
+
+    @Test
+    void deploysAPackageWhoseOrchestrationHasTheDefaultNameAfterTheProjectRenamedIt() throws Exception {
+        fixture("djo");
+        ProjectRepository projects = bean(ProjectRepository.class);
+        Project project = projects.loadProjectByName("djo");
+        project.setOrchestrationFileName("djo-orchestration.xml");
+        projects.save(project);
+        assertEquals(COMPLETED, end(deploy("djo", "djo-1")));
     }
 
     @Test
