@@ -305,8 +305,8 @@ public class ProjectEnvironmentDiscoveryServiceImpl extends AbstractService impl
             if (updated) {
                 dictionary.writeFile();
                 handler.checkin(dictFile, DEFAULT_CM_COMMENT);
-                handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
             }
+            handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
             return dictionary;
         } catch (Exception e) {
             throw new RapidDeployException(e.getMessage(), e);

@@ -515,13 +515,13 @@ public class ProjectFilesHelper {
 		if (!infoFile.exists()) {
 			packageInfoList = PackageInfoList.createNew(rootPath);
 			scmHandler.checkin(infoFile, ProjectFilesHelper.DEFAULT_CM_COMMENT);
-			scmHandler.completeCmOperation(infoFile, ProjectFilesHelper.DEFAULT_CM_COMMENT);
 
 			project.setPackagesInfo(packageInfoList);
 		} else {
 			packageInfoList = PackageInfoList.load(rootPath);
 			project.setPackagesInfo(packageInfoList);
 		}
+		scmHandler.completeCmOperation(infoFile, ProjectFilesHelper.DEFAULT_CM_COMMENT);
 
 		return project.getPackagesInfo();
 	}
