@@ -368,31 +368,31 @@ public abstract class AbstractService implements RapidDeployService {
     }
 
     protected AuthenticationManager getAuthenticationManager() {
-        return (AuthenticationManager) AppContext.get().getBean("authenticationManager", AuthenticationManager.class);
+        return AppContext.get().getBean("authenticationManager", AuthenticationManager.class);
     }
 
     protected GlobalConfig getGlobalConfig() {
-        return (GlobalConfig) AppContext.get().getBean("globalConfig", GlobalConfig.class);
+        return AppContext.get().getBean("globalConfig", GlobalConfig.class);
     }
 
     private ServerRepository getServerRepository() {
-        return (ServerRepository) AppContext.get().getBean("serverRepository", ServerRepository.class);
+        return AppContext.get().getBean("serverRepository", ServerRepository.class);
     }
 
     private SecurityRepository getSecurityRepository() {
-        return (SecurityRepository) AppContext.get().getBean("securityRepository", SecurityRepository.class);
+        return AppContext.get().getBean("securityRepository", SecurityRepository.class);
     }
 
     private EnvironmentRepository getEnvironmentRepository() {
-        return (EnvironmentRepository) AppContext.get().getBean("environmentRepository", EnvironmentRepository.class);
+        return AppContext.get().getBean("environmentRepository", EnvironmentRepository.class);
     }
 
     private EventRecordRepository getEventRecordRepository() {
-        return (EventRecordRepository) AppContext.get().getBean("eventRecordRepository", EventRecordRepository.class);
+        return AppContext.get().getBean("eventRecordRepository", EventRecordRepository.class);
     }
 
     private GroupRepository getGroupRepository() {
-        return (GroupRepository) AppContext.get().getBean("groupRepository", GroupRepository.class);
+        return AppContext.get().getBean("groupRepository", GroupRepository.class);
     }
 
     protected String getEnvTypeName(String environmentName, String serverName) {

@@ -448,50 +448,50 @@ public abstract class JobHandler<T extends JobRequest> implements Serializable {
 	}
 
 	protected JobService getJobService() {
-		return (JobService) AppContext.get().getBean("jobService", JobService.class);
+		return AppContext.get().getBean("jobService", JobService.class);
 	}
 
 	protected JobHandlerFactory getJobHandlerFactory() {
-		return (JobHandlerFactory) AppContext.get().getBean("jobHandlerFactory", JobHandlerFactory.class);
+		return AppContext.get().getBean("jobHandlerFactory", JobHandlerFactory.class);
 	}
 
 	protected JobManager getJobManager() {
-		return (JobManager) AppContext.get().getBean("jobManager", JobManager.class);
+		return AppContext.get().getBean("jobManager", JobManager.class);
 	}
 
 	protected EmailService getEmailService() {
-		return (EmailService) AppContext.get().getBean("emailService", EmailService.class);
+		return AppContext.get().getBean("emailService", EmailService.class);
 	}
 
 	protected ProjectService getProjectService() {
-		return (ProjectService) AppContext.get().getBean("projectService", ProjectService.class);
+		return AppContext.get().getBean("projectService", ProjectService.class);
 	}
 
 	protected UserService getUserService() {
-		return (UserService) AppContext.get().getBean("userService", UserService.class);
+		return AppContext.get().getBean("userService", UserService.class);
 	}
 
 	protected EnvironmentService getEnvironmentService() {
-		return (EnvironmentService) AppContext.get().getBean("environmentService", EnvironmentService.class);
+		return AppContext.get().getBean("environmentService", EnvironmentService.class);
 	}
 
 	protected ApprovalService getApprovalService() {
-		return (ApprovalService) AppContext.get().getBean("approvalService", ApprovalService.class);
+		return AppContext.get().getBean("approvalService", ApprovalService.class);
 	}
 
 	protected ServerService getServerService() {
-		return (ServerService) AppContext.get().getBean("serverService", ServerService.class);
+		return AppContext.get().getBean("serverService", ServerService.class);
 	}
 
 	protected DeploymentPackageService getDeploymentPackageService() {
-		return (DeploymentPackageService) AppContext.get().getBean("deploymentPackageService", DeploymentPackageService.class);
+		return AppContext.get().getBean("deploymentPackageService", DeploymentPackageService.class);
 	}
 
 	protected SchedulerService getSchedulerService() {
-		return (SchedulerService) AppContext.get().getBean("schedulerService", SchedulerService.class);
+		return AppContext.get().getBean("schedulerService", SchedulerService.class);
 	}
 
 	public GlobalConfig getGlobalConfig() {
-		return (GlobalConfig) AppContext.get().getBean("globalConfig", GlobalConfig.class);
+		return AppContext.get().getBean("globalConfig", GlobalConfig.class);
 	}
 }
