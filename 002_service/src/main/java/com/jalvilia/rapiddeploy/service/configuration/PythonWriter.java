@@ -29,7 +29,7 @@ public class PythonWriter {
 			ConfigurationData data = PythonReader.read(new File(
 					"src/test/resources/node01.server01.AppServer01.sampleapplication.py"));
 
-			ConfigurationData data2 = (ConfigurationData) XMLFileToObjectReader.xmlToObject(ConfigurationData.class,
+			ConfigurationData data2 = XMLFileToObjectReader.xmlToObject(ConfigurationData.class,
 					ObjectToXMLFileWriter.objectToXml(data));
 
 			writeAsPyFile(new File(

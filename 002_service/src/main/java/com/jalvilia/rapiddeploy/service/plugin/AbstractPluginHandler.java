@@ -135,7 +135,7 @@ public abstract class AbstractPluginHandler<T> implements IPluginFunction {
 	 */
 	private PluginData getDataFromUIFile(boolean replaceEnvironmentVariables) {
 		final PluginData pluginData =
-			(PluginData) XMLFileToObjectReader.xmlToObject(PluginData.class, getFromStreamAsString("ui-plugin.xml"));
+			XMLFileToObjectReader.xmlToObject(PluginData.class, getFromStreamAsString("ui-plugin.xml"));
 		if ( pluginData != null && replaceEnvironmentVariables ) {
 			// replace fields environment variables
 			replaceFieldEnvironmentVariables(pluginData.getFields());

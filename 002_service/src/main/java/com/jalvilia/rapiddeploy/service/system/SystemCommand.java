@@ -529,7 +529,7 @@ public class SystemCommand implements Runnable, JobCommand, SubjectDeploymentLif
                 throw new RapidDeployException("ERROR: Backup File [" + bkpFile + "] cannot be read.");
             }
 
-            final XmlRapidDeployBackup rdBackup = (XmlRapidDeployBackup) XMLFileToObjectReader.xmlToObject(XmlRapidDeployBackup.class, ProjectFilesHelper.replaceVariablesToPaths(FileServices.streamToString(new FileInputStream(bkpFile))), true);
+            final XmlRapidDeployBackup rdBackup = XMLFileToObjectReader.xmlToObject(XmlRapidDeployBackup.class, ProjectFilesHelper.replaceVariablesToPaths(FileServices.streamToString(new FileInputStream(bkpFile))), true);
             restoreUsers(rdBackup.getUsers(), progressMonitor.createChild(childPercentage), jobLog);
             restoreGroups(rdBackup.getGroups(), progressMonitor.createChild(childPercentage), jobLog);
             restoreSecurity(rdBackup.getSecurity(), progressMonitor.createChild(childPercentage), jobLog);

@@ -136,7 +136,7 @@ public class BlueprintsImporterTimerTask extends JalviLiaTimerTask {
 		try {
 			BlueprintData blueprintData = new BlueprintData();
 			blueprintData.setChecksum(FileServices.getSHA1CheckSum(blueprintFile.getAbsolutePath()));
-			XmlJobPlan xmlJobPlan = (XmlJobPlan) XMLFileToObjectReader.xmlToObject(XmlJobPlan.class,
+			XmlJobPlan xmlJobPlan = XMLFileToObjectReader.xmlToObject(XmlJobPlan.class,
 					FileServices.streamToString(ZipArchiveFileHelper.readEntryFromZipFile(new FileInputStream(blueprintFile), "job-plan.xml")), true);
 			xmlJobPlan.setBlueprintData(blueprintData);
 			if (checkJobPlanBlueprint(xmlJobPlan)) {
@@ -168,7 +168,7 @@ public class BlueprintsImporterTimerTask extends JalviLiaTimerTask {
 		try {
 			for(JobPlan current : jobPlanService.findAllByName(xmlJobPlan.getName())) {
 				
-				JobPlanData jobPlanData = (JobPlanData)XMLFileToObjectReader.xmlToObject(JobPlanData.class, current.getPlanData());
+				JobPlanData jobPlanData = XMLFileToObjectReader.xmlToObject(JobPlanData.class, current.getPlanData());
 				if (jobPlanData != null && jobPlanData.getBlueprintData() != null) {
 					if (!Strings.CI.equals(jobPlanData.getBlueprintData().getChecksum(), xmlJobPlan.getBlueprintData().getChecksum())) {
 						log.info("Blueprint - Blueprint Job Plan [" + xmlJobPlan.getName() + "] outdated.");

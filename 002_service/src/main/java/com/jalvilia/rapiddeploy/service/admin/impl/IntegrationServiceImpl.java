@@ -37,7 +37,7 @@ public class IntegrationServiceImpl extends AbstractService implements Integrati
 		}
 		PluginDataSet pds = pluginDataSetRepository.findPluginDataSetByNameAndVersion(name, version);
 		if (pds != null && pds.getPluginData() != null) {
-			return (PluginData) XMLFileToObjectReader.xmlToObject(PluginData.class, pds.getPluginData());
+			return XMLFileToObjectReader.xmlToObject(PluginData.class, pds.getPluginData());
 		}
 		return null;
 	}

@@ -737,7 +737,7 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 		if (classpathFile.exists()) {
 			try {
 
-				Classpath classpath = (Classpath) XMLFileToObjectReader.xmlToObject(Classpath.class, FileUtils
+				Classpath classpath = XMLFileToObjectReader.xmlToObject(Classpath.class, FileUtils
 						.readFileToString(classpathFile, Charset.defaultCharset()), true);
 
 				for (ClasspathEntry classpathEntry : classpath.getClasspathEntries()) {
@@ -2322,7 +2322,7 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 	}
 
 	private XmlProject loadProjectXml(InputStream projectFileIS) throws XMLToObjectException, IOException {
-		return (XmlProject) XMLFileToObjectReader.xmlToObject(
+		return XMLFileToObjectReader.xmlToObject(
 				XmlProject.class,
 				ProjectFilesHelper.replaceVariablesToPaths(FileServices.streamToString(projectFileIS)),
 				true

@@ -427,13 +427,13 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
 
         ResourceManager<?> resourceManager = resourcePlugin.getResourceManager();
         if (xmlResource.getResourceFormat().equals(ResourceFormat.Dictionary) && resourceManager instanceof DataDictionaryManager && StringUtils.isNotBlank(xmlResource.getResourceData())) {
-          DataDictionary dictionary = (DataDictionary) XMLFileToObjectReader.xmlToObject(DataDictionary.class, xmlResource.getResourceData());
+          DataDictionary dictionary = XMLFileToObjectReader.xmlToObject(DataDictionary.class, xmlResource.getResourceData());
           if (dictionary != null) {
             msgs.addAll(((DataDictionaryManager) resourceManager).save(dictionary));
           }
         } else if ((xmlResource.getResourceFormat().equals(ResourceFormat.Transport) || xmlResource.getResourceFormat().equals(ResourceFormat.CloudProvider)) &&
           resourceManager instanceof PluginDataManager && StringUtils.isNotBlank(xmlResource.getResourceData())) {
-          ProjectPlugins projectPlugins = (ProjectPlugins) XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, xmlResource.getResourceData());
+          ProjectPlugins projectPlugins = XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, xmlResource.getResourceData());
           if (projectPlugins != null) {
             msgs.addAll(((PluginDataManager) resourceManager).save(projectPlugins));
           }

@@ -207,7 +207,7 @@ public class ServerServiceImpl extends AbstractLazyModelService<Server> implemen
 			if (pluginType != null && CollectionUtils.isNotEmpty(changes)) {
 				Server server = validateAndLoadServer(serverDisplayName);
 				if (server != null) {
-					ProjectPlugins projectPlugins = (ProjectPlugins) XMLFileToObjectReader
+					ProjectPlugins projectPlugins = XMLFileToObjectReader
 							.xmlToObject(ProjectPlugins.class, server.getPluginDataSet().getPluginData());
 					if (projectPlugins != null
 							&& CollectionUtils.isNotEmpty(projectPlugins.getProjectPlugins())) {

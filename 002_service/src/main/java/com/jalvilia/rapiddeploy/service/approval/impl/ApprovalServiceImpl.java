@@ -471,7 +471,7 @@ public class ApprovalServiceImpl extends AbstractLazyModelService<Approval> impl
 	private List<Approval> requestPromotion(EnvConfigPendingChange change, String requesterName) throws ClassNotFoundException, ApprovalException {
 		List<Approval> approvalRequests = new ArrayList<>();
 
-		PromoteEnvironmentConfig config = (PromoteEnvironmentConfig)XMLFileToObjectReader.xmlToObject(PromoteEnvironmentConfig.class, change.getEnvironmentConfiguration());
+		PromoteEnvironmentConfig config = XMLFileToObjectReader.xmlToObject(PromoteEnvironmentConfig.class, change.getEnvironmentConfiguration());
 		if (config.getSelectedEnvList() != null) {
 			Map<String, PromoteEnvironmentConfig> configsMap  = new HashMap<>();
 			for (String env : config.getSelectedEnvList()) {
@@ -719,7 +719,7 @@ public class ApprovalServiceImpl extends AbstractLazyModelService<Approval> impl
 
 		EnvType envType = EnvType.DEFAULT;
 		if (change.getEnvConfigPendingChangeType().equals(EnvConfigPendingChangeType.PROMOTE)) {
-			PromoteEnvironmentConfig config = (PromoteEnvironmentConfig) XMLFileToObjectReader.xmlToObject(
+			PromoteEnvironmentConfig config = XMLFileToObjectReader.xmlToObject(
 					PromoteEnvironmentConfig.class,
 					change.getEnvironmentConfiguration());
 			if (config.getSelectedEnvList() != null && config.getSelectedEnvList().length > 0) {

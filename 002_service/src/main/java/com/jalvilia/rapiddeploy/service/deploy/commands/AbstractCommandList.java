@@ -76,7 +76,7 @@ public abstract class AbstractCommandList {
 							"<log4j category=\"" + LOG4J_CATEGORY + "\">./" + LOG4J_FILE + "</log4j>",
 							"<log4j category=\"" + LOG4J_CATEGORY + "\">./" + DeploymentCommandHelper.getTempFileName(LOG4J_FILE, this) + "</log4j>");
 
-					MvBatchDefinition orchestration = (MvBatchDefinition) XMLFileToObjectReader.xmlToObject(MvBatchDefinition.class, orchestrationXml, true);	
+					MvBatchDefinition orchestration = XMLFileToObjectReader.xmlToObject(MvBatchDefinition.class, orchestrationXml, true);	
 
 					// Set job id and server URL in orchestration plan file
 					orchestration.getMvParameters().setJobId(jobId);

@@ -250,7 +250,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 	}
 
 	private Collection<DeploymentRequest> fetchDeployments(JobPlan jobPlan) {
-		DeploymentRequests deploymentRequests = (DeploymentRequests) XMLFileToObjectReader.xmlToObject(DeploymentRequests.class, jobPlan.getPlanData());
+		DeploymentRequests deploymentRequests = XMLFileToObjectReader.xmlToObject(DeploymentRequests.class, jobPlan.getPlanData());
 		if(log.isDebugEnabled() ) {
 			log.debug("XML>>>" + jobPlan.getPlanData() + "<<<XML");
 		}
@@ -445,7 +445,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 
 	@Override
 	public JobPlanData fetchJobPlanData(JobPlan jobPlan, boolean updateEnvTypes) {
-		JobPlanData jobPlanData = (JobPlanData) XMLFileToObjectReader.xmlToObject(JobPlanData.class, jobPlan.getPlanData());
+		JobPlanData jobPlanData = XMLFileToObjectReader.xmlToObject(JobPlanData.class, jobPlan.getPlanData());
 		if(jobPlanData == null) {
 			Collection<DeploymentRequest> requests = fetchDeployments(jobPlan);
 			if(CollectionUtils.isNotEmpty(requests)) {
@@ -1398,7 +1398,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			if(!jobPlanFile.exists()) {
 				throw new RapidDeployException("Job Plan metadata file not FOUND on exported package!");
 			}
-    		XmlJobPlan xmlJobPlan = (XmlJobPlan) XMLFileToObjectReader.xmlToObject(XmlJobPlan.class, jobPlanFile);
+    		XmlJobPlan xmlJobPlan = XMLFileToObjectReader.xmlToObject(XmlJobPlan.class, jobPlanFile);
 			try {
 				jobPlanRepository.checkPlanName(xmlJobPlan.getName());
 			} catch(UniqueNameException e) {

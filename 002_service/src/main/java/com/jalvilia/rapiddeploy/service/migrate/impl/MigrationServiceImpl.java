@@ -492,7 +492,7 @@ public class MigrationServiceImpl implements MigrationService{
 	}
 	
 	private void updateXmlfromPlugin(IPluginFunction plugin, PluginDataSet pluginDataSet, boolean removeOldPluginData){
-		ProjectPlugins projectPlugins = (ProjectPlugins)XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, pluginDataSet.getPluginData());
+		ProjectPlugins projectPlugins = XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, pluginDataSet.getPluginData());
 		ProjectPlugins updatedProjectPlugins = updateXmlfromPlugin(plugin, projectPlugins, removeOldPluginData);
 		
 		if(updatedProjectPlugins != null){
@@ -585,7 +585,7 @@ public class MigrationServiceImpl implements MigrationService{
 
 	@Override
 	public void cleanUpPluginXML(PluginDataSet pluginDataSet){
-		ProjectPlugins projectPlugins = (ProjectPlugins)XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, pluginDataSet.getPluginData());
+		ProjectPlugins projectPlugins = XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, pluginDataSet.getPluginData());
 		
 		if(projectPlugins != null && CollectionUtils.isNotEmpty(projectPlugins.getProjectPlugins())){
 			

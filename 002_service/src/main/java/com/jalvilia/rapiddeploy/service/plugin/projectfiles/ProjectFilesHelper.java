@@ -345,7 +345,7 @@ public class ProjectFilesHelper {
 				File classpathFile = new File(getClasspathFilePath(project));
 				if (classpathFile.canRead()) {
 					try {
-						project.setClasspath((Classpath) XMLFileToObjectReader.xmlToObject(Classpath.class,
+						project.setClasspath(XMLFileToObjectReader.xmlToObject(Classpath.class,
 								org.apache.commons.io.FileUtils.readFileToString(classpathFile, Charset.defaultCharset()), true));
 					} catch (Exception e) {
 						log.error("The classpath file could not be loaded: " + ExceptionHelper.stack2string(e), e.getCause());
@@ -379,7 +379,7 @@ public class ProjectFilesHelper {
 			File blueprintDataFile = new File(getBlueprintDataFilePath(project));
 			if (blueprintDataFile.canRead()) {
 				try {
-					project.setBlueprintData((BlueprintData) XMLFileToObjectReader.xmlToObject(BlueprintData.class,
+					project.setBlueprintData(XMLFileToObjectReader.xmlToObject(BlueprintData.class,
 							org.apache.commons.io.FileUtils.readFileToString(blueprintDataFile, Charset.defaultCharset()), true));
 				} catch (Exception e) {
 					log.error("The blueprint data file could not be loaded: " + ExceptionHelper.stack2string(e), e.getCause());

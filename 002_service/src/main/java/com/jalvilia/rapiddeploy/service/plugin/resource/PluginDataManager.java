@@ -56,7 +56,7 @@ public class PluginDataManager implements ResourceManager<ProjectPlugins> {
 
             InputStream inputStream = new FileInputStream(pluginFile);
             try {
-                return (ProjectPlugins) XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, IOUtils.toString(inputStream, Charset.defaultCharset()));
+                return XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, IOUtils.toString(inputStream, Charset.defaultCharset()));
             } finally {
                 IOUtils.closeQuietly(inputStream);
             }

@@ -22,7 +22,7 @@ public class TemplateOrchestrationManager {
 	}
 	
 	public MvBatchDefinition retrieveOrchestrationObject(String orchestrationAsString) throws XMLToObjectException{
-		MvBatchDefinition orchestration = (MvBatchDefinition) XMLFileToObjectReader.xmlToObject(MvBatchDefinition.class,orchestrationAsString,true);
+		MvBatchDefinition orchestration = XMLFileToObjectReader.xmlToObject(MvBatchDefinition.class,orchestrationAsString,true);
 		return orchestration;
 	}
 	
