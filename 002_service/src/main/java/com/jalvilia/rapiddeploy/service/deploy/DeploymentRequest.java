@@ -397,7 +397,7 @@ public class DeploymentRequest extends JPADeploymentRequest implements Cloneable
 	public String getHostName() {
 		String hostName = super.getHostName();
 		if (StringUtils.isBlank(hostName) && getNode() != null && CollectionUtils.isNotEmpty(getNode().getHostnames())) {
-			setHostName((String) getNode().getHostnames().get(0));
+			setHostName(getNode().getHostnames().get(0));
 		}
 		return super.getHostName();
 	}

@@ -37,7 +37,7 @@ public class JobScheduler implements Job {
 		JobDataMap dataMap = context.getJobDetail().getJobDataMap();		
 		int jobId = dataMap.getInt(JOB_ID_KEY);
 		try {
-			scheduleJobRequest = (JobRequest) getJobRequestRepository().findById(jobId);
+			scheduleJobRequest = getJobRequestRepository().findById(jobId);
 			if (scheduleJobRequest.getStatus().isScheduled()) {
 				JobRequest jobRequest;
 				if (StringUtils.isNotBlank(scheduleJobRequest.getCronValue())) {

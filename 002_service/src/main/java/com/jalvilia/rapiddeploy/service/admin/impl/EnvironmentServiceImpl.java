@@ -104,7 +104,7 @@ public class EnvironmentServiceImpl extends AbstractLazyModelService<Environment
 			return msgs;
 		}
 
-		Server server = (Server) serverRepository.findById(environment.getHostname());
+		Server server = serverRepository.findById(environment.getHostname());
 		if (server == null) {
 			msgs.add(new Message(Severity.ERROR, "Create Installation",
 							"WARNING: The server [" + environment.getHostname() + "] does not exist."));
@@ -667,7 +667,7 @@ public class EnvironmentServiceImpl extends AbstractLazyModelService<Environment
 		try {
 			checkCurrentUserAuthorization(Permissions.RESOURCES_ENV_ENABLE);
 			
-			Environment environment = (Environment) environmentRepository.findById(id);
+			Environment environment = environmentRepository.findById(id);
 			environment.setEnabled(!environment.isEnabled());
 			environmentRepository.save(environment);
 			msgs.add(new Message(Severity.INFO, "Update Installation",

@@ -2821,7 +2821,7 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 		try {
 			checkCurrentUserAuthorization(Permissions.PROJECT_SAVE_CHANGES, name, null);
 
-			Project project = (Project) projectRepository.findById(name);
+			Project project = projectRepository.findById(name);
 			project.setEnabled(! project.isEnabled());
 			projectRepository.save(project);
 

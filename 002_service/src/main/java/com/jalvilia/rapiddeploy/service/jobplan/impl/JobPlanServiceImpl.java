@@ -647,7 +647,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 				return msgs;
 			}
 			try {
-				parentJobRequest = (JobRequest) jobRequestRepository.findById(Integer.valueOf(parentJobId));
+				parentJobRequest = jobRequestRepository.findById(Integer.valueOf(parentJobId));
 			} catch (EmptyResultDataAccessException e) {
 				msgs.add(new Message(Severity.ERROR, summary, "Parent Job NOT found!"));
 				return msgs;
@@ -1632,7 +1632,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
     	checkCurrentUserAuthorization(Permissions.JOB_RESCHEDULE);
 
     	List<Message> msgs = new ArrayList<Message>();
-		JobRequest jobRequest = (JobRequest) jobRequestRepository.findById(id, true);
+		JobRequest jobRequest = jobRequestRepository.findById(id, true);
 		String failureSummary = "Reschedule Pipeline Job failure";
 		if(jobRequest == null) {
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job not found by ID [" + id + "]"));
@@ -1676,7 +1676,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job ID is empty."));
 			return msgs;
 		}
-		JobRequest jobRequest = (JobRequest) jobRequestRepository.findById(id, true);
+		JobRequest jobRequest = jobRequestRepository.findById(id, true);
 		if(jobRequest == null) {
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job not found by ID [" + id + "]"));
 			return msgs;
@@ -1740,7 +1740,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job ID is empty."));
 			return msgs;
 		}
-		JobRequest jobRequest = (JobRequest) jobRequestRepository.findById(id, true);
+		JobRequest jobRequest = jobRequestRepository.findById(id, true);
 		if(jobRequest == null) {
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job not found by ID [" + id + "]"));
 			return msgs;
@@ -1863,7 +1863,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job ID is empty."));
 			return msgs;
 		}
-		JobRequest jobRequest = (JobRequest) jobRequestRepository.findById(id, true);
+		JobRequest jobRequest = jobRequestRepository.findById(id, true);
 		if(jobRequest == null) {
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job not found by ID [" + id + "]"));
 			return msgs;

@@ -68,7 +68,7 @@ public class ChartServiceImpl extends AbstractService implements ChartService {
 			criteria.setStatus(JobStatus.COMPLETED);
 			final Long success = jobRequestRepository.countByCriteria(criteria, helper);
 			if (success != null && success > 0) {
-				return (float) (success / (float) total * 100);
+				return success / (float) total * 100;
 			}
 		}
 		return 0;

@@ -375,7 +375,7 @@ public class LdapAuthenticationProviderImpl extends DbAuthenticationProviderImpl
 		{
 			while(results.hasMoreElements())
 			{
-				SearchResult result = (SearchResult) results.nextElement();
+				SearchResult result = results.nextElement();
 
 				if(result != null)
 				{
