@@ -752,7 +752,7 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
 
                 startsOn.setTime(jobCron.getStartsOnDate());
 
-                if (jobCron.getRepeatType() != 0) {
+                if (jobCron.getRepeatType() != JobCron.DOES_NOT_REPEAT) {
                     if (jobCron.getEndsOnDate() != null) {
                         if (jobCron.getEndsOnDate().before(startsOn.getTime())) {
                             msgs.add(new Message(Severity.ERROR, summary, "Error on End date time, value must be after start date."));
@@ -766,8 +766,8 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
 
                     }
 
-                    // repeat type 5 requires at least one day of the week
-                    if (jobCron.getRepeatType() == 5 && jobCron.getRepeatsOn().isEmpty()) {
+                    // a weekly repeat requires at least one day of the week
+                    if (jobCron.getRepeatType() == JobCron.WEEKLY && jobCron.getRepeatsOn().isEmpty()) {
                         msgs.add(new Message(Severity.ERROR, summary, "Error on day of week selection, at least one day of week must be selected."));
                         return false;
                     }

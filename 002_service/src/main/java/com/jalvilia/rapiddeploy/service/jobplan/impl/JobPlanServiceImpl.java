@@ -1027,7 +1027,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			return false;
 		}
 		startsOn.setTime(jobCron.getStartsOnDate());
-		if(jobCron.getRepeatType() != 0) {
+		if(jobCron.getRepeatType() != JobCron.DOES_NOT_REPEAT) {
 			if(jobCron.getEndsOnDate() != null) {
 				if(jobCron.getEndsOnDate().before(startsOn.getTime())) {
 					msgs.add(new Message(Severity.ERROR, "Error on End date time", "End date value must be after start date."));
@@ -1039,7 +1039,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 				}
 			}
 			// Check week days selection
-			if(jobCron.getRepeatType() == 5) {
+			if(jobCron.getRepeatType() == JobCron.WEEKLY) {
 				if(jobCron.getRepeatsOn().isEmpty()) {
 					msgs.add(new Message(Severity.ERROR, "Error on day of week selection", "At least one day of week must be selected."));
 					return false;
