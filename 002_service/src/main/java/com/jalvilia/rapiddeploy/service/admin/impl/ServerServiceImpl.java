@@ -479,8 +479,7 @@ public class ServerServiceImpl extends AbstractLazyModelService<Server> implemen
 				}
 			}
 		}
-		ViewNode serversNode = createServersNode(rootNodeLabel, filter, requestsMap, serversMap);
-		return serversNode;
+		return createServersNode(rootNodeLabel, filter, requestsMap, serversMap);
 	}
 
 	private ViewNode createServersNode(String rootNodeLabel, ViewFilter filter,

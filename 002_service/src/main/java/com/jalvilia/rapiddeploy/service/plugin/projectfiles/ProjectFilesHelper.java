@@ -85,8 +85,7 @@ public class ProjectFilesHelper {
 	private static final String BLUEPRINT_DATA_FILE = ".blueprint";
 
 	public static String constructTargetName(String serverName, String environmentName, String applicationName) {
-		String filename = serverName + "." + environmentName + "." + applicationName;
-		return filename;
+		return serverName + "." + environmentName + "." + applicationName;
 
 	}
 
@@ -121,8 +120,7 @@ public class ProjectFilesHelper {
 			String applicationName = splits.get(2);
 			Server node = new Server(serverName);
 			Environment cell = new Environment(environmentName, node);
-			DeploymentComponent application = new DeploymentComponent(applicationName, cell);
-			return application;
+			return new DeploymentComponent(applicationName, cell);
 		}
 
 		return null;
@@ -559,8 +557,7 @@ public class ProjectFilesHelper {
 
 		if (rootFolder.exists() && rootFolder.isDirectory() && rootFolder.canRead() && rootFolder.canWrite()) {
 
-			PackageInfoList packageInfoList = PackageInfoList.createNew(rootPath);
-			return packageInfoList;
+			return PackageInfoList.createNew(rootPath);
 
 		} else {
 

@@ -22,8 +22,7 @@ public class TemplateOrchestrationManager {
 	}
 	
 	public MvBatchDefinition retrieveOrchestrationObject(String orchestrationAsString) throws XMLToObjectException{
-		MvBatchDefinition orchestration = XMLFileToObjectReader.xmlToObject(MvBatchDefinition.class,orchestrationAsString,true);
-		return orchestration;
+		return XMLFileToObjectReader.xmlToObject(MvBatchDefinition.class,orchestrationAsString,true);
 	}
 	
 	public void setTaskParametersInjector(TemplateTaskParametersInjector taskParametersInjector) {

@@ -143,8 +143,7 @@ public class SchedulerServiceImpl implements SchedulerService {
 			log.debug("formatJobRequestTrigger");
 		}
 
-		final String trigName = "JobReq-" + request.getId();
-		return trigName;
+		return "JobReq-" + request.getId();
 
 	}
 
@@ -161,8 +160,7 @@ public class SchedulerServiceImpl implements SchedulerService {
 			log.debug("formatJobRequestName");
 		}
 
-		final String jobName = "JobReq" + request.getId();
-		return jobName;
+		return "JobReq" + request.getId();
 
 	}
 }
