@@ -135,7 +135,7 @@ public abstract class AbstractPluginHandler<T> implements IPluginFunction {
 	 */
 	private PluginData getDataFromUIFile(boolean replaceEnvironmentVariables) {
 		final PluginData pluginData =
-			(PluginData) XMLFileToObjectReader.xmlToObject(PluginData.class, getFromStreamAsString("ui-plugin.xml"));
+			XMLFileToObjectReader.xmlToObject(PluginData.class, getFromStreamAsString("ui-plugin.xml"));
 		if ( pluginData != null && replaceEnvironmentVariables ) {
 			// replace fields environment variables
 			replaceFieldEnvironmentVariables(pluginData.getFields());
@@ -191,6 +191,8 @@ public abstract class AbstractPluginHandler<T> implements IPluginFunction {
 			if ( dynamicField == null )
 				continue;
 			final String origVal = dynamicField.getFieldValue();
+			if ( origVal == null )
+				continue;
 			final String newVal = OsUtils.replaceEnvironmentVariables(dynamicField.getFieldValue());
 			if ( !origVal.equals(newVal) )
 				dynamicField.setFieldValue(newVal);

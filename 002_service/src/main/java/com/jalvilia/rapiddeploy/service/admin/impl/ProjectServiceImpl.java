@@ -661,8 +661,10 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 
 				if (cmHandler != null) {
 					cmHandler.checkin(dictFile, DEFAULT_CM_COMMENT);
-					cmHandler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 				}
+			}
+			if (cmHandler != null) {
+				cmHandler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 			}
 		}
 
@@ -685,8 +687,10 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 
 				if ( cmHandler != null ) {
 					cmHandler.checkin(dictFile, DEFAULT_CM_COMMENT);
-					cmHandler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 				}
+			}
+			if ( cmHandler != null ) {
+				cmHandler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 			}
 		}
 
@@ -733,7 +737,7 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 		if (classpathFile.exists()) {
 			try {
 
-				Classpath classpath = (Classpath) XMLFileToObjectReader.xmlToObject(Classpath.class, FileUtils
+				Classpath classpath = XMLFileToObjectReader.xmlToObject(Classpath.class, FileUtils
 						.readFileToString(classpathFile, Charset.defaultCharset()), true);
 
 				for (ClasspathEntry classpathEntry : classpath.getClasspathEntries()) {
@@ -1426,10 +1430,10 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 			if (deleted) {
 				dictionary.writeFile();
 				handler.checkin(dictFile, DEFAULT_CM_COMMENT);
-				handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 				msgs.add(new Message(Severity.INFO, "Delete Target Dictionary Values",
 						"INFO: All target values were removed from Data Dictionary successfuly."));
 			}			
+			handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
 		}
 	}
 
@@ -2318,7 +2322,7 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 	}
 
 	private XmlProject loadProjectXml(InputStream projectFileIS) throws XMLToObjectException, IOException {
-		return (XmlProject) XMLFileToObjectReader.xmlToObject(
+		return XMLFileToObjectReader.xmlToObject(
 				XmlProject.class,
 				ProjectFilesHelper.replaceVariablesToPaths(FileServices.streamToString(projectFileIS)),
 				true
@@ -2817,7 +2821,7 @@ public class ProjectServiceImpl extends AbstractLazyModelService<Project> implem
 		try {
 			checkCurrentUserAuthorization(Permissions.PROJECT_SAVE_CHANGES, name, null);
 
-			Project project = (Project) projectRepository.findById(name);
+			Project project = projectRepository.findById(name);
 			project.setEnabled(! project.isEnabled());
 			projectRepository.save(project);
 

@@ -168,9 +168,13 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
     }
 
     try {
-      msgs.addAll(resourcePlugin.validate());
+      List<Message> validation = resourcePlugin.validate();
+      msgs.addAll(validation);
+      if (validation.stream().anyMatch(Message::isError)) {
+        return msgs;
+      }
 
-      if (msgs.isEmpty() && savePluginData) {
+      if (savePluginData) {
         msgs.addAll(resourcePlugin.saveResource());
       }
 
@@ -423,13 +427,13 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
 
         ResourceManager<?> resourceManager = resourcePlugin.getResourceManager();
         if (xmlResource.getResourceFormat().equals(ResourceFormat.Dictionary) && resourceManager instanceof DataDictionaryManager && StringUtils.isNotBlank(xmlResource.getResourceData())) {
-          DataDictionary dictionary = (DataDictionary) XMLFileToObjectReader.xmlToObject(DataDictionary.class, xmlResource.getResourceData());
+          DataDictionary dictionary = XMLFileToObjectReader.xmlToObject(DataDictionary.class, xmlResource.getResourceData());
           if (dictionary != null) {
             msgs.addAll(((DataDictionaryManager) resourceManager).save(dictionary));
           }
         } else if ((xmlResource.getResourceFormat().equals(ResourceFormat.Transport) || xmlResource.getResourceFormat().equals(ResourceFormat.CloudProvider)) &&
           resourceManager instanceof PluginDataManager && StringUtils.isNotBlank(xmlResource.getResourceData())) {
-          ProjectPlugins projectPlugins = (ProjectPlugins) XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, xmlResource.getResourceData());
+          ProjectPlugins projectPlugins = XMLFileToObjectReader.xmlToObject(ProjectPlugins.class, xmlResource.getResourceData());
           if (projectPlugins != null) {
             msgs.addAll(((PluginDataManager) resourceManager).save(projectPlugins));
           }
@@ -559,8 +563,11 @@ public class ResourceServiceImpl extends AbstractService implements ResourceServ
 
             updatePluginData(projectPlugins, plugin);
 
-            manager.save(projectPlugins);
-            msgs.add(new Message(Severity.INFO, "Promote Plugin Data", "INFO: Plugin data were promoted successfully."));
+            Collection<Message> saveMsgs = manager.save(projectPlugins);
+            msgs.addAll(saveMsgs);
+            if (saveMsgs.stream().noneMatch(Message::isError)) {
+              msgs.add(new Message(Severity.INFO, "Promote Plugin Data", "INFO: Plugin data were promoted successfully."));
+            }
           } else {
             msgs.add(new Message(Severity.ERROR, "Promote Plugin Data",
               "ERROR: Invalid Resource Manager [" + resourcePlugin.getResourceManager().getClass().getSimpleName() + "] on " +

@@ -201,6 +201,7 @@ public class ProjectEnvironmentDiscoveryServiceImpl extends AbstractService impl
                             "Cause:  ", ExceptionUtils.getRootCauseMessage(e)));
                 }
                 log.error(e.getMessage(), e);
+                return;
             }
 
             if (lines.size() >= 3) {
@@ -304,8 +305,8 @@ public class ProjectEnvironmentDiscoveryServiceImpl extends AbstractService impl
             if (updated) {
                 dictionary.writeFile();
                 handler.checkin(dictFile, DEFAULT_CM_COMMENT);
-                handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
             }
+            handler.completeCmOperation(dictFile, DEFAULT_CM_COMMENT);
             return dictionary;
         } catch (Exception e) {
             throw new RapidDeployException(e.getMessage(), e);

@@ -752,7 +752,7 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
 
                 startsOn.setTime(jobCron.getStartsOnDate());
 
-                if (jobCron.getRepeatType() != 0) {
+                if (jobCron.getRepeatType() != JobCron.DOES_NOT_REPEAT) {
                     if (jobCron.getEndsOnDate() != null) {
                         if (jobCron.getEndsOnDate().before(startsOn.getTime())) {
                             msgs.add(new Message(Severity.ERROR, summary, "Error on End date time, value must be after start date."));
@@ -766,8 +766,8 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
 
                     }
 
-                    // repeat type 5 requires at least one day of the week
-                    if (jobCron.getRepeatType() == 5 && jobCron.getRepeatsOn().isEmpty()) {
+                    // a weekly repeat requires at least one day of the week
+                    if (jobCron.getRepeatType() == JobCron.WEEKLY && jobCron.getRepeatsOn().isEmpty()) {
                         msgs.add(new Message(Severity.ERROR, summary, "Error on day of week selection, at least one day of week must be selected."));
                         return false;
                     }
@@ -1025,6 +1025,7 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
                     if (server != null && !server.getServerEnabled()) {
                         msgs.add(new Message(Severity.ERROR, "Re-run job failure",
                                              "The previous deployment job cannot be re-run in to disabled servers."));
+                        return false;
                     }
 
                     try {
@@ -1136,6 +1137,7 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
                 if (server != null && !server.getServerEnabled()) {
                     msgs.add(new Message(Severity.WARNING, "Roll back job failure",
                                          "The previous deployment job cannot be rolled back into disabled servers."));
+                    return false;
                 }
 
                 try {
@@ -1355,7 +1357,8 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
     public Collection<JobRequest> listPreviousJobs(String projectName, String serverName, String envName, String appName) {
         Collection<JobRequest> jobRequests = new TreeSet<JobRequest>(new Comparator<JobRequest>() {
             public int compare(JobRequest arg0, JobRequest arg1) {
-                return arg0.getRequestDate().compareTo(arg1.getRequestDate());
+                int result = arg0.getRequestDate().compareTo(arg1.getRequestDate());
+                return result != 0 ? result : arg0.getId().compareTo(arg1.getId());
             }
         });
 
@@ -1381,7 +1384,8 @@ public class JobServiceImpl extends AbstractLazyModelService<JobRequest> impleme
     public Collection<JobRequest> listCurrentJobs(String projectName, String serverName, String envName, String appName) {
         Collection<JobRequest> jobRequests = new TreeSet<JobRequest>(new Comparator<JobRequest>() {
             public int compare(JobRequest arg0, JobRequest arg1) {
-                return arg0.getRequestDate().compareTo(arg1.getRequestDate());
+                int result = arg0.getRequestDate().compareTo(arg1.getRequestDate());
+                return result != 0 ? result : arg0.getId().compareTo(arg1.getId());
             }
         });
 

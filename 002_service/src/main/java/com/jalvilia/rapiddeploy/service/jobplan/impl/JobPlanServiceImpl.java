@@ -250,7 +250,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 	}
 
 	private Collection<DeploymentRequest> fetchDeployments(JobPlan jobPlan) {
-		DeploymentRequests deploymentRequests = (DeploymentRequests) XMLFileToObjectReader.xmlToObject(DeploymentRequests.class, jobPlan.getPlanData());
+		DeploymentRequests deploymentRequests = XMLFileToObjectReader.xmlToObject(DeploymentRequests.class, jobPlan.getPlanData());
 		if(log.isDebugEnabled() ) {
 			log.debug("XML>>>" + jobPlan.getPlanData() + "<<<XML");
 		}
@@ -445,7 +445,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 
 	@Override
 	public JobPlanData fetchJobPlanData(JobPlan jobPlan, boolean updateEnvTypes) {
-		JobPlanData jobPlanData = (JobPlanData) XMLFileToObjectReader.xmlToObject(JobPlanData.class, jobPlan.getPlanData());
+		JobPlanData jobPlanData = XMLFileToObjectReader.xmlToObject(JobPlanData.class, jobPlan.getPlanData());
 		if(jobPlanData == null) {
 			Collection<DeploymentRequest> requests = fetchDeployments(jobPlan);
 			if(CollectionUtils.isNotEmpty(requests)) {
@@ -647,7 +647,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 				return msgs;
 			}
 			try {
-				parentJobRequest = (JobRequest) jobRequestRepository.findById(Integer.valueOf(parentJobId));
+				parentJobRequest = jobRequestRepository.findById(Integer.valueOf(parentJobId));
 			} catch (EmptyResultDataAccessException e) {
 				msgs.add(new Message(Severity.ERROR, summary, "Parent Job NOT found!"));
 				return msgs;
@@ -1027,7 +1027,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			return false;
 		}
 		startsOn.setTime(jobCron.getStartsOnDate());
-		if(jobCron.getRepeatType() != 0) {
+		if(jobCron.getRepeatType() != JobCron.DOES_NOT_REPEAT) {
 			if(jobCron.getEndsOnDate() != null) {
 				if(jobCron.getEndsOnDate().before(startsOn.getTime())) {
 					msgs.add(new Message(Severity.ERROR, "Error on End date time", "End date value must be after start date."));
@@ -1039,7 +1039,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 				}
 			}
 			// Check week days selection
-			if(jobCron.getRepeatType() == 5) {
+			if(jobCron.getRepeatType() == JobCron.WEEKLY) {
 				if(jobCron.getRepeatsOn().isEmpty()) {
 					msgs.add(new Message(Severity.ERROR, "Error on day of week selection", "At least one day of week must be selected."));
 					return false;
@@ -1398,7 +1398,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			if(!jobPlanFile.exists()) {
 				throw new RapidDeployException("Job Plan metadata file not FOUND on exported package!");
 			}
-    		XmlJobPlan xmlJobPlan = (XmlJobPlan) XMLFileToObjectReader.xmlToObject(XmlJobPlan.class, jobPlanFile);
+    		XmlJobPlan xmlJobPlan = XMLFileToObjectReader.xmlToObject(XmlJobPlan.class, jobPlanFile);
 			try {
 				jobPlanRepository.checkPlanName(xmlJobPlan.getName());
 			} catch(UniqueNameException e) {
@@ -1431,6 +1431,8 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 		if(jobPlan != null) {
 			jobPlan.setDescription(xmlJobPlan.getDescription());
 			JobPlanData jobPlanData = new JobPlanData();
+			jobPlanData.setExecutionPolicy(xmlJobPlan.getExecutionPolicy());
+			jobPlanData.setBlueprintData(xmlJobPlan.getBlueprintData());
 			for(Pipeline pipeline : xmlJobPlan.getPipelines()) {
 				jobPlanData.addPipeline(pipeline);
 			}
@@ -1630,7 +1632,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
     	checkCurrentUserAuthorization(Permissions.JOB_RESCHEDULE);
 
     	List<Message> msgs = new ArrayList<Message>();
-		JobRequest jobRequest = (JobRequest) jobRequestRepository.findById(id, true);
+		JobRequest jobRequest = jobRequestRepository.findById(id, true);
 		String failureSummary = "Reschedule Pipeline Job failure";
 		if(jobRequest == null) {
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job not found by ID [" + id + "]"));
@@ -1674,7 +1676,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job ID is empty."));
 			return msgs;
 		}
-		JobRequest jobRequest = (JobRequest) jobRequestRepository.findById(id, true);
+		JobRequest jobRequest = jobRequestRepository.findById(id, true);
 		if(jobRequest == null) {
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job not found by ID [" + id + "]"));
 			return msgs;
@@ -1738,7 +1740,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job ID is empty."));
 			return msgs;
 		}
-		JobRequest jobRequest = (JobRequest) jobRequestRepository.findById(id, true);
+		JobRequest jobRequest = jobRequestRepository.findById(id, true);
 		if(jobRequest == null) {
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job not found by ID [" + id + "]"));
 			return msgs;
@@ -1861,7 +1863,7 @@ public class JobPlanServiceImpl extends AbstractLazyModelService<JobPlan> implem
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job ID is empty."));
 			return msgs;
 		}
-		JobRequest jobRequest = (JobRequest) jobRequestRepository.findById(id, true);
+		JobRequest jobRequest = jobRequestRepository.findById(id, true);
 		if(jobRequest == null) {
 			msgs.add(new Message(Severity.ERROR, failureSummary, "Pipeline job not found by ID [" + id + "]"));
 			return msgs;

@@ -85,8 +85,7 @@ public class ProjectFilesHelper {
 	private static final String BLUEPRINT_DATA_FILE = ".blueprint";
 
 	public static String constructTargetName(String serverName, String environmentName, String applicationName) {
-		String filename = serverName + "." + environmentName + "." + applicationName;
-		return filename;
+		return serverName + "." + environmentName + "." + applicationName;
 
 	}
 
@@ -121,8 +120,7 @@ public class ProjectFilesHelper {
 			String applicationName = splits.get(2);
 			Server node = new Server(serverName);
 			Environment cell = new Environment(environmentName, node);
-			DeploymentComponent application = new DeploymentComponent(applicationName, cell);
-			return application;
+			return new DeploymentComponent(applicationName, cell);
 		}
 
 		return null;
@@ -345,7 +343,7 @@ public class ProjectFilesHelper {
 				File classpathFile = new File(getClasspathFilePath(project));
 				if (classpathFile.canRead()) {
 					try {
-						project.setClasspath((Classpath) XMLFileToObjectReader.xmlToObject(Classpath.class,
+						project.setClasspath(XMLFileToObjectReader.xmlToObject(Classpath.class,
 								org.apache.commons.io.FileUtils.readFileToString(classpathFile, Charset.defaultCharset()), true));
 					} catch (Exception e) {
 						log.error("The classpath file could not be loaded: " + ExceptionHelper.stack2string(e), e.getCause());
@@ -379,7 +377,7 @@ public class ProjectFilesHelper {
 			File blueprintDataFile = new File(getBlueprintDataFilePath(project));
 			if (blueprintDataFile.canRead()) {
 				try {
-					project.setBlueprintData((BlueprintData) XMLFileToObjectReader.xmlToObject(BlueprintData.class,
+					project.setBlueprintData(XMLFileToObjectReader.xmlToObject(BlueprintData.class,
 							org.apache.commons.io.FileUtils.readFileToString(blueprintDataFile, Charset.defaultCharset()), true));
 				} catch (Exception e) {
 					log.error("The blueprint data file could not be loaded: " + ExceptionHelper.stack2string(e), e.getCause());
@@ -515,13 +513,13 @@ public class ProjectFilesHelper {
 		if (!infoFile.exists()) {
 			packageInfoList = PackageInfoList.createNew(rootPath);
 			scmHandler.checkin(infoFile, ProjectFilesHelper.DEFAULT_CM_COMMENT);
-			scmHandler.completeCmOperation(infoFile, ProjectFilesHelper.DEFAULT_CM_COMMENT);
 
 			project.setPackagesInfo(packageInfoList);
 		} else {
 			packageInfoList = PackageInfoList.load(rootPath);
 			project.setPackagesInfo(packageInfoList);
 		}
+		scmHandler.completeCmOperation(infoFile, ProjectFilesHelper.DEFAULT_CM_COMMENT);
 
 		return project.getPackagesInfo();
 	}
@@ -559,8 +557,7 @@ public class ProjectFilesHelper {
 
 		if (rootFolder.exists() && rootFolder.isDirectory() && rootFolder.canRead() && rootFolder.canWrite()) {
 
-			PackageInfoList packageInfoList = PackageInfoList.createNew(rootPath);
-			return packageInfoList;
+			return PackageInfoList.createNew(rootPath);
 
 		} else {
 
@@ -1013,6 +1010,11 @@ public class ProjectFilesHelper {
 				if (log.isDebugEnabled()) {
 					log.debug("Orchestration File [" + project.getOrchestrationFileName() + "] not found, Looking for default package entry.");
 				}
+
+				IOUtils.closeQuietly(is);
+				IOUtils.closeQuietly(fis);
+				fis = new FileInputStream(deployPkgFile);
+				is = deploymentPackage.getArchiveType().equals(ArchiveType.tar) ? new TarArchiveInputStream(fis) : new ZipArchiveInputStream(fis);
 
 				orchestratioContent = GenericArchiveFileHelper.readArchiveEntry(is, ProjectFilesHelper.DEFAULT_ORCHESTRATION_FILE);
 			}
