@@ -83,10 +83,6 @@ public class LdapSynchronizerImpl implements LdapSynchronizer {
 
         List<UserDetail> ldapUsers = findUsers(globalConfig.isLdapSyncUserGroupMembersMode());
         List<UserDetail> allUsers = userDetailRepository.findAll();
-        List<Group> ldapGroups = new ArrayList<>();
-        if(globalConfig.isLdapSyncUserGroupMembersMode()){
-             ldapGroups.addAll(findGroups(false));
-        }
         for(UserDetail ldapUser: ldapUsers){
             insertOrUpdateUser(ldapUser, allUsers);
         }
