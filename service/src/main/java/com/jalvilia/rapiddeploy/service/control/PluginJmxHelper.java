@@ -22,6 +22,8 @@ import org.apache.commons.logging.LogFactory;
 public class PluginJmxHelper {
 	private static final Log log = LogFactory.getLog(PluginJmxHelper.class);
 	private static final String JMX_CLIENT_SCRIPT = "run-jmx-client.";
+	// the shell takes the password from this variable: the command line only names it
+	private static final String JMX_PASSWORD_VARIABLE = "JMX_PASSWORD";
 	public static final String JMX_PORT = PropertyCache
 			.getProperty("rapiddeploy.jmx.port");
 
@@ -68,6 +70,7 @@ public class PluginJmxHelper {
 			Map<String, String> environmentVariables = null;
 			environmentVariables = new HashMap<String, String>();
 			environmentVariables.put("MV_HOME", System.getProperty("MV_HOME"));
+			environmentVariables.put(JMX_PASSWORD_VARIABLE, user.getPassword());
 
 			for (File jmxFile : jmxFiles) {
 				log.info("Loading commands from file: "
@@ -92,7 +95,8 @@ public class PluginJmxHelper {
 				if (StringUtils.isNotBlank(command)) {
 					command = OsUtils.replaceEnvironmentVariables(command);
 					command = replaceJmxConnectionDetails(command,
-							user.getUsername(), user.getPassword(),
+							user.getUsername(), OsUtils.isWindows() ? "\"%" + JMX_PASSWORD_VARIABLE + "%\""
+									: "\"$" + JMX_PASSWORD_VARIABLE + "\"",
 							currentHostname);
 
 					// ensure the password does not go in logs

@@ -105,13 +105,17 @@ class PluginControlCommandTest {
         PluginRegistry registry = registry("1.0");
         registry.setJmx(true);
 
-        Integer jobId = request(registry, OperationType.download);
+        // the JMX client gets the password of the requesting user as one argument, and the log does not show it
+        ServerContext.signInAsSuperUser();
+        UserDetail user = new UserDetail("mvadmin", "pass word;$HOME", true, null, null, null, null, null, null, null);
+        Integer jobId = jobId(ok(jobs().requestPluginInstallation(OsUtils.getHostname(), user, registry, OperationType.download)));
         assertEquals(COMPLETED, finished(jobId));
         File installed = new File(home, "plugins/pctest-plugin.zip");
         assertTrue(installed.isFile());
         assertTrue(new File(home, "lib/pctest-plugin.jar").isFile());
         assertEquals("1.0\n", read("pctest-scripts.log"));
-        assertTrue(read("pctest-jmx.log").startsWith("reloadPlugins -hostname " + OsUtils.getHostname() + " -port 9999 -username mvadmin"));
+        assertEquals("reloadPlugins -hostname " + OsUtils.getHostname() + " -port 9999 -username mvadmin -password pass word;$HOME\n", read("pctest-jmx.log"));
+        assertFalse((log(jobId) + Files.readString(bean(SecurityService.class).getSystemLogFile().toPath())).contains("word;$HOME"));
         assertTrue(jobs().displayJobDetails(jobId).stream().anyMatch(m -> m.getDetail().equals("pctest-plugin")));
 
         byte[] upgrade = publish("1.1");
