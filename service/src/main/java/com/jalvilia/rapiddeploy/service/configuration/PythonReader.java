@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
@@ -33,6 +34,8 @@ public class PythonReader {
 	private static final String NAME_SEPARATOR = "_";
 	// separator between nested arrays, e.g. "], ["
 	private static final Pattern PATTERN = Pattern.compile("\\]\\s*,\\s*\\[");
+	// the text before a comment: a hash outside double-quoted strings
+	private static final Pattern COMMENT_PATTERN = Pattern.compile("^((?:[^\"#]|\"[^\"]*\")*)#");
 
 	public static void main(String[] args) {
 
@@ -76,13 +79,14 @@ public class PythonReader {
 				if (isArray) {
 					string = StringUtils.trimToNull(string);
 					if (string.endsWith(LIST_SEPARATOR)) {
-						openBracketcounter = StringUtils.countMatches(string, ARRAY_START)
+						openBracketcounter += StringUtils.countMatches(string, ARRAY_START)
 								- StringUtils.countMatches(string, ARRAY_END);
 						arrayString.append(string);
 					}
 
-					else if (openBracketcounter > 0) {
-						openBracketcounter = StringUtils.countMatches(string, ARRAY_START)
+					else if (openBracketcounter + StringUtils.countMatches(string, ARRAY_START)
+							- StringUtils.countMatches(string, ARRAY_END) > 0) {
+						openBracketcounter += StringUtils.countMatches(string, ARRAY_START)
 								- StringUtils.countMatches(string, ARRAY_END);
 						arrayString.append(string);
 					}
@@ -105,8 +109,9 @@ public class PythonReader {
 
 					String value = StringUtils.trimToNull(StringUtils.substringAfter(string, EQUALS));
 					if (key != null && value != null) {
-						if (Strings.CS.contains(value, COMMENT_PREFIX)) {
-							value = StringUtils.trimToNull(StringUtils.substringBefore(value, COMMENT_PREFIX));
+						Matcher comment = COMMENT_PATTERN.matcher(value);
+						if (comment.find()) {
+							value = StringUtils.trimToNull(comment.group(1));
 						}
 
 						if (value != null) {
@@ -306,7 +311,7 @@ public class PythonReader {
 
 		ConfigurationData child = null;
 
-		for (int i = 0; i < arrayDepth; i++) {
+		for (int i = 0; i < Math.max(arrayDepth, 1); i++) {
 			if (child == null) {
 				child = createConfiguationData(data);
 				child.setNode(key);
@@ -317,7 +322,9 @@ public class PythonReader {
 			}
 		}
 		List<EnvironmentPropertyHashMapEntryType> mapList = new ArrayList<EnvironmentPropertyHashMapEntryType>();
-		handleArray(arrayString, mapList, child.getNode(), mapList.size());
+		if (arrayDepth > 0) { // an empty list has no values
+			handleArray(arrayString, mapList, child.getNode(), mapList.size());
+		}
 		child.setConfiguration(mapList);
 	}
 

@@ -43,4 +43,16 @@ class PythonWriterTest {
         assertEquals(List.of("webModules = [\"SampleWeb\",\"SampleWeb.war\"],[\"SampleAdmin\",\"SampleAdmin.war\"]"),
                 PythonWriter.createStringArray(PythonReader.read(written)));
     }
+
+    @Test
+    void readsAnEmptyListANestedArrayOverSeveralLinesAndAHashInAString() throws Exception {
+        File py = new File(dir, "forms.py");
+        Files.writeString(py.toPath(), String.join("\n", "password = \"pa#ss\" # the admin password", "empty = []",
+                "mapWebModToVH = [", "    [\"SampleWeb\", \"SampleWeb.war\"],", "    [\"SampleAdmin\", \"SampleAdmin.war\"]", "]",
+                "port = 9080", ""));
+
+        assertEquals(List.of("password = \"pa#ss\"", "port = 9080", "empty = []",
+                "mapWebModToVH = [[\"SampleWeb\",\"SampleWeb.war\"],[\"SampleAdmin\",\"SampleAdmin.war\"]]"),
+                PythonWriter.createStringArray(PythonReader.read(py)));
+    }
 }
