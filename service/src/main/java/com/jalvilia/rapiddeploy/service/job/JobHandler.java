@@ -403,11 +403,11 @@ public abstract class JobHandler<T extends JobRequest> implements Serializable {
 		// log message to job's file
 		try {
 			logMsg(ExceptionHelper.stack2string(error));
-			finishJob(JobStatus.UNEXECUTABLE, getClass().getSimpleName());
 		} catch (Throwable e) {
 			log.fatal(e.getMessage(), e);
 			// try to continue
 		}
+		finishJob(JobStatus.UNEXECUTABLE, getClass().getSimpleName());
 	}
 
 	/**

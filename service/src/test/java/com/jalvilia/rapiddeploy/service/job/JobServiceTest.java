@@ -16,6 +16,7 @@ import com.jalvilia.rapiddeploy.domain.job.JobStatus;
 import com.jalvilia.rapiddeploy.domain.job.PluginJobRequest;
 import com.jalvilia.rapiddeploy.domain.security.SourceType;
 import com.jalvilia.rapiddeploy.domain.security.UserDetail;
+import com.jalvilia.rapiddeploy.exceptions.JobHandlerException;
 import com.jalvilia.rapiddeploy.exceptions.UnauthorizedUserException;
 import com.jalvilia.rapiddeploy.repository.job.JobRequestRepository;
 import com.jalvilia.rapiddeploy.service.ServerContext;
@@ -199,6 +200,27 @@ class JobServiceTest {
             ok(jobService.cancelJob("mvadmin", pipeline));
             ids.subList(1, ids.size()).forEach(repository::deleteById);
         }
+    }
+
+    @Test
+    void anUnexpectedErrorFinishesTheJobEvenWhenItsLogCannotBeWritten() {
+        PluginJobRequest request = new PluginJobRequest("localhost", "mvadmin", OperationType.download, "jsPlugin", "1.0");
+        request.setStatus(JobStatus.STARTING);
+        JobHandler<PluginJobRequest> handler = new JobHandler<>(request) {
+            @Override
+            protected JobCommand createCommand() {
+                return null;
+            }
+
+            @Override
+            protected String getLogFileName() throws JobHandlerException {
+                throw new JobHandlerException("No log file.");
+            }
+        };
+        handler.handleUnexpectedError(new IllegalStateException("Unexpected."));
+
+        assertEquals(JobStatus.UNEXECUTABLE, request.getStatus());
+        bean(JobRequestRepository.class).deleteById(request.getId());
     }
 
     static List<Integer> among(Collection<JobRequest> jobs, List<Integer> ids) {
